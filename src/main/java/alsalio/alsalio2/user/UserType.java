@@ -1,0 +1,10 @@
+package alsalio.alsalio2.user;
+
+/**
+ * These exact mixed-case names are what name() returns and what valueOf() expects.
+ */
+public enum UserType {
+    SuperUser,
+    ReaderUser,
+    ReaderWriterUser
+}
