@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -20,6 +19,7 @@ import alsalio.alsalio2.sensor.SensorType;
 import alsalio.alsalio2.sensor.Sensors;
 import alsalio.alsalio2.user.User;
 import alsalio.alsalio2.utils.ErrorMessage;
+import alsalio.alsalio2.utils.ExpandableAdapterUtilities;
 import alsalio.alsalio2.utils.ServerConnection;
 
 /**
@@ -99,7 +99,7 @@ class SensorAdapter extends BaseAdapter {
 
         // Must run after setAdapter. Without it the nested ListView would only show about one row
         // inside the scrolling parent.
-        changeListViewHeightBasedOnChildren(sensor_parameters_values);
+        ExpandableAdapterUtilities.changeListViewHeightBasedOnChildren(sensor_parameters_values);
 
         sensor_name.setOnClickListener(v -> serverConnection.getSensorById(context, user, sensor.getId(), responseSensor -> {
             if (responseSensor != null && responseSensor.keyAt(0) == DashboardActivity.REQUEST_RESULT_OK) {
@@ -127,26 +127,5 @@ class SensorAdapter extends BaseAdapter {
         }));
 
         return convertView;
-    }
-
-    //Ajuste la hauteur de la ListView à la somme des hauteurs de ses éléments
-    private void changeListViewHeightBasedOnChildren(ListView listView) {
-        ListAdapter sensorParameterAdapter = listView.getAdapter();
-
-        if (sensorParameterAdapter == null) {
-            return;
-        }
-
-        int totalHeight = 0;
-        for (int i = 0; i < sensorParameterAdapter.getCount(); i++) {
-            // Passes a null convertView so each row is inflated fresh for measuring.
-            View listItem = sensorParameterAdapter.getView(i, null, listView);
-            listItem.measure(0, 0);
-            totalHeight += listItem.getMeasuredHeight();
-        }
-        ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight;
-        listView.setLayoutParams(params);
-        listView.requestLayout();
     }
 }

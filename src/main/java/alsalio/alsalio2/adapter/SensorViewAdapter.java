@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +19,7 @@ import alsalio.alsalio2.R;
 import alsalio.alsalio2.room.Room;
 import alsalio.alsalio2.room.Rooms;
 import alsalio.alsalio2.user.User;
+import alsalio.alsalio2.utils.ExpandableAdapterUtilities;
 
 /**
  * Adapts a Rooms collection into cards, one per room, each listing that room's sensors inside a
@@ -69,7 +69,7 @@ public class SensorViewAdapter extends RecyclerView.Adapter<SensorViewAdapter.Se
             holder.list_sensors.setAdapter(mAdapter);
             // The ListView sits inside a scrolling RecyclerView item, so it is given a fixed
             // height equal to all its rows instead of scrolling itself.
-            changeListViewHeightBasedOnChildren(holder.list_sensors);
+            ExpandableAdapterUtilities.changeListViewHeightBasedOnChildren(holder.list_sensors);
 
             //Define the bottom layout view of sensors visibility
             holder.layout_head.setOnClickListener(view -> {
@@ -103,35 +103,6 @@ public class SensorViewAdapter extends RecyclerView.Adapter<SensorViewAdapter.Se
                 ex.printStackTrace();
             }
         }
-    }
-
-    /**
-     * Measures every row with no constraint and sums the heights, so padding and divider heights
-     * are not counted. Each row is inflated fresh, with no recycled view. Does nothing if no
-     * adapter is set.
-     */
-    private void changeListViewHeightBasedOnChildren(ListView listView) {
-        ListAdapter mAdapter = listView.getAdapter();
-        if (mAdapter == null) {
-            return;
-        }
-
-        int totalHeight = 0;
-        for (int i = 0; i < mAdapter.getCount(); i++) {
-            View mView = mAdapter.getView(i, null, listView);
-
-            mView.measure(
-                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
-                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-
-            totalHeight += mView.getMeasuredHeight();
-        }
-
-        ViewGroup.LayoutParams params = listView.getLayoutParams();
-        // Three rows of 40 px give a height of 120 px; an empty adapter gives 0.
-        params.height = totalHeight;
-        listView.setLayoutParams(params);
-        listView.requestLayout();
     }
 
     /**

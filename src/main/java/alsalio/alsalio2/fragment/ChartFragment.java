@@ -95,6 +95,7 @@ import alsalio.alsalio2.sensor.Sensor;
 import alsalio.alsalio2.user.User;
 import alsalio.alsalio2.utils.AlarmValidation;
 import alsalio.alsalio2.utils.ChartUtilities;
+import alsalio.alsalio2.utils.ErrorMessage;
 import alsalio.alsalio2.utils.ServerConnection;
 import alsalio.alsalio2.values.Value;
 import alsalio.alsalio2.values.Values;
@@ -847,10 +848,9 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                 if (parameterIdList.contains(parameter.getId())){
                                     parameterIdList.remove(Integer.valueOf(parameter.getId()));
                                 }
-                                // The bands are redrawn from the shown parameter's list. Bands of
-                                // parameters still in parameterIdList are removed again
-                                // afterwards.
-                                drawPlotBandsWithErrorEvents(parameter.getErrorEventDetailsList(), (HIXAxis) mainChartOptions.getXAxis().get(0), parameterIdList);
+                                // The bands of all parameters are redrawn, then those of
+                                // parameters still in parameterIdList are removed again.
+                                drawPlotBandsWithErrorEvents(errorEventsList, (HIXAxis) mainChartOptions.getXAxis().get(0), parameterIdList);
                             }
                         });
                     }
@@ -1076,6 +1076,9 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                 if (alarmReceived.getStatus() != closed) {
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(() -> {
+                        progressBar.setVisibility(View.VISIBLE);
+                        // Brought to front so the spinner is not hidden behind the chart views.
+                        progressBar.bringToFront();
                         validateAlarm();
                     });
                 }
@@ -1234,6 +1237,11 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                 HILine newLineSeries_alarmPoint = (HILine) mainChartOptions.getSeries().get(mainChartOptions.getSeries().size() - 1);
                                 newLineSeries_alarmPoint.setMarker(new HIMarker());
                                 newLineSeries_alarmPoint.getMarker().setEnabled(false);
+                                mainChartView.redraw();
+                                // A hidden secondary chart is not redrawn.
+                                if (secondaryChartView.getVisibility() != View.GONE) {
+                                    secondaryChartView.redraw();
+                                }
                             });
                         }
                     }
@@ -1760,7 +1768,15 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                         // only then is toggling allowed.
                                         handler.postDelayed(new Runnable() {
                                             public void run() {
+                                                // Both charts take their final height.
+                                                mainChart.setHeight(finalHeight);
+                                                mainChartView.redraw();
+                                                if (secondaryChartView.getVisibility() == View.VISIBLE) {
+                                                    secondaryChart.setHeight(finalHeight);
+                                                    secondaryChartView.redraw();
+                                                }
                                                 progressBar.setVisibility(View.GONE);
+                                                // Set last, after both charts are redrawn.
                                                 isDataLoaded = true;
                                             }
                                         }, 2000);
@@ -1770,6 +1786,8 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                     handler.postDelayed(new Runnable() {
                                         public void run() {
                                             progressBar.setVisibility(View.GONE);
+                                            // The result's only key is the result code.
+                                            ErrorMessage.showErrorMessage(activity, object.keyAt(0), getString(R.string.error_get_widgets));
                                         }
                                     }, 1000);
                                 }
@@ -1779,6 +1797,8 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
                                         progressBar.setVisibility(View.GONE);
+                                        // No result, so no result code to pass.
+                                        ErrorMessage.showErrorMessage(activity, null, getString(R.string.error_get_widgets));
                                     }
                                 }, 1000);
                                 Log.i("Error", "It was not possible to get values to draw chart");
@@ -2171,6 +2191,8 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                         public void run() {
                             for (int i = 0; i < plotBandsToRemove.size(); i++) {
                                 xAxis.removePlotBand(plotBandsToRemove.get(i).getId());
+                                // Removing only by id would leave the band object in
+                                // getPlotBands, where a later redraw could show it again.
                                 xAxis.getPlotBands().remove(plotBandsToRemove.get(i));
                             }
                         }
