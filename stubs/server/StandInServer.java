@@ -20,6 +20,7 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -308,7 +309,9 @@ public final class StandInServer {
         try {
             Request request = new Request(exchange);
             synchronized (store) {
-                reply = route(request, Instant.now()).toString();
+                // Whole seconds, as every date goes out: a validation stamped 10:00:00.4 must fall
+                // inside a list the app asks for up to "10:00:00" (its now) a moment later.
+                reply = route(request, Instant.now().truncatedTo(ChronoUnit.SECONDS)).toString();
             }
         } catch (HttpError e) {
             status = e.status;
