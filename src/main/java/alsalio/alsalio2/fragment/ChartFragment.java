@@ -1051,9 +1051,9 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                 String textForButton = getString(R.string.alarm_tab);
 
                 StringBuilder stringBuilder = new StringBuilder();
-                // The severity label compares the alarm color with a color resource id. If the
-                // color is missing, the generic alarm text is used instead.
-                stringBuilder.append("<b>").append(getString(R.string.dashboard_sensor_location, alarmReceived.getAlarmColor() != null ? alarmReceived.getAlarmColor().equals(R.color.colorCritical) ? getString(R.string.critical_alarm) : getString(R.string.warning_alarm) : textForButton, getString(alarmReceived.getStatus().getValue()))).append("</b>").append("<br>");
+                // The severity label compares the alarm color with the resolved critical color. If
+                // the color is missing, the generic alarm text is used instead.
+                stringBuilder.append("<b>").append(getString(R.string.dashboard_sensor_location, alarmReceived.getAlarmColor() != null ? alarmReceived.getAlarmColor().equals(ContextCompat.getColor(activity, R.color.colorCritical)) ? getString(R.string.critical_alarm) : getString(R.string.warning_alarm) : textForButton, getString(alarmReceived.getStatus().getValue()))).append("</b>").append("<br>");
                 String value;
 
                 if (!isBinary) {
@@ -1062,9 +1062,8 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                     value = alarmReceived.getParameter().getConfigsParameterAlarm().getConfigs().get(0).getStatusZero();
                     String valAux = alarmReceived.getParameter().getConfigsParameterAlarm().getConfigs().get(0).getStatusOne();
 
-                    // This compares string references, not their contents, so it usually takes the
-                    // "one" status text.
-                    if (properties.getProperty("y") != "0.0") {
+                    // Any y other than 0.0 takes the "one" status text.
+                    if (!"0.0".equals(String.valueOf(properties.getProperty("y")))) {
                         value = valAux;
                     }
                 }
@@ -1085,7 +1084,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
 
                 return stringBuilder.toString();
 
-            }, new String[]{"series.name", "x"}));
+            }, new String[]{"series.name", "x", "y"}));
 
             for (int index = 0; index < series.size(); index++) {
                 HIMarker marker = new HIMarker();
