@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.NavigableMap;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -189,6 +190,13 @@ public final class StandInServer {
             }
         }
         pusher.publish(String.valueOf(sensorId), EVENT_ERROR, data);
+    }
+
+    /** A copy of the readings the server holds for a parameter, oldest first. */
+    public NavigableMap<Instant, Double> readings(int sensorId, int parameterId) {
+        synchronized (store) {
+            return new TreeMap<>(parameterOf(sensorId, parameterId).readings);
+        }
     }
 
     /** Bodies of the contact requests received (POST contact). */

@@ -1,0 +1,241 @@
+package alsalio.alsalio2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.util.SparseArray;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.highsoft.highcharts.common.hichartsclasses.HIOptions;
+import com.highsoft.highcharts.core.HIChartView;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.NavigableMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import alsalio.alsalio2.fragment.ChartFragment;
+import alsalio.alsalio2.sensor.Sensor;
+import alsalio.alsalio2.user.User;
+import alsalio.alsalio2.utils.ServerConnection;
+
+/**
+ * The chart screen opened as a dashboard tile opens it, against the stand-in server: each time
+ * option's series hold the stand-in's readings, and the footer its statistics.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChartActivityTest {
+
+    private static final Duration[] WINDOWS = {Duration.ofHours(1), Duration.ofHours(6), Duration.ofDays(1), Duration.ofDays(7)};
+    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private User user;
+    private ZoneId zone;
+    private ActivityController<ChartActivity> controller;
+
+    @Before
+    public void logIn() throws InterruptedException {
+        // Robolectric's own Spinner shortcut calls the listener without a selected view; a device
+        // lays the spinner out and passes it.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        user = standIn.enterpriseUser("ana@north.example", "north-2024");
+        zone = ZoneId.of(user.getUserSettings().getTimeZone());
+    }
+
+    @After
+    public void leave() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        if (controller != null) {
+            controller.get().onBackPressed();
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void eachTimeOptionChartsTheStandInReadingsOfALinearSensorWithTheirStatistics() throws Exception {
+        ChartActivity chart = open(1000);
+        assertEquals("Vaccine fridge SN-1000-A", chart.getTitle().toString());
+        assertEquals("Pharmacy Fridge room", chart.getSupportActionBar().getSubtitle().toString());
+
+        for (int option = ChartActivity.ONE_HOUR; option <= ChartActivity.SEVEN_DAYS; option++) {
+            selectTime(chart, option);
+            HIOptions options = ((HIChartView) chart.findViewById(R.id.main_chart)).getOptions();
+            NavigableMap<Instant, Double> temperature = shown(1000, 1, WINDOWS[option]);
+            assertEquals(points(temperature, ZoneOffset.UTC), points(options.getSeries().get(0).getData()));
+            assertEquals(points(shown(1000, 2, WINDOWS[option]), ZoneOffset.UTC), points(options.getSeries().get(1).getData()));
+
+            Map.Entry<Instant, Double> max = null;
+            Map.Entry<Instant, Double> min = null;
+            double sum = 0;
+            for (Map.Entry<Instant, Double> reading : temperature.entrySet()) {
+                max = max == null || reading.getValue() > max.getValue() ? reading : max;
+                min = min == null || reading.getValue() < min.getValue() ? reading : min;
+                sum += reading.getValue();
+            }
+            View footer = footerPage(chart, "Temperature");
+            assertEquals(String.format(Locale.ROOT, "%.2f ºC", max.getValue()), text(footer, R.id.footer_max_value));
+            assertEquals(DATE.format(max.getKey().atZone(zone)), text(footer, R.id.footer_max_value_date));
+            assertEquals(String.format(Locale.ROOT, "%.2f ºC", min.getValue()), text(footer, R.id.footer_min_value));
+            assertEquals(DATE.format(min.getKey().atZone(zone)), text(footer, R.id.footer_min_value_date));
+            assertEquals(String.format(Locale.ROOT, "%.2f ºC", sum / temperature.size()), text(footer, R.id.footer_avg_value));
+        }
+    }
+
+    @Test
+    public void aBinaryParameterIsALineOfItsStatesAndOverSevenDaysDailyColumnsOrALine() throws Exception {
+        ChartActivity chart = open(1001);
+        HIOptions options = ((HIChartView) chart.findViewById(R.id.main_chart)).getOptions();
+        assertEquals(points(shown(1001, 3, WINDOWS[0]), ZoneOffset.UTC), points(options.getSeries().get(0).getData()));
+
+        selectTime(chart, ChartActivity.SEVEN_DAYS);
+        Map<String, int[]> days = new LinkedHashMap<>();
+        for (Map.Entry<Instant, Double> reading : shown(1001, 3, WINDOWS[3]).entrySet())
+            days.computeIfAbsent(LocalDate.from(reading.getKey().atZone(zone)).toString(), day -> new int[2])[reading.getValue() == 1 ? 1 : 0]++;
+        List<String> closed = new ArrayList<>();
+        List<String> open = new ArrayList<>();
+        for (int[] counts : days.values()) {
+            closed.add(String.valueOf((float) counts[0]));
+            open.add(String.valueOf((float) counts[1]));
+        }
+        options = ((HIChartView) chart.findViewById(R.id.main_chart)).getOptions();
+        assertEquals(new ArrayList<>(days.keySet()), options.getXAxis().get(0).getCategories());
+        assertEquals("Closed", options.getSeries().get(0).getName());
+        assertEquals(closed, points(options.getSeries().get(0).getData()));
+        assertEquals("Open", options.getSeries().get(1).getName());
+        assertEquals(open, points(options.getSeries().get(1).getData()));
+
+        chart.findViewById(R.id.switch_chart_view).performClick();
+        awaitChart();
+        options = ((HIChartView) chart.findViewById(R.id.main_chart)).getOptions();
+        assertEquals(points(shown(1001, 3, WINDOWS[3]), ZoneOffset.UTC), points(options.getSeries().get(0).getData()));
+    }
+
+    @Test
+    public void aCounterIsColumnsOfItsReadingsAndOverSevenDaysOfDailySums() throws Exception {
+        ChartActivity chart = open(1002);
+        ZoneId device = ZoneId.systemDefault();
+        selectTime(chart, ChartActivity.ONE_DAY);
+        HIOptions options = ((HIChartView) chart.findViewById(R.id.main_chart)).getOptions();
+        assertEquals("column", options.getChart().getType());
+        assertEquals(points(shown(1002, 4, WINDOWS[2]), device), points(options.getSeries().get(0).getData()));
+
+        selectTime(chart, ChartActivity.SEVEN_DAYS);
+        Map<LocalDate, Double> days = new LinkedHashMap<>();
+        for (Map.Entry<Instant, Double> reading : shown(1002, 4, WINDOWS[3]).entrySet())
+            days.merge(LocalDate.from(reading.getKey().atZone(zone)), reading.getValue(), Double::sum);
+        List<String> sums = new ArrayList<>();
+        for (Map.Entry<LocalDate, Double> day : days.entrySet())
+            sums.add(day.getKey().atStartOfDay(device).toInstant().toEpochMilli() + "=" + String.format(Locale.ROOT, "%.2f", day.getValue()));
+        options = ((HIChartView) chart.findViewById(R.id.main_chart)).getOptions();
+        assertEquals(sums, points(options.getSeries().get(0).getData()));
+    }
+
+    /**
+     * Opens the chart as a dashboard tile does: the sensor fetched by id, then ChartActivity with
+     * "user" and "sensor". The app asks for its window up to its now in whole seconds; once a
+     * second has passed since the stand-in's newest reading, the window holds exactly the last
+     * readings of its length.
+     */
+    private ChartActivity open(int sensorId) throws InterruptedException {
+        AtomicReference<SparseArray<Sensor>> reply = new AtomicReference<>();
+        new ServerConnection().getSensorById(RuntimeEnvironment.getApplication(), user, sensorId, reply::set);
+        MainLooperWait.until(() -> reply.get() != null, 10_000);
+        long newest = standIn.server.readings(sensorId, standInParameter(reply.get())).lastKey().getEpochSecond();
+        while (Instant.now().getEpochSecond() <= newest)
+            Thread.sleep(20);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChartActivity.class)
+                .putExtra("user", user).putExtra("sensor", reply.get().get(DashboardActivity.REQUEST_RESULT_OK));
+        controller = Robolectric.buildActivity(ChartActivity.class, intent).setup().visible();
+        awaitChart();
+        return controller.get();
+    }
+
+    private static int standInParameter(SparseArray<Sensor> reply) {
+        return reply.get(DashboardActivity.REQUEST_RESULT_OK).getParameters().getParameters().get(0).getId();
+    }
+
+    /** Picks a time option in the chart menu's spinner. */
+    private static void selectTime(ChartActivity chart, int option) throws InterruptedException {
+        Spinner spinner = chart.findViewById(R.id.option_menu_time);
+        if (spinner.getSelectedItemPosition() != option) {
+            spinner.setSelection(option);
+            awaitChart();
+        }
+    }
+
+    /** Runs the main looper (and its clock) until the chart says its values are loaded. */
+    private static void awaitChart() throws InterruptedException {
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        do {
+            if (System.nanoTime() > deadline)
+                fail("the chart did not load");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        } while (!ChartFragment.isDataLoaded);
+    }
+
+    /** The stand-in's readings of the last window up to its newest one. */
+    private NavigableMap<Instant, Double> shown(int sensorId, int parameterId, Duration window) {
+        NavigableMap<Instant, Double> readings = standIn.server.readings(sensorId, parameterId);
+        return readings.subMap(readings.lastKey().minus(window), false, readings.lastKey(), true);
+    }
+
+    /** Readings as the chart draws them: their wall-clock in the user's zone read in the given zone. */
+    private List<String> points(NavigableMap<Instant, Double> readings, ZoneId readIn) {
+        List<String> points = new ArrayList<>();
+        for (Map.Entry<Instant, Double> reading : readings.entrySet())
+            points.add(reading.getKey().atZone(zone).toLocalDateTime().atZone(readIn).toInstant().toEpochMilli()
+                    + "=" + String.format(Locale.ROOT, "%.2f", reading.getValue()));
+        return points;
+    }
+
+    private static List<String> points(List<Number[]> data) {
+        List<String> points = new ArrayList<>();
+        for (Number[] point : data)
+            points.add(point.length == 1 ? String.valueOf(point[0]) : point[0].longValue() + "="
+                    + String.format(Locale.ROOT, "%.2f", point[1].doubleValue()));
+        return points;
+    }
+
+    private static View footerPage(ChartActivity chart, String parameterName) {
+        ViewPager pager = chart.findViewById(R.id.chart_view_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (parameterName.equals(text(pager.getChildAt(i), R.id.footer_parameter_name)))
+                return pager.getChildAt(i);
+        }
+        throw new AssertionError("no footer page for " + parameterName);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
