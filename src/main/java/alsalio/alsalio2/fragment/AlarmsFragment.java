@@ -249,9 +249,8 @@ public class AlarmsFragment extends Fragment  {
 
                     @Override public void onLongClick(View view, int position) {
 
-                        // Reads from the fragment's full list rather than the adapter, unlike
-                        // onItemClick.
-                        final Alarm alarm = alarms.getAlarms().get(position);
+                        // The position is a row of the adapter's filtered list, as in onItemClick.
+                        final Alarm alarm = adapter.getAlarm(position);
                             if (tabSelected == 0) {
                                 // A long press on an open alarm starts selection mode and ticks
                                 // that alarm.
@@ -310,7 +309,7 @@ public class AlarmsFragment extends Fragment  {
                                                                             alarmsTemp.getAlarms().size());
                                                                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 
-                                                                    adapter.notifyDataSetChanged();
+                                                                    adapter.getFilter().filter(textSearch);
 
                                                                     mActionMode.finish();
                                                                 } else if (!alarmsTemp.getAlarms().isEmpty()) {
@@ -336,7 +335,7 @@ public class AlarmsFragment extends Fragment  {
                                                                     alarmsTemp.getAlarms().size());
                                                             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 
-                                                            adapter.notifyDataSetChanged();
+                                                            adapter.getFilter().filter(textSearch);
 
                                                             mActionMode.finish();
                                                         }
@@ -498,11 +497,12 @@ public class AlarmsFragment extends Fragment  {
 
                                 if (result1 != null && result1.keyAt(0) == REQUEST_RESULT_OK){
                                     AlarmState alarmState = result1.get(REQUEST_RESULT_OK).getStatus();
-                                    // Closed alarms are removed from the list
+                                    // Closed alarms are removed from the list; filtering it again makes the rows
+                                    // shown follow
                                     if (alarmState == AlarmState.closed)
                                         alarms.getAlarms().remove(alarm);
 
-                                    adapter.notifyDataSetChanged();
+                                    adapter.getFilter().filter(textSearch);
                                     Toast.makeText(getActivity(), R.string.alarm_validation_updated,
                                             Toast.LENGTH_SHORT).show();
                                 }
@@ -518,11 +518,12 @@ public class AlarmsFragment extends Fragment  {
 
                         if (result1 != null && result1.keyAt(0) == REQUEST_RESULT_OK){
                             AlarmState alarmState = result1.get(REQUEST_RESULT_OK).getStatus();
-                            // Closed alarms are removed from the list
+                            // Closed alarms are removed from the list; filtering it again makes the rows
+                            // shown follow
                             if (alarmState == AlarmState.closed)
                                 alarms.getAlarms().remove(alarm);
 
-                            adapter.notifyDataSetChanged();
+                            adapter.getFilter().filter(textSearch);
                             Toast.makeText(getActivity(), R.string.alarm_validation_updated,
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -615,25 +616,25 @@ public class AlarmsFragment extends Fragment  {
 
                     // The tap counter is not updated by select-all, so taps after it count from
                     // the earlier value.
-                    int totalAlarms = alarms.getAlarms().size();
+                    int totalAlarms = adapter.getItemCount();
 
-                    // Select-all ticks only the first 20 alarms and unticks the rest; with 25
-                    // alarms, 0 to 19 are ticked and 20 to 24 cleared.
-                    if (isAlarmsSelected && alarms.getAlarms().size() > 20 ) {
+                    // Select-all ticks only the first 20 rows shown (the filtered list) and
+                    // unticks the rest; with 25 rows, 0 to 19 are ticked and 20 to 24 cleared.
+                    if (isAlarmsSelected && adapter.getItemCount() > 20 ) {
                         Toast.makeText(getActivity(), getString(R.string.break_line, getString(R.string.alarm_validation_limit),
                                 getString(R.string.alarm_validation_bulk_selection)), Toast.LENGTH_SHORT).show();
 
                         totalAlarms = 20;
 
-                        for (int j = 20; j < alarms.getAlarms().size(); j++) {
-                            if (alarms.getAlarms().get(j).isChecked()) {
-                                alarms.getAlarms().get(j).setChecked(false);
+                        for (int j = 20; j < adapter.getItemCount(); j++) {
+                            if (adapter.getAlarm(j).isChecked()) {
+                                adapter.getAlarm(j).setChecked(false);
                             }
                         }
                     }
 
                     for (int i = 0; i < totalAlarms; i++) {
-                        alarms.getAlarms().get(i).setChecked(isChecked);
+                        adapter.getAlarm(i).setChecked(isChecked);
                     }
                     adapter.notifyDataSetChanged();
 
