@@ -192,6 +192,23 @@ public final class StandInServer {
         pusher.publish(String.valueOf(sensorId), EVENT_ERROR, data);
     }
 
+    /** A copy of what the server holds for the alarm: id, resolve [days,hours,minutes] and its history, oldest first. */
+    public JSONObject alarm(int alarmId) {
+        synchronized (store) {
+            Alarm alarm = store.alarms.get(alarmId);
+            try {
+                JSONArray history = new JSONArray();
+                for (HistoryEntry entry : alarm.history)
+                    history.put(new JSONObject().put("status", entry.status).put("alarm_type", entry.severity)
+                            .put("name", entry.name).put("comment", entry.comment));
+                return new JSONObject().put("id", alarm.id).put("resolve", new JSONArray(alarm.resolve))
+                        .put("history", history);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Bodies of the contact requests received (POST contact). */
     public List<JSONObject> contactRequests() {
         synchronized (store) {
