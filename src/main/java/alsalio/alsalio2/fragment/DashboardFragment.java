@@ -75,8 +75,8 @@ public class DashboardFragment extends Fragment implements AutoUpdateListener {
         final ProgressBar progressBar = this.frameLayout.findViewById(R.id.progress_circular);
         progressBar.setVisibility(View.VISIBLE);
         this.recyclerView = view.findViewById(R.id.recycler_view);
-        // Without network nor an activity, nothing is requested and the spinner stays visible.
-        if (this.networkStatus && getActivity() != null) {
+        // Without an activity nothing is requested; without network the no-network hint shows.
+        if (getActivity() != null) {
             if (this.networkStatus) {
                 //On the second tab, request all widgets instead of only the favorites
                 if (tabSelected == 1) {

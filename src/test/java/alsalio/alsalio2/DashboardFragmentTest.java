@@ -1,0 +1,165 @@
+package alsalio.alsalio2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import alsalio.alsalio2.sensor.Sensor;
+
+/** A short screen, so the grid scrolls to its next page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h400dp")
+public class DashboardFragmentTest {
+
+    private static final String ANA = "ana@north.example";
+
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private DashboardActivity dashboard;
+
+    private DashboardActivity startDashboard() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class)
+                .putExtra("user", standIn.enterpriseUser(ANA, "north-2024"));
+        dashboard = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
+        return dashboard;
+    }
+
+    /** The grid shown, once its first page has arrived. */
+    private RecyclerView grid() throws InterruptedException {
+        MainLooperWait.until(() -> ((RecyclerView) dashboard.findViewById(R.id.recycler_view)).getAdapter() != null, 10_000);
+        return dashboard.findViewById(R.id.recycler_view);
+    }
+
+    private RecyclerView showTab(int tab) throws InterruptedException {
+        View shown = dashboard.findViewById(R.id.recycler_view);
+        ((TabLayout) dashboard.findViewById(R.id.tabLayout)).getTabAt(tab).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(shown, dashboard.findViewById(R.id.recycler_view));
+        return grid();
+    }
+
+    /** The tile of the sensor's parameter among those laid out, or null. */
+    private static View tile(RecyclerView grid, String sensor, String parameter) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View tile = grid.getChildAt(i);
+            if (text(tile, R.id.dashboard_sensor_name).equals(sensor) && text(tile, R.id.dashboard_sensor_parameter_name).equals(parameter))
+                return tile;
+        }
+        return null;
+    }
+
+    private static String text(View tile, int id) {
+        return ((TextView) tile.findViewById(id)).getText().toString();
+    }
+
+    private static int colour(View tile) {
+        return ((ColorDrawable) tile.findViewById(R.id.dashboard_sensor_parameter_info).getBackground()).getColor();
+    }
+
+    private boolean isFavouriteOnServer(int parameterId) {
+        JSONArray favourites = standIn.server.account(ANA).optJSONArray("favorites");
+        for (int i = 0; i < favourites.length(); i++)
+            if (favourites.optInt(i) == parameterId)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void theDashboardShowsTheFavouritesPageByPageTheNotOkWidgetsAndOpensATilesChart() throws Exception {
+        Instant now = Instant.now();
+        standIn.server.addReading(1000, 1, 4.2, now);
+        standIn.server.addReading(1000, 2, 70, now);
+        startDashboard();
+        RecyclerView favourites = grid();
+        int normal = ContextCompat.getColor(dashboard, R.color.colorPrimary);
+        int warning = ContextCompat.getColor(dashboard, R.color.colorWarning);
+
+        assertEquals(4, favourites.getAdapter().getItemCount());
+        View temperature = tile(favourites, "Vaccine fridge", "Temperature");
+        assertEquals("4.20 ºC", text(temperature, R.id.dashboard_sensor_parameter_value));
+        assertEquals(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(now.atZone(ZoneId.of("Europe/Lisbon"))),
+                text(temperature, R.id.dashboard_sensor_parameter_datetime));
+        assertEquals("North Hospital - Pharmacy", text(temperature, R.id.dashboard_organization_name));
+        assertEquals(normal, colour(temperature));
+        assertEquals(View.GONE, temperature.findViewById(R.id.dashboard_sensor_parameter_value_alarm).getVisibility());
+        View humidity = tile(favourites, "Vaccine fridge", "Relative humidity");
+        assertEquals("70.00 %", text(humidity, R.id.dashboard_sensor_parameter_value));
+        assertEquals(warning, colour(humidity));
+        assertEquals(View.VISIBLE, humidity.findViewById(R.id.dashboard_sensor_parameter_value_alarm).getVisibility());
+
+        // Scrolling to the end of the grid brings the second page.
+        favourites.smoothScrollBy(0, 2000);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        MainLooperWait.until(() -> favourites.getAdapter().getItemCount() == 5, 10_000);
+
+        // A tile opens the chart of the sensor as the server gives it.
+        favourites.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        tile(favourites, "Vaccine fridge", "Temperature").performClick();
+        MainLooperWait.until(() -> shadowOf(dashboard).peekNextStartedActivity() != null, 10_000);
+        Intent chart = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(ChartActivity.class.getName(), chart.getComponent().getClassName());
+        assertEquals(Integer.valueOf(1000), ((Sensor) chart.getSerializableExtra("sensor")).getId());
+
+        RecyclerView notOk = showTab(1);
+        assertEquals(warning, colour(tile(notOk, "Vaccine fridge", "Relative humidity")));
+        assertNull(tile(notOk, "Vaccine fridge", "Temperature"));
+        for (int i = 0; i < notOk.getChildCount(); i++)
+            assertNotEquals(normal, colour(notOk.getChildAt(i)));
+    }
+
+    @Test
+    public void aLongPressRemovesOrAddsTheFavouriteOnceItsDialogIsConfirmed() throws Exception {
+        // The cold store's temperature, not a favourite, over its critical limit.
+        standIn.server.addReading(2001, 6, 1.0, Instant.now());
+        startDashboard();
+
+        tile(grid(), "Vaccine fridge", "Temperature").performLongClick();
+        AlertDialog remove = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(dashboard.getString(R.string.alert_dialog_remove), remove.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        remove.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainLooperWait.until(() -> ((RecyclerView) dashboard.findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 3, 10_000);
+        assertNull(tile(grid(), "Vaccine fridge", "Temperature"));
+        assertFalse(isFavouriteOnServer(1));
+
+        View coldStore = tile(showTab(1), "Cold store", "Temperature");
+        assertNotNull(coldStore);
+        coldStore.performLongClick();
+        AlertDialog add = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(dashboard.getString(R.string.alert_dialog_add), add.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainLooperWait.until(() -> isFavouriteOnServer(6), 10_000);
+    }
+}
