@@ -134,8 +134,8 @@ public class DashboardActivity extends AppCompatActivity {
             });
         }
 
-        showCurrentFragment();
         handleNotification();
+        showCurrentFragment();
     }
 
     @Override
@@ -240,7 +240,7 @@ public class DashboardActivity extends AppCompatActivity {
 
     /**
      * A notification opens the dashboard with its alarm: an open alarm to validate, a closed one
-     * with its history, or several alarms validated at once shown in the alarms list.
+     * with its history, or several alarms validated at once, whose list is then the screen shown.
      */
     private void handleNotification() {
         int notificationId = getIntent().getIntExtra("notificationID", 0);
@@ -253,7 +253,6 @@ public class DashboardActivity extends AppCompatActivity {
         Alarms alarms = (Alarms) getIntent().getSerializableExtra("alarms");
         if (getString(R.string.notification_type_multiple_validation).equals(alarm.getAlarmType())) {
             this.currentItemId = R.id.menu_alarms;
-            showCurrentFragment();
         } else if (alarms != null) {
             showAlarmHistory(alarm, alarms);
         } else {
