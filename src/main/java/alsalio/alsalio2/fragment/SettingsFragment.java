@@ -124,12 +124,12 @@ public class SettingsFragment extends Fragment {
 
         // Original ringtone
         if (user.getUserSettings().getRingtone() != null) {
-            // The stored ringtone is a URI string; the text shown to the user is its title, or the
-            // URI itself when the title comes back empty.
+            // The stored ringtone is the default URI or a tone's title; the text shown to the user
+            // is the tone's title, or the stored text itself when no tone opens or its title is empty.
             Uri defaultRingtoneURI = Uri.parse(user.getUserSettings().getRingtone());
             Ringtone defaultRingtone = RingtoneManager.getRingtone(getActivity(), defaultRingtoneURI);
 
-            if (defaultRingtone.getTitle(getActivity()).isEmpty()) {
+            if (defaultRingtone == null || defaultRingtone.getTitle(getActivity()).isEmpty()) {
                 originalRingtone = defaultRingtoneURI.toString();
             } else {
                 originalRingtone = defaultRingtone.getTitle(getActivity());
