@@ -421,7 +421,6 @@ public class ServerConnection {
                                     ringtoneManager.setType(RingtoneManager.TYPE_NOTIFICATION);
                                     Cursor cursor = ringtoneManager.getCursor();
 
-                                    cursor.moveToFirst();
                                     while (cursor.moveToNext()) {
 
                                         // Column 1 is compared with the stored name, so the stored
@@ -458,7 +457,6 @@ public class ServerConnection {
                                             if (mCursor != null) {
 
                                                 //iterate external storage
-                                                mCursor.moveToFirst();
                                                 while (mCursor.moveToNext()) {
                                                     String currentTitle = mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
                                                     if (currentTitle.equals(savedRingtone)) {
