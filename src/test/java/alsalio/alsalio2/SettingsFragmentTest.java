@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -11,7 +14,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.SparseArray;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -83,5 +89,30 @@ public class SettingsFragmentTest {
         User later = reply.get().get(DashboardActivity.REQUEST_RESULT_OK);
         assertEquals("America/Chicago", later.getUserSettings().getTimeZone());
         assertFalse(later.getUserSettings().isCriticalToneEnable());
+    }
+
+    @Test
+    public void anAuditedUsersRefusedPasswordLeavesTheStoredSettings() throws Exception {
+        User user = standIn.enterpriseUser("bruno@south.example", "south-2024");
+        // The device holds the logged-in account, whose name the password check uses.
+        AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
+                new Account("bruno@south.example", RuntimeEnvironment.getApplication().getString(R.string.app_name)), null, null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class).putExtra("user", user);
+        dashboard = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
+        shadowOf(dashboard).clickMenuItem(R.id.menu_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        choose(R.id.settings_zone, "America");
+        dashboard.findViewById(R.id.btn_save_preferences).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog passwordDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The password field is the dialog's custom view.
+        ((EditText) ((ViewGroup) passwordDialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("wrong-password");
+        passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TextView zone = dashboard.findViewById(R.id.preference_zone);
+        MainLooperWait.until(() -> zone.getText().toString().equals("Europe"), 10_000);
+
+        assertEquals("Europe/Madrid", ((TextView) dashboard.findViewById(R.id.preference_time_zone)).getText().toString());
+        assertEquals("Europe/Madrid", standIn.server.account("bruno@south.example").getString("timezone"));
     }
 }
