@@ -80,6 +80,11 @@ public class NotificationService extends FirebaseMessagingService {
 
     @Override
     public void handleIntent(Intent intent) {
+        // A new token is left to the library, which hands it to onNewToken.
+        if ("com.google.firebase.messaging.NEW_TOKEN".equals(intent.getAction())) {
+            super.handleIntent(intent);
+            return;
+        }
         // The user is reset on every message and reloaded from stored data, so the language and
         // ids below always reflect the latest saved user.
         user = new User();
@@ -495,10 +500,12 @@ public class NotificationService extends FirebaseMessagingService {
             }
         }
         // Notification text
-        String contentText = getString(R.string.notification_text, alarmNotification.getSensorName(), alarmNotification.getParameter().getName());
+        String contentText;
         // If the alarm was validated by multiple validation or by a user, the message is changed
         if (alarmNotification.getAlarmType().equals(getString(R.string.notification_type_single_validation)) || alarmNotification.getAlarmType().equals(getString(R.string.notification_type_multiple_validation))) {
             contentText = getString(R.string.notification_text_alarms, alarmNotification.getComment());
+        } else {
+            contentText = getString(R.string.notification_text, alarmNotification.getSensorName(), alarmNotification.getParameter().getName());
         }
         // Assign the channel to the notificationBuilder
         NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
