@@ -3,7 +3,6 @@ package alsalio.alsalio2;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -28,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import alsalio.alsalio2.account.AuthenticatorActivity;
 import alsalio.alsalio2.adapter.AlarmHistoryAdapter;
 import alsalio.alsalio2.alarm.Alarm;
 import alsalio.alsalio2.alarm.Alarms;
@@ -108,7 +108,10 @@ public class DashboardActivity extends AppCompatActivity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         this.networkStatus = cm != null && cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected();
 
-        saveDefaultSettings();
+        // The splash path skips the login that stores the settings the notifications read.
+        if (!PreferenceManager.getDefaultSharedPreferences(this).contains("TimeZone")) {
+            AuthenticatorActivity.storeSettings(this, this.user.getUserSettings());
+        }
         // The lock setting is a Boolean that can be null, read as not locked.
         isPreventFromBlocking = Boolean.TRUE.equals(this.user.getUserSettings().isLockActivated());
         // The splash path never starts the live updates service.
@@ -292,25 +295,5 @@ public class DashboardActivity extends AppCompatActivity {
                 ((SettingsFragment) fragment).createOptionsDialog(0);
             }
         }
-    }
-
-    /**
-     * Stores the user's settings as the preferences the notifications read, where none are stored
-     * yet (only SettingsFragment writes them, on a change).
-     */
-    private void saveDefaultSettings() {
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor editor = settings.edit();
-        if (!settings.contains("TimeZone"))
-            editor.putString("TimeZone", this.user.getUserSettings().getTimeZone());
-        if (!settings.contains("Ringtone"))
-            editor.putString("Ringtone", this.user.getUserSettings().getRingtone());
-        if (!settings.contains("CriticalNotificationTone"))
-            editor.putBoolean("CriticalNotificationTone", Boolean.TRUE.equals(this.user.getUserSettings().isCriticalToneEnable()));
-        if (!settings.contains("WarningNotificationTone"))
-            editor.putBoolean("WarningNotificationTone", Boolean.TRUE.equals(this.user.getUserSettings().isWarningToneEnable()));
-        if (!settings.contains("PreventBlocking"))
-            editor.putBoolean("PreventBlocking", Boolean.TRUE.equals(this.user.getUserSettings().isLockActivated()));
-        editor.apply();
     }
 }

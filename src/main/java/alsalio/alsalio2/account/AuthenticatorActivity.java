@@ -2,6 +2,7 @@ package alsalio.alsalio2.account;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -80,9 +81,16 @@ public class AuthenticatorActivity extends AppCompatActivity {
         accountManager.setUserData(account, "userCompany", user.getCompany());
         accountManager.setUserData(account, "isAuditEnable", Boolean.toString(user.isAuditActive()));
 
-        // The readers default to false for an unset flag, as a null setting is stored here.
-        UserSettings settings = user.getUserSettings();
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        storeSettings(this, user.getUserSettings());
+    }
+
+    /**
+     * Stores the user's settings as the default preferences read by Utilities, AlarmReceiver and
+     * NotificationService. The readers default to false for an unset flag, as a null setting is
+     * stored here.
+     */
+    public static void storeSettings(Context context, UserSettings settings) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putString("TimeZone", settings.getTimeZone());
         editor.putString("Ringtone", settings.getRingtone());
         editor.putBoolean("CriticalNotificationTone", Boolean.TRUE.equals(settings.isCriticalToneEnable()));
