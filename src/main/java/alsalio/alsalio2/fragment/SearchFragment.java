@@ -153,16 +153,14 @@ public class SearchFragment extends Fragment {
      * removed. Calling it twice narrows the same list again.
      */
     private ArrayList<Organization> getOrganizationsByFilter(String filter) {
-        // The pattern has its accents stripped and is lowercased, so "Salle" matches "sàlle" in a
-        // service, room or sensor name.
+        // The pattern has its accents stripped and is lowercased, so "Salle" matches "sàlle" in an
+        // organization, service, room or sensor name.
         String patternString = removeDiacriticalMarks(filter).toLowerCase();
 
         for (int i = 0; i < organizationsFilter.size(); i++) {
             Organization organization = organizationsFilter.get(i);
 
-            // Unlike the deeper levels, the organization name is only lowercased, not stripped of
-            // accents, so an accented organization name fails to match an unaccented pattern.
-            if (!organization.getName().toLowerCase().contains(patternString)) {
+            if (!removeDiacriticalMarks(organization.getName()).toLowerCase().contains(patternString)) {
                 Services services = organizationsFilter.get(i).getServices();
                 for (int j = 0; j < services.getServicesList().size(); j++) {
                     Service service = services.getServicesList().get(j);
