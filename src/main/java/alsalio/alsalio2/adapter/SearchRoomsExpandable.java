@@ -119,6 +119,12 @@ class SearchRoomsExpandable extends BaseExpandableListAdapter {
                     // Changes the shared Room object in place, so this adapter's own list also
                     // gets the new sensors.
                     room.setSensors(responseSensors.get(DashboardActivity.REQUEST_RESULT_OK));
+                    // The reply names no service or room, which the star's dialog shows; they are
+                    // this room's.
+                    for (Sensor sensor : room.getSensors().getSensors()) {
+                        sensor.setServiceDescription(room.getServiceName());
+                        sensor.setRoomDescription(room.getName());
+                    }
                     sensorsByRoom.getRoomsList().add(room);
 
                     Fragment fragment = new SensorsFragment();
