@@ -37,6 +37,10 @@ public class AutoUpdateService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         PusherOptions options = new PusherOptions();
         options.setCluster("eu");
+        // The cluster resets host and ports, so the configured ones are set after it.
+        options.setHost(getString(R.string.pusher_host));
+        options.setWsPort(getResources().getInteger(R.integer.pusher_port));
+        options.setUseTLS(getResources().getBoolean(R.bool.pusher_use_tls));
         // Each start command makes a new client and replaces the static one, without disconnecting
         // the one it replaces.
         pusher = new Pusher(getString(R.string.key_pusher), options);
