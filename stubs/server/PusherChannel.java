@@ -89,6 +89,16 @@ class PusherChannel extends WebSocketServer {
         }
     }
 
+    /** Whether a connection is subscribed to the channel. */
+    boolean subscribed(String channel) {
+        for (WebSocket conn : getConnections()) {
+            Set<String> channels = conn.getAttachment();
+            if (conn.isOpen() && channels != null && channels.contains(channel))
+                return true;
+        }
+        return false;
+    }
+
     private static String message(String event, String channel, String jsonData) {
         try {
             JSONObject message = new JSONObject();

@@ -193,6 +193,11 @@ public final class StandInServer {
         pusher.publish(String.valueOf(sensorId), EVENT_ERROR, data);
     }
 
+    /** Whether a live-update client is subscribed to the sensor's channel. */
+    public boolean subscribed(int sensorId) {
+        return pusher.subscribed(String.valueOf(sensorId));
+    }
+
     /** A copy of the readings the server holds for a parameter, oldest first. */
     public NavigableMap<Instant, Double> readings(int sensorId, int parameterId) {
         synchronized (store) {
