@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import alsalio.alsalio2.parameter.Parameter;
 import alsalio.alsalio2.sensor.Sensor;
 import alsalio.alsalio2.user.User;
 import alsalio.alsalio2.utils.ServerConnection;
@@ -87,6 +88,8 @@ public class SensorsFragmentTest {
         parameters.getChildAt(0).findViewById(R.id.sensor_parameter_favorite).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MainLooperWait.until(() -> favourites().equals("[2,3,4,5]"), 10_000);
+        // The app's own reply, not only the server, must have come before the next tap.
+        MainLooperWait.until(() -> !((Parameter) parameters.getItemAtPosition(0)).isFavorite(), 10_000);
         parameters.getChildAt(0).findViewById(R.id.sensor_parameter_favorite).performClick();
         MainLooperWait.until(() -> favourites().equals("[2,3,4,5,1]"), 10_000);
 
