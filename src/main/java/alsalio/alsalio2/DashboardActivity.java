@@ -1,6 +1,5 @@
 package alsalio.alsalio2;
 
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -11,10 +10,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -22,13 +18,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
 import alsalio.alsalio2.account.AuthenticatorActivity;
-import alsalio.alsalio2.adapter.AlarmHistoryAdapter;
 import alsalio.alsalio2.alarm.Alarm;
 import alsalio.alsalio2.alarm.Alarms;
 import alsalio.alsalio2.autoUpdate.AutoUpdateServiceTools;
@@ -257,31 +250,11 @@ public class DashboardActivity extends AppCompatActivity {
         if (getString(R.string.notification_type_multiple_validation).equals(alarm.getAlarmType())) {
             this.currentItemId = R.id.menu_alarms;
         } else if (alarms != null) {
-            showAlarmHistory(alarm, alarms);
+            AlarmsFragment.showAlarmHistory(this, alarm, alarms);
         } else {
             AlarmValidation.createValidationAlert(this, this.user, alarm, null, this.txt_totalAlarms, result -> {
             });
         }
-    }
-
-    /**
-     * The history dialog of a closed alarm, as the alarms list shows it.
-     */
-    private void showAlarmHistory(Alarm alarm, Alarms alarmClosedDetails) {
-        Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.dialog_alarm_history);
-        ImageView dismiss = dialog.findViewById(R.id.dismiss_alarm_dialog);
-        TextView txt_sensor_location = dialog.findViewById(R.id.sensor_local_alarm);
-        RecyclerView recyclerAlarm = dialog.findViewById(R.id.recycler_alarm_history);
-        recyclerAlarm.setLayoutManager(new LinearLayoutManager(this));
-        txt_sensor_location.setText(getString(R.string.dashboard_sensor_location,
-                alarm.getParameter().getName(), alarm.getRoomName()));
-        recyclerAlarm.setAdapter(new AlarmHistoryAdapter(this, alarmClosedDetails, alarm.getParameter().getUnit()));
-        dismiss.setOnClickListener(v -> dialog.dismiss());
-        dialog.show();
-        if (dialog.getWindow() != null)
-            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package alsalio.alsalio2.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -193,32 +194,7 @@ public class AlarmsFragment extends Fragment  {
                                                         // rather than opening an empty dialog.
                                                         if (!alarmClosedDetails.getAlarms().isEmpty()) {
 
-                                                            dialog = new Dialog(getActivity());
-                                                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                                            dialog.setContentView(R.layout.dialog_alarm_history);
-
-                                                            ImageView dismiss = dialog.findViewById(R.id.dismiss_alarm_dialog);
-                                                            TextView txt_sensor_location = dialog.findViewById(R.id.sensor_local_alarm);
-                                                            RecyclerView recyclerAlarm = dialog.findViewById(R.id.recycler_alarm_history);
-
-                                                            LinearLayoutManager layoutAlarm = new LinearLayoutManager(getActivity());
-                                                            recyclerAlarm.setLayoutManager(layoutAlarm);
-
-                                                            txt_sensor_location.setText(getString(R.string.dashboard_sensor_location,
-                                                                    alarm.getParameter().getName(), alarm.getRoomName()));
-
-                                                            AlarmHistoryAdapter alarmHistoryAdapter = new AlarmHistoryAdapter(getActivity(),
-                                                                    alarmClosedDetails, alarm.getParameter().getUnit());
-                                                            recyclerAlarm.setAdapter(alarmHistoryAdapter);
-
-                                                            dismiss.setOnClickListener(v -> dialog.dismiss());
-
-                                                            dialog.show();
-                                                            // Layout is set after show() because the window only
-                                                            // takes its size once shown; it fills the width and
-                                                            // wraps its content.
-                                                            if (dialog.getWindow()!= null)
-                                                                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                                                            dialog = showAlarmHistory(getActivity(), alarm, alarmClosedDetails);
 
                                                         }
                                                         else {
@@ -664,4 +640,37 @@ public class AlarmsFragment extends Fragment  {
             btn_validation.setVisibility(View.GONE);
         }
     };
+
+    /**
+     * Shows the history dialog of a closed alarm, from the alarms list or from a notification.
+     */
+    public static Dialog showAlarmHistory(Activity activity, Alarm alarm, Alarms alarmClosedDetails) {
+        Dialog dialog = new Dialog(activity);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_alarm_history);
+
+        ImageView dismiss = dialog.findViewById(R.id.dismiss_alarm_dialog);
+        TextView txt_sensor_location = dialog.findViewById(R.id.sensor_local_alarm);
+        RecyclerView recyclerAlarm = dialog.findViewById(R.id.recycler_alarm_history);
+
+        LinearLayoutManager layoutAlarm = new LinearLayoutManager(activity);
+        recyclerAlarm.setLayoutManager(layoutAlarm);
+
+        txt_sensor_location.setText(activity.getString(R.string.dashboard_sensor_location,
+                alarm.getParameter().getName(), alarm.getRoomName()));
+
+        AlarmHistoryAdapter alarmHistoryAdapter = new AlarmHistoryAdapter(activity,
+                alarmClosedDetails, alarm.getParameter().getUnit());
+        recyclerAlarm.setAdapter(alarmHistoryAdapter);
+
+        dismiss.setOnClickListener(v -> dialog.dismiss());
+
+        dialog.show();
+        // Layout is set after show() because the window only
+        // takes its size once shown; it fills the width and
+        // wraps its content.
+        if (dialog.getWindow()!= null)
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        return dialog;
+    }
 }
