@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 
+import alsalio.alsalio2.account.AuditAuthentication;
 import alsalio.alsalio2.account.AuthenticatorActivity;
 import alsalio.alsalio2.alarm.Alarm;
 import alsalio.alsalio2.alarm.Alarms;
@@ -229,7 +230,8 @@ public class DashboardActivity extends AppCompatActivity {
         // Only the dashboard and the alarms have tabs; SearchFragment hides them itself.
         boolean hasTabs = this.currentItemId == R.id.menu_dashboard || this.currentItemId == R.id.menu_alarms;
         this.tabLayout.setVisibility(hasTabs ? View.VISIBLE : View.GONE);
-        setTitle(title);
+        // Once SearchFragment has set the toolbar's title, the activity's own title no longer reaches it.
+        getSupportActionBar().setTitle(title);
         fragment.setArguments(bundle);
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss();
     }
@@ -251,6 +253,14 @@ public class DashboardActivity extends AppCompatActivity {
             this.currentItemId = R.id.menu_alarms;
         } else if (alarms != null) {
             AlarmsFragment.showAlarmHistory(this, alarm, alarms);
+        } else if (this.user.isAuditActive()) {
+            // Audited users confirm their password before the validation dialog opens.
+            AuditAuthentication.confirmPassword(this, authenticated -> {
+                if (authenticated) {
+                    AlarmValidation.createValidationAlert(this, this.user, alarm, null, this.txt_totalAlarms, result -> {
+                    });
+                }
+            });
         } else {
             AlarmValidation.createValidationAlert(this, this.user, alarm, null, this.txt_totalAlarms, result -> {
             });

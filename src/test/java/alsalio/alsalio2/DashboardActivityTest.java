@@ -76,5 +76,9 @@ public class DashboardActivityTest {
         Fragment searchTree = search("door");
         assertTrue(searchTree instanceof SearchFragment);
         assertEquals("door", searchTree.getArguments().getString("textSearch"));
+        assertEquals(dashboard.getString(R.string.search_menu), dashboard.getSupportActionBar().getTitle());
+        // After a search each screen shows its own title again.
+        assertTrue(open(R.id.menu_sensors) instanceof SensorsFragment);
+        assertEquals(dashboard.getString(R.string.menu_sensors), dashboard.getSupportActionBar().getTitle());
     }
 }

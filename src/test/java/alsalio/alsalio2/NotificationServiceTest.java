@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -16,6 +17,8 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -47,29 +50,32 @@ public class NotificationServiceTest {
     private ShadowNotificationManager notifications;
     private NotificationService service;
 
-    /** The host: a device holding ana's logged-in account and her saved settings. */
     @Before
-    public void storeTheAccount() throws Exception {
-        JSONObject ana = standIn.server.account("ana@north.example");
+    public void startTheService() {
+        notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications = shadowOf(notificationManager);
+        service = Robolectric.buildService(NotificationService.class).create().get();
+    }
+
+    /** The host: a device holding the user's logged-in account and saved settings. */
+    private void storeTheAccount(String username, boolean audit) throws Exception {
+        JSONObject stored = standIn.server.account(username);
         AccountManager accountManager = AccountManager.get(app);
-        Account account = new Account(ana.getString("username"), "AlsaLio");
+        Account account = new Account(stored.getString("username"), "AlsaLio");
         shadowOf(accountManager).addAccount(account);
-        accountManager.setUserData(account, "accountId", String.valueOf(ana.getInt("id")));
-        accountManager.setUserData(account, "accountKey", ana.getString("api_key"));
-        accountManager.setUserData(account, "accountSecret", ana.getString("api_secret"));
-        accountManager.setUserData(account, "userName", ana.getString("name"));
-        accountManager.setUserData(account, "userCompany", ana.getString("company"));
-        accountManager.setUserData(account, "isAuditEnable", "false");
+        accountManager.setUserData(account, "accountId", String.valueOf(stored.getInt("id")));
+        accountManager.setUserData(account, "accountKey", stored.getString("api_key"));
+        accountManager.setUserData(account, "accountSecret", stored.getString("api_secret"));
+        accountManager.setUserData(account, "userName", stored.getString("name"));
+        accountManager.setUserData(account, "userCompany", stored.getString("company"));
+        accountManager.setUserData(account, "isAuditEnable", String.valueOf(audit));
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("TimeZone", ana.getString("timezone"))
+                .putString("TimeZone", stored.getString("timezone"))
                 .putString("Ringtone", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString())
                 .putBoolean("CriticalNotificationTone", true)
                 .putBoolean("WarningNotificationTone", false)
                 .putBoolean("PreventBlocking", false)
                 .apply();
-        notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifications = shadowOf(notificationManager);
-        service = Robolectric.buildService(NotificationService.class).create().get();
     }
 
     /** A data message as the system hands it to the service. */
@@ -96,6 +102,7 @@ public class NotificationServiceTest {
 
     @Test
     public void newAlarmPostsItsSensorAndParameterAndItsValidateActionOpensTheValidationDialog() throws Exception {
+        storeTheAccount("ana@north.example", false);
         // Seed alarm 1: Temperature of the vaccine fridge (sensor 1000), open, critical now.
         deliver("1", 7, new JSONObject().put("sensor_id", 1000).put("parameter_id", 1).put("original_alarm_id", "1.0")
                 .put("alarm_type", "critical").put("notif_type", "new_alarm").put("status", "open"));
@@ -132,7 +139,29 @@ public class NotificationServiceTest {
     }
 
     @Test
+    public void anAuditedUsersValidateAsksThePasswordBeforeTheValidationDialog() throws Exception {
+        storeTheAccount("bruno@south.example", true);
+        // Seed alarm 8: Temperature of bruno's cold store (sensor 2001), open, critical.
+        deliver("2", 8, new JSONObject().put("sensor_id", 2001).put("parameter_id", 6).put("original_alarm_id", "8")
+                .put("alarm_type", "critical").put("notif_type", "new_alarm").put("status", "open"));
+
+        posted(8).actions[1].actionIntent.send();
+        Robolectric.buildActivity(DashboardActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog passwordDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.insert_password), shadowOf(passwordDialog).getMessage().toString());
+        ((EditText) ((ViewGroup) passwordDialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("south-2024");
+        passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainLooperWait.until(() -> ShadowDialog.getLatestDialog() != passwordDialog, 10_000);
+
+        assertEquals("Cold store Temperature", ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.dialog_alarm_validation_title)).getText().toString());
+    }
+
+    @Test
     public void validationMessagesArePostedAndAnotherUsersTopicIsIgnored() throws Exception {
+        storeTheAccount("ana@north.example", false);
         // Bruno's topic (user 2): nothing for ana.
         deliver("2", 30, new JSONObject().put("notif_type", "multiple_validation").put("status", "closed")
                 .put("nr_alarms", 2).put("validated_by", "Bruno Costa").put("comment", "Checked"));
