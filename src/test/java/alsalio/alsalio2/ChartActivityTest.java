@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.SparseArray;
@@ -16,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.highsoft.highcharts.common.hichartsclasses.HIOptions;
 import com.highsoft.highcharts.core.HIChartView;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -28,8 +31,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.NavigableMap;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,14 +44,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
 
+import alsalio.alsalio2.alarm.Alarm;
 import alsalio.alsalio2.fragment.ChartFragment;
+import alsalio.alsalio2.notificationService.NotificationService;
 import alsalio.alsalio2.sensor.Sensor;
 import alsalio.alsalio2.user.User;
 import alsalio.alsalio2.utils.ServerConnection;
 
 /**
- * The chart screen opened as a dashboard tile opens it, against the stand-in server: each time
+ * The chart screen opened as a dashboard tile or a notification opens it, against the stand-in server: each time
  * option's series hold the stand-in's readings, and the footer its statistics.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -159,28 +167,55 @@ public class ChartActivityTest {
         assertEquals(sums, points(options.getSeries().get(0).getData()));
     }
 
+    @Test
+    public void aNotificationsChartOfTwoBinaryParametersDrawsEachInItsOwnChartAndTheAlarmPoint() throws Exception {
+        // Seed alarm 9: Gate A of bruno's dock gates (sensor 4000: Gate A and Gate B, both binary), open.
+        standIn.storeTheAccount("bruno@south.example", true);
+        zone = ZoneId.of(standIn.server.account("bruno@south.example").getString("timezone"));
+        Robolectric.buildService(NotificationService.class).create().get().handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("from", "123456789012").putExtra("group_topic", "2").putExtra("notif_id", "9")
+                .putExtra("info", new JSONObject().put("sensor_id", 4000).put("parameter_id", 10).put("original_alarm_id", "9")
+                        .put("alarm_type", "critical").put("notif_type", "new_alarm").put("status", "open").toString()));
+        ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        MainLooperWait.until(() -> notifications.getNotification(9) != null, 10_000);
+        Intent intent = shadowOf(notifications.getNotification(9).actions[0].actionIntent).getSavedIntent();
+        ChartActivity chart = open(intent);
+
+        HIOptions main = ((HIChartView) chart.findViewById(R.id.main_chart)).getOptions();
+        HIOptions second = ((HIChartView) chart.findViewById(R.id.second_chart)).getOptions();
+        assertEquals(points(shown(4000, 10, WINDOWS[0]), ZoneOffset.UTC), points(main.getSeries().get(0).getData()));
+        assertEquals(points(shown(4000, 11, WINDOWS[0]), ZoneOffset.UTC), points(second.getSeries().get(0).getData()));
+        SimpleDateFormat minutes = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
+        minutes.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long occurrence = minutes.parse(((Alarm) intent.getSerializableExtra("alarm")).getOccurrenceDate()).getTime();
+        assertEquals(List.of(occurrence + "=1.00"), points(main.getSeries().get(1).getData()));
+    }
+
     /**
      * Opens the chart as a dashboard tile does: the sensor fetched by id, then ChartActivity with
-     * "user" and "sensor". The app asks for its window up to its now in whole seconds; once a
-     * second has passed since the stand-in's newest reading, the window holds exactly the last
-     * readings of its length.
+     * "user" and "sensor".
      */
     private ChartActivity open(int sensorId) throws InterruptedException {
         AtomicReference<SparseArray<Sensor>> reply = new AtomicReference<>();
         new ServerConnection().getSensorById(RuntimeEnvironment.getApplication(), user, sensorId, reply::set);
         MainLooperWait.until(() -> reply.get() != null, 10_000);
-        long newest = standIn.server.readings(sensorId, standInParameter(reply.get())).lastKey().getEpochSecond();
+        return open(new Intent(RuntimeEnvironment.getApplication(), ChartActivity.class)
+                .putExtra("user", user).putExtra("sensor", reply.get().get(DashboardActivity.REQUEST_RESULT_OK)));
+    }
+
+    /**
+     * The app asks for its window up to its now in whole seconds; once a second has passed since
+     * the stand-in's newest reading, the window holds exactly the last readings of its length.
+     */
+    private ChartActivity open(Intent intent) throws InterruptedException {
+        Sensor sensor = (Sensor) intent.getSerializableExtra("sensor");
+        long newest = standIn.server.readings(sensor.getId(), sensor.getParameters().getParameters().get(0).getId()).lastKey().getEpochSecond();
         while (Instant.now().getEpochSecond() <= newest)
             Thread.sleep(20);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChartActivity.class)
-                .putExtra("user", user).putExtra("sensor", reply.get().get(DashboardActivity.REQUEST_RESULT_OK));
         controller = Robolectric.buildActivity(ChartActivity.class, intent).setup().visible();
         awaitChart();
         return controller.get();
-    }
-
-    private static int standInParameter(SparseArray<Sensor> reply) {
-        return reply.get(DashboardActivity.REQUEST_RESULT_OK).getParameters().getParameters().get(0).getId();
     }
 
     /** Picks a time option in the chart menu's spinner. */

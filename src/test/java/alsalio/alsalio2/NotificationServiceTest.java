@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -16,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -57,27 +54,6 @@ public class NotificationServiceTest {
         service = Robolectric.buildService(NotificationService.class).create().get();
     }
 
-    /** The host: a device holding the user's logged-in account and saved settings. */
-    private void storeTheAccount(String username, boolean audit) throws Exception {
-        JSONObject stored = standIn.server.account(username);
-        AccountManager accountManager = AccountManager.get(app);
-        Account account = new Account(stored.getString("username"), "AlsaLio");
-        shadowOf(accountManager).addAccount(account);
-        accountManager.setUserData(account, "accountId", String.valueOf(stored.getInt("id")));
-        accountManager.setUserData(account, "accountKey", stored.getString("api_key"));
-        accountManager.setUserData(account, "accountSecret", stored.getString("api_secret"));
-        accountManager.setUserData(account, "userName", stored.getString("name"));
-        accountManager.setUserData(account, "userCompany", stored.getString("company"));
-        accountManager.setUserData(account, "isAuditEnable", String.valueOf(audit));
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("TimeZone", stored.getString("timezone"))
-                .putString("Ringtone", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString())
-                .putBoolean("CriticalNotificationTone", true)
-                .putBoolean("WarningNotificationTone", false)
-                .putBoolean("PreventBlocking", false)
-                .apply();
-    }
-
     /** A data message as the system hands it to the service. */
     private void deliver(String topic, int notifId, JSONObject info) {
         service.handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE")
@@ -102,7 +78,7 @@ public class NotificationServiceTest {
 
     @Test
     public void newAlarmPostsItsSensorAndParameterAndItsValidateActionOpensTheValidationDialog() throws Exception {
-        storeTheAccount("ana@north.example", false);
+        standIn.storeTheAccount("ana@north.example", false);
         // Seed alarm 1: Temperature of the vaccine fridge (sensor 1000), open, critical now.
         deliver("1", 7, new JSONObject().put("sensor_id", 1000).put("parameter_id", 1).put("original_alarm_id", "1.0")
                 .put("alarm_type", "critical").put("notif_type", "new_alarm").put("status", "open"));
@@ -140,7 +116,7 @@ public class NotificationServiceTest {
 
     @Test
     public void anAuditedUsersValidateAsksThePasswordBeforeTheValidationDialog() throws Exception {
-        storeTheAccount("bruno@south.example", true);
+        standIn.storeTheAccount("bruno@south.example", true);
         // Seed alarm 8: Temperature of bruno's cold store (sensor 2001), open, critical.
         deliver("2", 8, new JSONObject().put("sensor_id", 2001).put("parameter_id", 6).put("original_alarm_id", "8")
                 .put("alarm_type", "critical").put("notif_type", "new_alarm").put("status", "open"));
@@ -161,7 +137,7 @@ public class NotificationServiceTest {
 
     @Test
     public void validationMessagesArePostedAndAnotherUsersTopicIsIgnored() throws Exception {
-        storeTheAccount("ana@north.example", false);
+        standIn.storeTheAccount("ana@north.example", false);
         // Bruno's topic (user 2): nothing for ana.
         deliver("2", 30, new JSONObject().put("notif_type", "multiple_validation").put("status", "closed")
                 .put("nr_alarms", 2).put("validated_by", "Bruno Costa").put("comment", "Checked"));

@@ -1,5 +1,12 @@
 package alsalio.alsalio2;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.media.RingtoneManager;
+import android.preference.PreferenceManager;
 import android.util.SparseArray;
 
 import com.google.firebase.FirebaseApp;
@@ -7,6 +14,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,5 +53,27 @@ public class StandIn extends ExternalResource {
         new ServerConnection().login(RuntimeEnvironment.getApplication(), username, password, reply::set);
         MainLooperWait.until(() -> reply.get() != null, 10_000);
         return reply.get().get(DashboardActivity.REQUEST_RESULT_OK);
+    }
+
+    /** The host: a device holding the user's logged-in account and saved settings. */
+    public void storeTheAccount(String username, boolean audit) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        JSONObject stored = server.account(username);
+        AccountManager accountManager = AccountManager.get(app);
+        Account account = new Account(stored.getString("username"), "AlsaLio");
+        shadowOf(accountManager).addAccount(account);
+        accountManager.setUserData(account, "accountId", String.valueOf(stored.getInt("id")));
+        accountManager.setUserData(account, "accountKey", stored.getString("api_key"));
+        accountManager.setUserData(account, "accountSecret", stored.getString("api_secret"));
+        accountManager.setUserData(account, "userName", stored.getString("name"));
+        accountManager.setUserData(account, "userCompany", stored.getString("company"));
+        accountManager.setUserData(account, "isAuditEnable", String.valueOf(audit));
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("TimeZone", stored.getString("timezone"))
+                .putString("Ringtone", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString())
+                .putBoolean("CriticalNotificationTone", true)
+                .putBoolean("WarningNotificationTone", false)
+                .putBoolean("PreventBlocking", false)
+                .apply();
     }
 }

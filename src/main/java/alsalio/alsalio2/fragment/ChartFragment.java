@@ -126,6 +126,8 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
     private HIOptions secondaryChartOptions;
     Activity activity;
     private int parameterPosition = 0;
+    // The main chart's series outlives each round's task: the second binary parameter's round uses it too.
+    private HISeries mainChartSeries;
     private ServerConnection serverConnection = new ServerConnection();
     private User user;
     private SharedPreferences preferences;
@@ -1457,7 +1459,6 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
      */
     private class GetValuesParameter extends AsyncTask<Parameter, Void, Void> {
 
-        private HISeries mainChartSeries;
         private HISeries secondChartSeries;
 
         @Override
@@ -1673,7 +1674,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                     if (isBinary) {
                                         if ((alarmReceived != null) && (alarmReceived.getParameter() != null)) {
                                             if (alarmBelongsToParameters != null) {
-                                                addAlarmPoint(parameterPosition);
+                                                addAlarmPoint(alarmBelongsToParameters);
                                                 mainChartSeries.setZIndex(3);
                                             }
                                         }
