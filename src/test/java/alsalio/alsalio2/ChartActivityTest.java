@@ -125,21 +125,13 @@ public class ChartActivityTest {
         assertEquals(points(shown(1001, 3, WINDOWS[0]), ZoneOffset.UTC), points(options.getSeries().get(0).getData()));
 
         selectTime(chart, ChartActivity.SEVEN_DAYS);
-        Map<String, int[]> days = new LinkedHashMap<>();
-        for (Map.Entry<Instant, Double> reading : shown(1001, 3, WINDOWS[3]).entrySet())
-            days.computeIfAbsent(LocalDate.from(reading.getKey().atZone(zone)).toString(), day -> new int[2])[reading.getValue() == 1 ? 1 : 0]++;
-        List<String> closed = new ArrayList<>();
-        List<String> open = new ArrayList<>();
-        for (int[] counts : days.values()) {
-            closed.add(String.valueOf((float) counts[0]));
-            open.add(String.valueOf((float) counts[1]));
-        }
+        List<List<String>> days = days(1001, 3);
         options = ((HIChartView) chart.findViewById(R.id.main_chart)).getOptions();
-        assertEquals(new ArrayList<>(days.keySet()), options.getXAxis().get(0).getCategories());
+        assertEquals(days.get(0), options.getXAxis().get(0).getCategories());
         assertEquals("Closed", options.getSeries().get(0).getName());
-        assertEquals(closed, points(options.getSeries().get(0).getData()));
+        assertEquals(days.get(1), points(options.getSeries().get(0).getData()));
         assertEquals("Open", options.getSeries().get(1).getName());
-        assertEquals(open, points(options.getSeries().get(1).getData()));
+        assertEquals(days.get(2), points(options.getSeries().get(1).getData()));
 
         chart.findViewById(R.id.switch_chart_view).performClick();
         awaitChart();
@@ -192,6 +184,25 @@ public class ChartActivityTest {
         assertEquals(List.of(occurrence + "=1.00"), points(main.getSeries().get(1).getData()));
     }
 
+    @Test
+    public void aSensorOfThreeBinaryParametersDrawsEachInItsOwnSeriesOfTheMainChart() throws Exception {
+        // Seed sensor 4001: bruno's yard gates, Gate C, D and E (ids 12 to 14), all binary, one group.
+        user = standIn.enterpriseUser("bruno@south.example", "south-2024");
+        zone = ZoneId.of(user.getUserSettings().getTimeZone());
+        ChartActivity chart = open(4001);
+        HIOptions options = ((HIChartView) chart.findViewById(R.id.main_chart)).getOptions();
+        for (int gate = 0; gate < 3; gate++)
+            assertEquals(points(shown(4001, 12 + gate, WINDOWS[0]), ZoneOffset.UTC), points(options.getSeries().get(gate).getData()));
+
+        selectTime(chart, ChartActivity.SEVEN_DAYS);
+        options = ((HIChartView) chart.findViewById(R.id.main_chart)).getOptions();
+        for (int gate = 0; gate < 3; gate++) {
+            List<List<String>> days = days(4001, 12 + gate);
+            assertEquals(days.get(1), points(options.getSeries().get(2 * gate).getData()));
+            assertEquals(days.get(2), points(options.getSeries().get(2 * gate + 1).getData()));
+        }
+    }
+
     /**
      * Opens the chart as a dashboard tile does: the sensor fetched by id, then ChartActivity with
      * "user" and "sensor".
@@ -242,6 +253,20 @@ public class ChartActivityTest {
     private NavigableMap<Instant, Double> shown(int sensorId, int parameterId, Duration window) {
         NavigableMap<Instant, Double> readings = standIn.server.readings(sensorId, parameterId);
         return readings.subMap(readings.lastKey().minus(window), false, readings.lastKey(), true);
+    }
+
+    /** A binary parameter's last seven days as the week's columns count them: its days in the user's zone, then per day the closed and the open readings. */
+    private List<List<String>> days(int sensorId, int parameterId) {
+        Map<String, int[]> days = new LinkedHashMap<>();
+        for (Map.Entry<Instant, Double> reading : shown(sensorId, parameterId, WINDOWS[3]).entrySet())
+            days.computeIfAbsent(LocalDate.from(reading.getKey().atZone(zone)).toString(), day -> new int[2])[reading.getValue() == 1 ? 1 : 0]++;
+        List<String> closed = new ArrayList<>();
+        List<String> open = new ArrayList<>();
+        for (int[] counts : days.values()) {
+            closed.add(String.valueOf((float) counts[0]));
+            open.add(String.valueOf((float) counts[1]));
+        }
+        return List.of(new ArrayList<>(days.keySet()), closed, open);
     }
 
     /** Readings as the chart draws them: their wall-clock in the user's zone read in the given zone. */

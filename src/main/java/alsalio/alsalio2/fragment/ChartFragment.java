@@ -1545,6 +1545,12 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                         }
                                     }
 
+                                    // Without the secondary chart (more than two parameters), each binary parameter has its
+                                    // own series and axis in the main chart, as drawChart built them: one line, or two
+                                    // columns over a week.
+                                    boolean inMainChart = (parameterPosition == 0) || (secondaryChartView.getVisibility() != View.VISIBLE);
+                                    int parameterSeries = ((timeSelected == 3) && (!ChartUtilities.showingInLinear)) ? 2 * parameterPosition : parameterPosition;
+
                                     if (!isBinary){
 
                                         // When there are no values but there are error events, the
@@ -1573,12 +1579,13 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                             errorEventsList.addAll(parameterMap.getErrorEventDetailsList());
                                         }
                                     } else {
-                                        if (parameterPosition == 0) {
+                                        if (inMainChart) {
                                             //Main Chart
-                                            mainChartSeries = mainChartOptions.getSeries().get(parameterPosition);
+                                            mainChartSeries = mainChartOptions.getSeries().get(parameterSeries);
                                             if ((timeSelected == 3) && (!ChartUtilities.showingInLinear)) {
-                                                mainChartOptions.getSeries().get(0).setData(dataList_Binary_0s);
-                                                mainChartOptions.getSeries().get(1).setData(dataList_Binary_1s);
+                                                mainChartOptions.getSeries().get(parameterSeries).setData(dataList_Binary_0s);
+                                                mainChartOptions.getSeries().get(parameterSeries + 1).setData(dataList_Binary_1s);
+                                                mainChartOptions.getSeries().get(parameterSeries + 1).setYAxis(parameterPosition);
                                                 HIXAxis newXAxis = new HIXAxis();
 
                                                 newXAxis.setCategories(binary_categories);
@@ -1592,7 +1599,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                             } else {
                                                 mainChartSeries.setData(dataList_Normal);
                                                 HIFunction yAxisLabels = ChartUtilities.defineYAxisLabelsForBinaryParameters(parameters[0]);
-                                                mainChartOptions.getYAxis().get(0).getLabels().setFormatter(yAxisLabels);
+                                                mainChartOptions.getYAxis().get(parameterPosition).getLabels().setFormatter(yAxisLabels);
                                                 if ((sensor.getActivityDetailsList() != null) && (!sensor.getActivityDetailsList().getDisabledPeriodDetailsList().isEmpty())){
                                                     setPlotBandsWithDisablePeriods((HIXAxis) mainChartOptions.getXAxis().get(0), null);
                                                 }
@@ -1635,7 +1642,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                             mainChartSeries.setYAxis(0);
                                         }
                                     } else {
-                                        if (parameterPosition == 0) {
+                                        if (inMainChart) {
                                             mainChartSeries.setYAxis(parameterPosition);
                                         } else if (parameterPosition == 1) {
                                             secondChartSeries.setYAxis(parameterPosition - 1);
@@ -1679,7 +1686,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                             }
                                         }
 
-                                        if (parameterPosition == 0) {
+                                        if (inMainChart) {
                                             mainChartView.redraw();
                                         } else if (parameterPosition == 1) {
                                             secondaryChartView.redraw();
