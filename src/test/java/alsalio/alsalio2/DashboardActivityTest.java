@@ -11,6 +11,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Rule;
@@ -80,5 +81,17 @@ public class DashboardActivityTest {
         // After a search each screen shows its own title again.
         assertTrue(open(R.id.menu_sensors) instanceof SensorsFragment);
         assertEquals(dashboard.getString(R.string.menu_sensors), dashboard.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void theServerCallsShareTheAppsDispatcherThreads() throws Exception {
+        User user = standIn.enterpriseUser("ana@north.example", "north-2024");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class).putExtra("user", user);
+        dashboard = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
+        MainLooperWait.until(() -> !user.getOrganizations().getOrganizationsList().isEmpty()
+                && DashboardActivity.totalAlarms == 5, 10_000);
+
+        // Volley's four network dispatchers, however many calls the login and the dashboard made.
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
     }
 }

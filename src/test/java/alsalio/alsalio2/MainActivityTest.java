@@ -79,6 +79,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aUsernameWithAPlusReachesTheServerAsTyped() throws Exception {
+        logIn("dora+night@north.example", "dora-2024");
+
+        assertEquals(main.getString(R.string.main_activity_request_contact),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void emptyFieldsSpecialCharactersAndAWrongPasswordAreRefused() throws Exception {
         main.findViewById(R.id.btn_login).performClick();
         assertEquals(main.getString(R.string.main_activity_error_username), username.getError().toString());

@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
@@ -72,6 +73,18 @@ import alsalio.alsalio2.values.Values;
 public class ServerConnection {
 
     /**
+     * One request queue for the whole app, built from the application context by the first call,
+     * so its dispatcher threads and cache are started once.
+     */
+    private static RequestQueue requestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
+    }
+
+    /**
      * The path is simply appended to the base server string, so each path resource must carry its
      * own separator and query.
      */
@@ -83,9 +96,9 @@ public class ServerConnection {
 
         try {
 
-            // The password is URL-encoded but the username is not, so a username with reserved
-            // characters changes the query.
-            String url = defineUrl(context, context.getString(R.string.login, username,
+            // Both the username and the password are URL-encoded, so reserved characters keep the
+            // query intact.
+            String url = defineUrl(context, context.getString(R.string.login, URLEncoder.encode(username, "UTF-8"),
                     URLEncoder.encode(password, "UTF-8")));
 
             final SparseArray<User> responseAndErrorCode = new SparseArray<>();
@@ -186,7 +199,7 @@ public class ServerConnection {
             // 10 s per attempt. The retry count and backoff are Volley's defaults.
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(context).add(jsonRequest);
+            getRequestQueue(context).add(jsonRequest);
         } catch (Exception e) {
             e.printStackTrace();
             callBack.getResult(null);
@@ -252,7 +265,7 @@ public class ServerConnection {
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        Volley.newRequestQueue(context).add(jsonRequest);
+        getRequestQueue(context).add(jsonRequest);
     }
 
     public void requestContact(Context context, User user, CallBack<Boolean> callBack) {
@@ -318,7 +331,7 @@ public class ServerConnection {
                 }
             };
 
-            Volley.newRequestQueue(context).add(jsonRequest);
+            getRequestQueue(context).add(jsonRequest);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -677,7 +690,7 @@ public class ServerConnection {
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        Volley.newRequestQueue(context).add(jsonRequest);
+        getRequestQueue(context).add(jsonRequest);
     }
 
     public void addWidget(Context context, User user, int sensorId, int parameterId, CallBack<Integer> callBack) {
@@ -750,7 +763,7 @@ public class ServerConnection {
                 }
             };
 
-            Volley.newRequestQueue(context).add(jsonRequest);
+            getRequestQueue(context).add(jsonRequest);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -799,7 +812,7 @@ public class ServerConnection {
             }
         };
 
-        Volley.newRequestQueue(context).add(jsonRequest);
+        getRequestQueue(context).add(jsonRequest);
 
     }
 
@@ -919,7 +932,10 @@ public class ServerConnection {
                                                                                     parameterObject.getString("parameter_enabled").equals("N"))
                                                                                 parameter.setEnable(false);
 
-                                                                            sensor.getParameters().getParameters().add(parameter);
+                                                                            // One without an id is left out, as the sort
+                                                                            // by id below needs every id.
+                                                                            if (parameter.getId() != null)
+                                                                                sensor.getParameters().getParameters().add(parameter);
                                                                         }
 
                                                                         // Sorts the Parameters of a sensor by id.
@@ -983,7 +999,7 @@ public class ServerConnection {
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(60000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        Volley.newRequestQueue(context).add(jsonRequest);
+        getRequestQueue(context).add(jsonRequest);
     }
 
     public void getFavoriteSensors(Context context, User user, CallBack<SparseArray<Rooms>> callBack) {
@@ -1162,7 +1178,7 @@ public class ServerConnection {
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        Volley.newRequestQueue(context).add(jsonRequest);
+        getRequestQueue(context).add(jsonRequest);
     }
 
     public void getSensorsByRoom(Context context, User user, int roomId, CallBack<SparseArray<Sensors>> callBack) {
@@ -1329,7 +1345,7 @@ public class ServerConnection {
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        Volley.newRequestQueue(context).add(jsonRequest);
+        getRequestQueue(context).add(jsonRequest);
     }
 
     public void getSensorById(Context context, User user, int sensorId, CallBack<SparseArray<Sensor>> callBack) {
@@ -1579,8 +1595,11 @@ public class ServerConnection {
                                                     parameter.setConfigsParameterAlarm(configsParameterAlarm);
                                                 }
 
-                                                // Add parameter to the list of Sensor's parameters.
-                                                parameters.getParameters().add(parameter);
+                                                // Add parameter to the list of Sensor's parameters;
+                                                // one without an id is left out, as the sort by id
+                                                // below needs every id.
+                                                if (parameter.getId() != null)
+                                                    parameters.getParameters().add(parameter);
                                             }
 
                                             // Sort the Parameters of a sensor by id.
@@ -1592,6 +1611,9 @@ public class ServerConnection {
 
                                 responseAndErrorCode.put(DashboardActivity.REQUEST_RESULT_OK, sensor);
                                 callBack.getResult(responseAndErrorCode);
+                            } else {
+                                // No such sensor: the caller hears of it as of a failed request.
+                                callBack.getResult(null);
                             }
 
                         } else {
@@ -1629,7 +1651,7 @@ public class ServerConnection {
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(5000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        Volley.newRequestQueue(context).add(jsonRequest);
+        getRequestQueue(context).add(jsonRequest);
     }
 
     /**
@@ -1985,7 +2007,7 @@ public class ServerConnection {
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(50000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            Volley.newRequestQueue(context).add(jsonRequest);
+            getRequestQueue(context).add(jsonRequest);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -2059,7 +2081,7 @@ public class ServerConnection {
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(90000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        Volley.newRequestQueue(context).add(jsonRequest);
+        getRequestQueue(context).add(jsonRequest);
     }
 
     public void getTotalAlarmsOpened(Context context, User user, CallBack<SparseIntArray> callBack) {
@@ -2112,7 +2134,7 @@ public class ServerConnection {
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(50000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        Volley.newRequestQueue(context).add(jsonRequest);
+        getRequestQueue(context).add(jsonRequest);
     }
 
     public void getAlarmsListByDates(Context context, User user, int alarmType, String page, CallBack<SparseArray<Alarms>> callBack) {
@@ -2322,7 +2344,7 @@ public class ServerConnection {
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(50000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            Volley.newRequestQueue(context).add(jsonRequest);
+            getRequestQueue(context).add(jsonRequest);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -2441,7 +2463,7 @@ public class ServerConnection {
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(5000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        Volley.newRequestQueue(context).add(jsonRequest);
+        getRequestQueue(context).add(jsonRequest);
     }
 
     public void getDetailsAlarmClosed(Context context, User user, int sensorId, int alarmId, CallBack<SparseArray<Alarms>> callBack) {
@@ -2638,7 +2660,7 @@ public class ServerConnection {
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(50000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        Volley.newRequestQueue(context).add(jsonRequest);
+        getRequestQueue(context).add(jsonRequest);
     }
 
     void getComments(Context context, User user, CallBack<SparseArray<ArrayList<String>>> callBack) {
@@ -2695,7 +2717,7 @@ public class ServerConnection {
         };
 
 
-        Volley.newRequestQueue(context).add(jsonRequest);
+        getRequestQueue(context).add(jsonRequest);
     }
 
     public void validateAlarm(Context context, User user, Alarm alarm, boolean additionalComment, CallBack<Boolean> callBack) {
@@ -2772,7 +2794,7 @@ public class ServerConnection {
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(90000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            Volley.newRequestQueue(context).add(jsonObjectRequest);
+            getRequestQueue(context).add(jsonObjectRequest);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -2841,7 +2863,7 @@ public class ServerConnection {
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(90000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            Volley.newRequestQueue(context).add(jsonObjectRequest);
+            getRequestQueue(context).add(jsonObjectRequest);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -2905,7 +2927,7 @@ public class ServerConnection {
         };
 
 
-        Volley.newRequestQueue(context).add(jsonRequest);
+        getRequestQueue(context).add(jsonRequest);
     }
 
     public void updateSettings(Context context, User user, String language, String timezone,
@@ -3020,7 +3042,7 @@ public class ServerConnection {
             }
         };
 
-        Volley.newRequestQueue(context).add(jsonRequest);
+        getRequestQueue(context).add(jsonRequest);
     }
 
     /**
@@ -3080,7 +3102,7 @@ public class ServerConnection {
                 }
             };
 
-            Volley.newRequestQueue(context).add(jsonRequest);
+            getRequestQueue(context).add(jsonRequest);
 
         } catch (Exception e) {
             e.printStackTrace();
