@@ -149,6 +149,36 @@ public class AlarmsFragmentTest {
     }
 
     @Test
+    public void underAnalysisSendsARaisedResolutionTimeAndRefusesAShorterOne() throws Exception {
+        // Alarm 8 is to be solved within 45 min: three more hours are given.
+        touch(shownList(), 0, false);
+        Dialog validation = shownDialog(null);
+        ((EditText) validation.findViewById(R.id.comment_alarm_validation)).setText("Waiting for the technician");
+        validation.findViewById(R.id.validate_more_options).performClick();
+        type(validation.findViewById(R.id.picker_hours), "3");
+        validation.findViewById(R.id.btn_alarm_under_analysis).performClick();
+        MainLooperWait.until(() -> !validation.isShowing(), 10_000);
+        assertEquals("under_analysis", lastAction(8).getString("status"));
+        assertEquals("[\"0\",\"3\",\"45\"]", standIn.server.alarm(8).getJSONArray("resolve").toString());
+
+        // Alarm 3 (Delivery truck 7) is to be solved within a day: 5 hours are fewer minutes.
+        Toolbar toolbar = dashboard.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery("truck", true);
+        touch(shownList(), 0, false);
+        Dialog shorter = shownDialog(validation);
+        ((EditText) shorter.findViewById(R.id.comment_alarm_validation)).setText("Waiting for the technician");
+        shorter.findViewById(R.id.validate_more_options).performClick();
+        type(shorter.findViewById(R.id.picker_days), "0");
+        type(shorter.findViewById(R.id.picker_hours), "5");
+        shorter.findViewById(R.id.btn_alarm_under_analysis).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shorter.isShowing());
+        assertEquals(dashboard.getString(R.string.alarm_validation_resolution_time_low, "1", "0", "0"),
+                ((TextView) shorter.findViewById(R.id.validate_more_options)).getError().toString());
+        assertEquals("[\"1\",\"0\",\"0\"]", standIn.server.alarm(3).getJSONArray("resolve").toString());
+    }
+
+    @Test
     public void withASearchTextTheRowsShownAreSelectedAndValidatedInBulk() throws Exception {
         Toolbar toolbar = dashboard.findViewById(R.id.toolbar);
         ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery("fridge", true);

@@ -370,8 +370,7 @@ public class AlarmValidation {
                 } else {
                     alarm.setComment(comment.getText().toString());
                     alarm.setStatus(AlarmState.closed);
-                    // The resolution time is only sent when closing; the under analysis path keeps
-                    // the alarm's old time.
+                    // The resolution time of the pickers is sent when closing, as under analysis.
                     alarm.setResolutionTime(newResolutionTime);
                     validateOneAlarm(context, user, alarm, addComment.isChecked(), result -> {
                         // On failure the callback is not called, so the caller only hears of
@@ -431,6 +430,7 @@ public class AlarmValidation {
                 } else {
                     alarm.setComment(comment.getText().toString());
                     alarm.setStatus(AlarmState.under_analysis);
+                    alarm.setResolutionTime(newResolutionTime);
                     validateOneAlarm(context, user, alarm, addComment.isChecked(), result -> {
                         if (result != null) {
                             if (result.keyAt(0) == DashboardActivity.REQUEST_RESULT_OK) {
@@ -517,15 +517,19 @@ public class AlarmValidation {
      * @return If the new resolution time is lower than the previous one, true.
      */
     private static boolean isUserResolveTimeLower(String[] previousResolutionTime, String[] newResolutionTime) {
-        // Equal times count as not lower; otherwise it is lower only when every field is less than
-        // or equal. For 1 day 2 h 30 min against 1 day 3 h 0 min it is false, since minutes rose.
-        // All six values must be non-null numbers.
-        return (previousResolutionTime[0].equals(newResolutionTime[0])
-                && previousResolutionTime[1].equals(newResolutionTime[1])
-                && previousResolutionTime[2].equals(newResolutionTime[2])) ? false
-                : Integer.parseInt(newResolutionTime[0]) <= Integer.parseInt(previousResolutionTime[0])
-                && Integer.parseInt(newResolutionTime[1]) <= Integer.parseInt(previousResolutionTime[1])
-                && Integer.parseInt(newResolutionTime[2]) <= Integer.parseInt(previousResolutionTime[2]);
+        // The times are compared in minutes: equal times count as not lower, and 0 days 5 h against
+        // 1 day 0 h is lower although the hours rose. A field without a value counts as 0, as its
+        // picker shows; the others must be numbers.
+        int[] minutesPerField = {24 * 60, 60, 1};
+        int previousMinutes = 0;
+        int newMinutes = 0;
+        for (int i = 0; i < minutesPerField.length; i++) {
+            if (previousResolutionTime[i] != null)
+                previousMinutes += Integer.parseInt(previousResolutionTime[i]) * minutesPerField[i];
+            if (newResolutionTime[i] != null)
+                newMinutes += Integer.parseInt(newResolutionTime[i]) * minutesPerField[i];
+        }
+        return newMinutes < previousMinutes;
     }
 
     /**
