@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -12,6 +13,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -19,6 +21,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -112,6 +116,32 @@ public class NotificationServiceTest {
                 ((TextView) dialog.findViewById(R.id.dialog_alarm_validation_title)).getText().toString());
         assertEquals("10.20 ºC", ((TextView) dialog.findViewById(R.id.alarm_value)).getText().toString());
         assertNull(notifications.getNotification(7));
+    }
+
+    @Test
+    public void aSecondAlarmWhileTheVolumeIsRaisedLeavesTheVolumeAndFilterToRestore() throws Exception {
+        standIn.storeTheAccount("ana@north.example", false);
+        // A silent phone in priority-only mode, its notification volume at 0 and its alarm volume at 2.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NOTIFICATION_POLICY);
+        notifications.setNotificationPolicyAccessGranted(true);
+        notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
+
+        // Two critical alarms within ten seconds raise the alarm volume and lift priority-only mode.
+        for (int notifId : new int[] {40, 41}) {
+            deliver("1", notifId, new JSONObject().put("sensor_id", 1000).put("parameter_id", 1).put("original_alarm_id", "1")
+                    .put("alarm_type", "critical").put("notif_type", "new_alarm").put("status", "open"));
+            posted(notifId);
+        }
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notificationManager.getCurrentInterruptionFilter());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, notificationManager.getCurrentInterruptionFilter());
     }
 
     @Test

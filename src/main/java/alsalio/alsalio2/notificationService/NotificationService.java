@@ -61,6 +61,7 @@ public class NotificationService extends FirebaseMessagingService {
     private int currentMode = 0;
     private int currentAlarmVolume = 0;
     private boolean isVibrationActivated = false;
+    private boolean isVolumeRaised = false;
     private Intent chartIntent;
     private Intent validationIntent;
 
@@ -71,7 +72,7 @@ public class NotificationService extends FirebaseMessagingService {
         // When the screen is off, a short wake lock with ACQUIRE_CAUSES_WAKEUP turns it on;
         // ON_AFTER_RELEASE keeps it lit briefly after the immediate release.
         if (!pm.isInteractive()) {
-            int wakeFlags = PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE;
+            int wakeFlags = PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE;
             PowerManager.WakeLock wl = pm.newWakeLock(wakeFlags, "myapp:mywakelocktag");
             wl.acquire(1000);
             wl.release();
@@ -432,7 +433,9 @@ public class NotificationService extends FirebaseMessagingService {
         // vibrating and the ringer is not normal; with both tones enabled any alarm qualifies,
         // otherwise the title must name the matching severity.
         if (audioManager != null && this.previousVolume == 0 && !isVibrationActivated) {
-            currentAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+            // While an earlier raise waits for its restore, the volume saved before it is kept.
+            if (!isVolumeRaised)
+                currentAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
             if ((user.getUserSettings().isCriticalToneEnable() && user.getUserSettings().isWarningToneEnable() && this.currentMode != AudioManager.RINGER_MODE_NORMAL)) {
                 updateVolume(mNotificationManager, audioManager);
                 volumeUpdated = true;
@@ -477,9 +480,8 @@ public class NotificationService extends FirebaseMessagingService {
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationChannel.setShowBadge(true);
             if (this.previousVolume == 0 && user.getUserSettings().isWarningToneEnable()) {
-                // This only reads whether the channel may bypass Do Not Disturb; it does not grant
-                // it.
-                notificationChannel.canBypassDnd();
+                // Let the channel bypass Do Not Disturb
+                notificationChannel.setBypassDnd(true);
             }
             NotificationChannel criticalNotificationChannel = new NotificationChannel("Critical", getString(R.string.critical), importance);
             criticalNotificationChannel.enableLights(true);
@@ -492,7 +494,7 @@ public class NotificationService extends FirebaseMessagingService {
             criticalNotificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             criticalNotificationChannel.setShowBadge(true);
             if (this.previousVolume == 0 && user.getUserSettings().isCriticalToneEnable()) {
-                criticalNotificationChannel.canBypassDnd();
+                criticalNotificationChannel.setBypassDnd(true);
             }
             if (mNotificationManager != null) {
                 mNotificationManager.createNotificationChannel(notificationChannel);
@@ -556,6 +558,7 @@ public class NotificationService extends FirebaseMessagingService {
                     if (previousDND != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mNotificationManager != null && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_NOTIFICATION_POLICY) == PackageManager.PERMISSION_GRANTED)) {
                         mNotificationManager.setInterruptionFilter(previousDND);
                     }
+                    isVolumeRaised = false;
                 }
             }, 10000);
         }
@@ -572,13 +575,15 @@ public class NotificationService extends FirebaseMessagingService {
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_NOTIFICATION_POLICY) == PackageManager.PERMISSION_GRANTED) {
                     // The filter is saved before any change so the delayed restore can put it
-                    // back.
-                    previousDND = mNotificationManager.getCurrentInterruptionFilter();
+                    // back; while an earlier raise waits for its restore, the one saved is kept.
+                    if (!isVolumeRaised)
+                        previousDND = mNotificationManager.getCurrentInterruptionFilter();
                     if (mNotificationManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_PRIORITY) {
                         // Let every notification through while the priority-only mode is on
                         mNotificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
                     }
                 }
+                isVolumeRaised = true;
             }
             Intent myAlarm = new Intent(getBaseContext(), AlarmReceiver.class);
             // Request code 0 with no flags means each call reuses and overwrites the same pending

@@ -18,20 +18,20 @@ import alsalio.alsalio2.user.User;
 import alsalio.alsalio2.utils.ChartUtilities;
 
 /**
- * Static helper that turns a pushed message's data map into an Alarm; it returns nothing, and the
- * Alarm it builds is never stored or passed on.
+ * Static helper that turns a pushed message's data map into an Alarm and returns it, or null when
+ * the message gives none.
  */
 public class NotificationUtilities {
 
-    public static void parseNotificationMessage(Context context, RemoteMessage remoteMessage, User currentUser){
+    public static Alarm parseNotificationMessage(Context context, RemoteMessage remoteMessage, User currentUser){
         Integer notificationId;
 
         if (remoteMessage != null){
             try{
                 Map<String,String> remoteMessageNotificationMap = remoteMessage.getData();
-                // Only the first entry of the data map is read as the JSON payload, whatever its
-                // key; an empty map throws here and ends up in the catch below.
-                String data = remoteMessageNotificationMap.entrySet().iterator().next().getValue();
+                // The JSON payload is the "info" entry of the data map; without it the parsing
+                // below throws and ends up in the catch below.
+                String data = remoteMessageNotificationMap.get("info");
 
                 // The notification id stays null when "notif_id" is absent; a non-numeric value
                 // throws NumberFormatException.
@@ -43,7 +43,7 @@ public class NotificationUtilities {
 
                 JSONObject obj = new JSONObject(data);
                 // All three ids are required; if any is missing or JSON null, no Alarm is built
-                // and the message is ignored.
+                // and null is returned.
                 if (obj.has("sensor_id") && !obj.isNull("sensor_id") &&
                         obj.has("parameter_id") && !obj.isNull("parameter_id") &&
                         obj.has("original_alarm_id") && !obj.isNull("original_alarm_id")) {
@@ -118,15 +118,17 @@ public class NotificationUtilities {
                         alarm.setStatus(AlarmState.valueOf(obj.getString("status")));
                     }
 
+                    return alarm;
                 }
 
             }catch (Exception e){
-                // Every parse failure is only printed, and the caller gets no signal.
+                // Every parse failure is only printed, and the caller gets null.
                 e.printStackTrace();
             }
 
 
         }
 
+        return null;
     }
 }
