@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.highsoft.highcharts.common.hichartsclasses.HIPlotBands;
 import com.highsoft.highcharts.core.HIChartView;
@@ -97,6 +98,26 @@ public class LiveUpdateTest {
         assertEquals(DATE.format(when.atZone(zone)), text(tile, R.id.dashboard_sensor_parameter_datetime));
         assertEquals(ContextCompat.getColor(app, R.color.colorWarning),
                 ((ColorDrawable) tile.findViewById(R.id.dashboard_sensor_parameter_info).getBackground()).getColor());
+    }
+
+    @Test
+    public void afterTheServiceRestartsTheDashboardJoinsItsChannelsAgain() throws Exception {
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class,
+                new Intent(app, DashboardActivity.class).putExtra("user", user)).create();
+        controller = dashboard;
+        service = Robolectric.buildService(AutoUpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        dashboard.start().postCreate(null).resume().visible();
+        await(() -> standIn.server.subscribed(1000));
+
+        // The service stops and starts again with a new client; a scroll asks for the same channels.
+        service.destroy();
+        await(() -> !standIn.server.subscribed(1000));
+        service = Robolectric.buildService(AutoUpdateService.class).create().startCommand(0, 2);
+        ((RecyclerView) dashboard.get().findViewById(R.id.recycler_view)).scrollBy(0, 1);
+        await(() -> standIn.server.subscribed(1000));
+
+        standIn.server.addReading(1000, 1, 9.65, Instant.now().truncatedTo(ChronoUnit.SECONDS));
+        await(() -> "9.65 ºC".equals(text(tile(dashboard.get()), R.id.dashboard_sensor_parameter_value)));
     }
 
     @Test

@@ -42,7 +42,9 @@ public class AutoUpdateService extends Service {
         options.setWsPort(getResources().getInteger(R.integer.pusher_port));
         options.setUseTLS(getResources().getBoolean(R.bool.pusher_use_tls));
         // Each start command makes a new client and replaces the static one, without disconnecting
-        // the one it replaces.
+        // the one it replaces. The channels recorded are left first, so the new client joins them
+        // when they are asked for again.
+        unsubscribeChannels();
         pusher = new Pusher(getString(R.string.key_pusher), options);
         pusher.connect();
         // START_STICKY asks the system to restart the service after it is killed.
@@ -72,9 +74,10 @@ public class AutoUpdateService extends Service {
         Channel channel;
         Log.i("ChannelName:", servicesId.toString());
         DecimalFormat df = new DecimalFormat("0.00");
-        // Resubscribes only when the list of ids differs in content or order; the same list again
-        // does nothing.
-        if (!previousChannels.equals(servicesId)) {
+        // Resubscribes only when there is a client and the list of ids differs in content or
+        // order; the same list again does nothing. Without a client nothing is recorded, so a later
+        // call with the same ids subscribes them.
+        if (pusher != null && !previousChannels.equals(servicesId)) {
             if(!previousChannels.isEmpty())
             unsubscribeChannels();
             // Holds the caller's list itself, so if the caller later changes that list, the
@@ -82,9 +85,7 @@ public class AutoUpdateService extends Service {
             previousChannels = servicesId;
             for (int i = 0; i < servicesId.size(); i++) {
                 String channelName = String.valueOf(servicesId.get(i));
-                // Skipped when there is no client yet or the channel is already bound, and the
-                // else branch only logs it. The list is still recorded, so a later call with the
-                // same ids will not retry.
+                // Skipped when the channel is already bound, and the else branch only logs it.
                 if (pusher != null && pusher.getChannel(channelName) == null) {
                     channel = pusher.subscribe(String.valueOf(servicesId.get(i)));
                     channel.bind(context.getString(R.string.notification_event), event -> {
@@ -98,12 +99,11 @@ public class AutoUpdateService extends Service {
                                     String date = null;
                                     Integer color = null;
                                     boolean underAlarm = false;
-                                    // counter_value takes priority over value. Only value has
-                                    // commas turned into dots, for locales that format decimals
-                                    // with a comma, for example 3.456 gives "3,46" and then
-                                    // "3.46".
+                                    // counter_value takes priority over value. Both have commas
+                                    // turned into dots, for locales that format decimals with a
+                                    // comma, for example 3.456 gives "3,46" and then "3.46".
                                     if (jsonObject.has("counter_value") && !jsonObject.isNull("counter_value"))
-                                        value = df.format(Float.valueOf(jsonObject.getString("counter_value")));
+                                        value = df.format(Float.valueOf(jsonObject.getString("counter_value"))).replaceAll(",", ".");
                                     else if (jsonObject.has("value") && !jsonObject.isNull("value"))
                                         value = df.format(Float.valueOf(jsonObject.getString("value"))).replaceAll(",", ".");
                                     if (jsonObject.has("datetime") && !jsonObject.isNull("datetime")) {

@@ -1,7 +1,7 @@
 package alsalio.alsalio2.autoUpdate;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Notify listeners that an update has been done by the auto update service
@@ -12,14 +12,14 @@ public class GlobalEventBus {
     /**
      * Holds at most one listener, because addListener clears the list before adding.
      */
-    private static List<AutoUpdateListener> listeners = new ArrayList<>();
+    private static List<AutoUpdateListener> listeners = new CopyOnWriteArrayList<>();
 
 
     /**
      * Add new auto update listener in event bus, replacing any previous one
      */
     public static void addListener(AutoUpdateListener listener) {
-        if (listeners == null) listeners = new ArrayList<>();
+        if (listeners == null) listeners = new CopyOnWriteArrayList<>();
         // Adding the listener already registered changes nothing, and a null listener is ignored.
         if (listener != null && !listeners.contains(listener)) {
             listeners.clear();
@@ -46,8 +46,8 @@ public class GlobalEventBus {
     static void autoUpdateReceived(MessageAutoUpdate messageAutoUpdate) {
         System.out.println("Auto Update Received: " + messageAutoUpdate.getSensorId());
         // Called on the Pusher callback thread, so listeners must move to the UI thread
-        // themselves. A listener that adds or removes itself here changes the list during
-        // iteration.
+        // themselves. The list is copied on each change, so a screen adding or removing its
+        // listener meanwhile leaves this iteration as it began.
         for (AutoUpdateListener listener : listeners) {
             listener.onAutoUpdate(messageAutoUpdate);
         }
