@@ -16,6 +16,10 @@ public class Sensors implements Serializable {
         return sensors;
     }
 
+    public int getTotalPages() {
+        return totalPages;
+    }
+
     public void setTotalPages(int totalPages) {
         this.totalPages = totalPages;
     }
