@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +42,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import alsalio.alsalio2.adapter.AlarmAdapter;
+import alsalio.alsalio2.alarm.Alarm;
+import alsalio.alsalio2.alarm.Alarms;
+import alsalio.alsalio2.fragment.AlarmsFragment;
 import alsalio.alsalio2.user.User;
+import alsalio.alsalio2.utils.ServerConnection;
 
 /**
  * The alarms screen reached from the dashboard's menu, against the stand-in's seed: ana's open
@@ -146,6 +152,33 @@ public class AlarmsFragmentTest {
         assertTrue(shown.toString(), shown.contains("Solved"));
         assertTrue(shown.toString(), shown.contains("Sensor checked on site"));
         assertTrue(shown.toString(), shown.contains("Ana Silva"));
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void aRowBoundAgainToAnAlarmWithoutAnOccurrenceDateShowsNoDateOfTheAlarmBefore() throws Exception {
+        // The first row's holder, bound as on scrolling to an alarm whose occurrence date is unknown.
+        RecyclerView list = shownList();
+        AlarmAdapter adapter = (AlarmAdapter) list.getAdapter();
+        adapter.getAlarm(1).setOccurrenceDate(null);
+        RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(0));
+        ((RecyclerView.Adapter) adapter).bindViewHolder(row, 1);
+        assertEquals("-", ((TextView) row.itemView.findViewById(R.id.alarm_date)).getText().toString());
+
+        // The same in the history of a closed alarm, for an entry without a date.
+        ((TabLayout) dashboard.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        Alarm closed = ((AlarmAdapter) shownList().getAdapter()).getAlarm(0);
+        AtomicReference<SparseArray<Alarms>> reply = new AtomicReference<>();
+        new ServerConnection().getDetailsAlarmClosed(dashboard, (User) dashboard.getIntent().getSerializableExtra("user"),
+                closed.getSensorId(), closed.getId(), reply::set);
+        MainLooperWait.until(() -> reply.get() != null, 10_000);
+        Alarms history = reply.get().get(DashboardActivity.REQUEST_RESULT_OK);
+        history.getAlarms().get(1).setOccurrenceDate(null);
+        RecyclerView entries = AlarmsFragment.showAlarmHistory(dashboard, closed, history).findViewById(R.id.recycler_alarm_history);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView.ViewHolder entry = entries.getChildViewHolder(entries.getChildAt(0));
+        ((RecyclerView.Adapter) entries.getAdapter()).bindViewHolder(entry, 1);
+        assertEquals("-", ((TextView) entry.itemView.findViewById(R.id.alarm_date)).getText().toString());
     }
 
     @Test

@@ -78,12 +78,14 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
 
         // The date is assumed to hold the day in its first 10 characters and the time from index
         // 11 on, with one separator between them. A shorter string throws. When the date is null
-        // the view keeps the text of the recycled row it last showed.
+        // the empty value is shown, so a recycled row keeps no date of the alarm it last showed.
         if (alarm.getOccurrenceDate() != null) {
             String dateColor = "<font color='" + context.getResources().getColor(R.color.colorPrimary) + "'>" + alarm.getOccurrenceDate().substring(0, 10) +"</font>";
             String timeColor = "<font color='" + context.getResources().getColor(R.color.colorText) + "'>" + alarm.getOccurrenceDate().substring(11) +"</font>";
             String alarmDate = context.getString(R.string.break_line_with_different_colors, dateColor, timeColor);
             holder.txt_alarmDate.setText(Html.fromHtml(alarmDate), TextView.BufferType.SPANNABLE);
+        } else {
+            holder.txt_alarmDate.setText(context.getString(R.string.empty_value));
         }
 
         // Tab 0 shows the status with a checkbox. Any other tab shows the last action date

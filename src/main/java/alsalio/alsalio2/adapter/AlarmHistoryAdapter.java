@@ -49,12 +49,14 @@ public class AlarmHistoryAdapter extends RecyclerView.Adapter<AlarmHistoryAdapte
         }
 
         // The first 10 characters are taken as the day and the rest after index 11 as the time.
-        // When the date is null, the recycled view keeps its previous time text.
+        // When the date is null, the empty value replaces the time text a recycled view held.
         if (alarm.getOccurrenceDate() != null) {
             String dateColor = "<font color='" + context.getResources().getColor(R.color.colorPrimary) + "'>" + alarm.getOccurrenceDate().substring(0, 10) + "</font>";
             String timeColor = "<font color='" + context.getResources().getColor(R.color.colorText) + "'>" + alarm.getOccurrenceDate().substring(11) + "</font>";
             String alarmDate = context.getString(R.string.break_line_with_different_colors, dateColor, timeColor);
             holder.txt_time.setText(Html.fromHtml(alarmDate), TextView.BufferType.SPANNABLE);
+        } else {
+            holder.txt_time.setText(context.getString(R.string.empty_value));
         }
 
         holder.txt_state.setText(alarm.getStatus().getValue());
