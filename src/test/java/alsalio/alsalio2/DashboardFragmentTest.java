@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.junit.Rule;
@@ -35,7 +37,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import alsalio.alsalio2.adapter.DashboardAdapter;
+import alsalio.alsalio2.favorite.Favorite;
+import alsalio.alsalio2.favorite.Favorites;
 import alsalio.alsalio2.sensor.Sensor;
+import alsalio.alsalio2.user.User;
+import alsalio.alsalio2.utils.ServerConnection;
 
 /** A short screen, so the grid scrolls to its next page. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,5 +168,31 @@ public class DashboardFragmentTest {
         assertEquals(dashboard.getString(R.string.alert_dialog_add), add.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MainLooperWait.until(() -> isFavouriteOnServer(6), 10_000);
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void aPlaceholderTileInARecycledHolderOpensAndTogglesNoOtherSensor() throws Exception {
+        startDashboard();
+        User ana = (User) dashboard.getIntent().getSerializableExtra("user");
+        // Ana's favourites as the dashboard gets them, and one whose sensor has no id: a placeholder.
+        AtomicReference<SparseArray<Favorites>> reply = new AtomicReference<>();
+        new ServerConnection().getWidgets(dashboard, ana, true, 1, reply::set);
+        MainLooperWait.until(() -> reply.get() != null, 10_000);
+        Favorites favourites = reply.get().get(DashboardActivity.REQUEST_RESULT_OK);
+        Favorite placeholder = new Favorite();
+        placeholder.setSensor(new Sensor());
+        placeholder.setParameter(favourites.getFavorites().get(0).getParameter());
+        favourites.getFavorites().add(placeholder);
+
+        // The first tile's holder, bound as on scrolling to the placeholder.
+        RecyclerView grid = grid();
+        grid.setAdapter(new DashboardAdapter(dashboard, ana, favourites, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView.ViewHolder holder = grid.getChildViewHolder(grid.getChildAt(0));
+        grid.getAdapter().bindViewHolder(holder, favourites.getFavorites().size() - 1);
+        View tile = holder.itemView.findViewById(R.id.layout_widget);
+        assertFalse(tile.performClick());
+        assertFalse(tile.performLongClick());
     }
 }

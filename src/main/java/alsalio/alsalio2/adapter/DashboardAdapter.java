@@ -67,14 +67,16 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.Dash
     @Override
     public void onBindViewHolder(@NonNull DashboardViewHolder holder, final int position) {
         // The favorite at this position supplies both the parameter and the sensor; every later
-        // branch reads these two captured objects, so the click handlers keep them even after the
-        // list changes.
+        // branch reads these captured objects, so the click handlers keep them, and a removal
+        // takes out this favorite itself, even after the list changes.
         final Parameter parameter = favoritesList.getFavorites().get(position).getParameter();
         final Sensor sensor = favoritesList.getFavorites().get(position).getSensor();
+        final Favorite favorite = favoritesList.getFavorites().get(position);
         // A sensor without an id is drawn as a placeholder: only the disabled tag stays visible
-        // and no click handlers are set. A recycled holder therefore keeps whatever listeners its
-        // previous binding attached.
+        // and the click handlers a recycled holder's previous binding attached are removed.
         if(favoritesList.getFavorites().get(position).getSensor().getId() == null){
+            holder.layoutWidget.setOnClickListener(null);
+            holder.layoutWidget.setOnLongClickListener(null);
             holder.layoutWidget.setBackground(ContextCompat.getDrawable(context, R.drawable.logo));
             holder.txt_sensorLocal.setVisibility(View.GONE);
             holder.txt_sensorName.setVisibility(View.GONE);
@@ -119,12 +121,8 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.Dash
                 if (screenSize > Configuration.SCREENLAYOUT_SIZE_LARGE) {
                     size = 80;
                 }
-                // The bitmap takes the vector's intrinsic size, but the vector is drawn into a
-                // size-by-size box at its top-left. The star is therefore clipped or padded inside
-                // a bitmap whose bounds come from the intrinsic dimensions.
-                Bitmap bitmap = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth(),
-                        vectorDrawable.getIntrinsicHeight(),
-                        Bitmap.Config.ARGB_8888);
+                // The vector is drawn into a size-by-size bitmap, whatever its intrinsic size.
+                Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 vectorDrawable.setBounds(0, 0, size, size);
                 vectorDrawable.draw(canvas);
@@ -187,8 +185,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.Dash
                 } else {
                     holder.txt_value.setText(context.getString(R.string.dashboard_value_with_unit, parameter.getLastValue(), parameter.getUnit()));
                 }
-                // When there is no last date, the date text and the error bubble are left as a
-                // recycled holder had them.
+                // When there is no last date, the date text and its error bubble are hidden.
                 if(parameter.getLastDate() != null){
                     holder.txt_datetime.setText(parameter.getLastDate());
                     // is a error event ?
@@ -201,9 +198,11 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.Dash
                     } else {
                             holder.txt_datetime.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
                     }
+                } else {
+                    holder.txt_datetime.setVisibility(View.GONE);
                 }
-                // A null alarm colour falls back to the no-data colour, and img_alarm visibility
-                // is then left untouched.
+                // A null alarm colour falls back to the no-data colour, and img_alarm is then
+                // hidden.
                 if(parameter.getColorAlarmStatus() != null){
                     holder.layoutParameterInfo.setBackgroundColor(parameter.getColorAlarmStatus());
                     if(parameter.isUnderAlarm()){
@@ -212,9 +211,11 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.Dash
                         Utilities.isToBlink(context, parameter, holder.img_alarm, holder.txt_value);
                     } else {
                         holder.img_alarm.setVisibility(View.GONE);
+                        holder.txt_value.clearAnimation();
                     }
                 } else {
                     holder.layoutParameterInfo.setBackgroundColor(context.getResources().getColor(R.color.color_no_data));
+                    holder.img_alarm.setVisibility(View.GONE);
                 }
             }
             holder.txt_parameterName.setText(parameter.getName());
@@ -268,11 +269,10 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.Dash
                                 serverConnection.removeWidget(context, user, sensor.getId(), parameter.getId(), result -> {
                                     if(result != null && result == DashboardActivity.REQUEST_RESULT_OK){
                                         parameter.setFavorite(false);
-                                        // The captured position is used for removal. If earlier
-                                        // removals have shifted the list, it may point to a
-                                        // different favorite or be out of range, and
-                                        // notifyDataSetChanged rebinds every row.
-                                        favoritesList.getFavorites().remove(favoritesList.getFavorites().get(position));
+                                        // The captured favorite is removed, wherever earlier
+                                        // removals have shifted it, and notifyDataSetChanged
+                                        // rebinds every row.
+                                        favoritesList.getFavorites().remove(favorite);
                                         DashboardAdapter.this.notifyDataSetChanged();
                                     } else {
                                         ErrorMessage.showErrorMessage(context, result, context.getString(R.string.error_remove_widgets));
