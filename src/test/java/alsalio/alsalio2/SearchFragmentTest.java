@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -97,6 +98,38 @@ public class SearchFragmentTest {
         // Where only sensors match, the others of their room go.
         assertEquals("North Hospital{Pharmacy{Fridge room[Vaccine fridge, Fridge room door]}, "
                 + "Laboratory{Freezer room[Average fridge temperature]}}", search("fridge"));
+    }
+
+    @Test
+    public void anOrganisationsHeaderHidesOnlyItsOwnServices() {
+        search("stor");
+        ExpandableListView list = dashboard.findViewById(R.id.items_expandable_list);
+        // North Hospital, its Pharmacy, South Clinic, its Logistics.
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, list.getChildAt(1).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(3).getVisibility());
+
+        list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, list.getChildAt(3).getVisibility());
+    }
+
+    @Test
+    public void aSensorsRowDrawnAgainListsItsOwnParametersOnce() {
+        search("fridge");
+        // The Fridge room with its Vaccine fridge (two parameters) and its door (one).
+        ExpandableListView rooms = dashboard.findViewById(R.id.service_rooms_list);
+        View row = rooms.getChildAt(1);
+        ViewGroup parameters = row.findViewById(R.id.room_child_parameters);
+        assertEquals(2, parameters.getChildCount());
+
+        // Its view drawn again for the same sensor, then for the door, as the list does on a refresh.
+        rooms.getExpandableListAdapter().getChildView(0, 0, false, row, rooms);
+        assertEquals(2, parameters.getChildCount());
+        rooms.getExpandableListAdapter().getChildView(0, 1, true, row, rooms);
+        assertEquals(1, parameters.getChildCount());
+        assertEquals("Door", ((TextView) parameters.getChildAt(0).findViewById(R.id.parameter_name_adapter)).getText().toString());
     }
 
     @Test

@@ -109,9 +109,9 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
         Drawable img = ExpandableAdapterUtilities.rotate(context, drawableIndicator, 0);
         txt_orgName.setCompoundDrawablesRelativeWithIntrinsicBounds(img, null, null, null);
 
-        // remembers the clicked group; a second click clears it
+        // remembers the clicked group; a second click on it clears it
         expandableListView.setOnGroupClickListener((parent1, v, position, id) -> {
-            if(previousPosition == -1) {
+            if(previousPosition != position) {
                 previousPosition = position;
             } else {
                 previousPosition = -1;
@@ -132,7 +132,7 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
         }
 
         // while a group is remembered as clicked, its services are hidden and the arrow turned
-        if(previousPosition != -1) {
+        if(previousPosition == groupPosition) {
             convertView.setVisibility(View.GONE);
             Drawable img = ExpandableAdapterUtilities.rotate(context, drawableIndicator, -90);
             txt_orgName.setCompoundDrawablesRelativeWithIntrinsicBounds(img, null, null, null);

@@ -117,8 +117,9 @@ class SearchRoomsExpandable extends BaseExpandableListAdapter {
                 if (responseSensors != null && responseSensors.keyAt(0) == DashboardActivity.REQUEST_RESULT_OK) {
                     Rooms sensorsByRoom = new Rooms();
                     // Changes the shared Room object in place, so this adapter's own list also
-                    // gets the new sensors.
+                    // gets the new sensors, and the list is told so.
                     room.setSensors(responseSensors.get(DashboardActivity.REQUEST_RESULT_OK));
+                    notifyDataSetChanged();
                     // The reply names no service or room, which the star's dialog shows; they are
                     // this room's.
                     for (Sensor sensor : room.getSensors().getSensors()) {
@@ -183,9 +184,10 @@ class SearchRoomsExpandable extends BaseExpandableListAdapter {
         final ImageView sensor_chart = convertView.findViewById(R.id.room_child_charts);
         final LinearLayout parameters_adapter_layout = convertView.findViewById(R.id.room_child_parameters);
 
-        // Parameter rows are added to this layout further down. The layout is never cleared first,
-        // so a recycled view keeps the rows added on earlier binds and gets new ones on top.
+        // Parameter rows are added to this layout further down. The rows a recycled view got on
+        // earlier binds are removed first.
         parameters_adapter_layout.setVisibility(View.VISIBLE);
+        parameters_adapter_layout.removeAllViews();
         final Sensor sensor = (Sensor) getChild(groupPosition, childPosition);
 
         sensor_name.setText(sensor.getFullDescription());
@@ -211,9 +213,11 @@ class SearchRoomsExpandable extends BaseExpandableListAdapter {
                     if (responseSensor != null && responseSensor.keyAt(0) == DashboardActivity.REQUEST_RESULT_OK) {
                         Rooms sensorsByRoom = new Rooms();
                         // Clears the room's shared sensor list and puts only the fetched sensor in
-                        // it. From then on this adapter's child count for the room is 1.
+                        // it. From then on this adapter's child count for the room is 1, and the
+                        // list is told so.
                         room.getSensors().getSensors().clear();
                         room.getSensors().getSensors().add(responseSensor.get(DashboardActivity.REQUEST_RESULT_OK));
+                        notifyDataSetChanged();
                         sensorsByRoom.getRoomsList().add(room);
 
                         Fragment fragment = new SensorsFragment();
