@@ -9,8 +9,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,8 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import alsalio.alsalio2.fragment.SensorsFragment;
+import alsalio.alsalio2.organization.Organization;
 import alsalio.alsalio2.parameter.Parameter;
+import alsalio.alsalio2.room.Room;
+import alsalio.alsalio2.room.Rooms;
 import alsalio.alsalio2.sensor.Sensor;
+import alsalio.alsalio2.service.Service;
 import alsalio.alsalio2.user.User;
 import alsalio.alsalio2.utils.ServerConnection;
 
@@ -99,6 +106,52 @@ public class SensorsFragmentTest {
         Intent chart = shadowOf(app).getNextStartedActivity();
         assertEquals(ChartActivity.class.getName(), chart.getComponent().getClassName());
         assertEquals(Integer.valueOf(1000), ((Sensor) chart.getSerializableExtra("sensor")).getId());
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void eachRoomFoldsOnItsOwnAndARecycledCardShowsItsNewRoom() throws Exception {
+        User ana = standIn.enterpriseUser("ana@north.example", "north-2024");
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class,
+                new Intent(app, DashboardActivity.class).putExtra("user", ana)).setup().get();
+        MainLooperWait.until(() -> !ana.getOrganizations().getOrganizationsList().isEmpty(), 10_000);
+        // The pharmacy's two rooms and the empty office, shown as a room opened from the search is.
+        Rooms rooms = new Rooms();
+        for (Organization organization : ana.getOrganizations().getOrganizationsList())
+            for (Service service : organization.getServices().getServicesList())
+                for (Room room : service.getRooms().getRoomsList())
+                    if (service.getName().equals("Pharmacy") || room.getName().equals("Office"))
+                        rooms.getRoomsList().add(room);
+        Bundle args = new Bundle();
+        args.putSerializable("user", ana);
+        args.putSerializable("rooms", rooms);
+        args.putBoolean("networkStatus", true);
+        SensorsFragment fragment = new SensorsFragment();
+        fragment.setArguments(args);
+        dashboard.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commitNow();
+        RecyclerView cards = fragment.getView().findViewById(R.id.recycler_view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The first card folded, a tap on the second's header folds the second.
+        cards.getChildAt(0).findViewById(R.id.layout_head).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        cards.getChildAt(1).findViewById(R.id.layout_head).performClick();
+        assertEquals(View.GONE, cards.getChildAt(1).findViewById(R.id.layout_body).getVisibility());
+
+        // The folded first card's holder, bound twice as on scrolling to the office, then back.
+        RecyclerView.ViewHolder holder = cards.getChildViewHolder(cards.getChildAt(0));
+        ViewGroup body = holder.itemView.findViewById(R.id.layout_body);
+        cards.getAdapter().bindViewHolder(holder, 2);
+        cards.getAdapter().bindViewHolder(holder, 2);
+        assertEquals(View.VISIBLE, body.getVisibility());
+        assertEquals(View.GONE, body.findViewById(R.id.sensors_list).getVisibility());
+        assertEquals(2, body.getChildCount());
+        holder.itemView.findViewById(R.id.layout_head).performClick();
+        assertEquals(View.VISIBLE, body.getVisibility());
+        cards.getAdapter().bindViewHolder(holder, 0);
+        assertEquals(View.GONE, body.getVisibility());
+        assertEquals(View.VISIBLE, body.findViewById(R.id.sensors_list).getVisibility());
+        assertEquals(1, body.getChildCount());
     }
 
     @Test

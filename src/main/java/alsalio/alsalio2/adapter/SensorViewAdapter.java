@@ -1,6 +1,7 @@
 package alsalio.alsalio2.adapter;
 
 import android.content.Context;
+import android.util.SparseBooleanArray;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -30,10 +31,10 @@ public class SensorViewAdapter extends RecyclerView.Adapter<SensorViewAdapter.Se
     private User user;
     private Rooms rooms;
     /**
-     * Shared by every bound row, not kept per room, so collapsing one card flips the state seen by
-     * the next card's click.
+     * The positions of the room cards whose sensors are folded away, kept per room rather than per
+     * holder, so a recycled holder shows the state of the room it is bound to.
      */
-    private boolean layoutVisible = true;
+    private SparseBooleanArray layoutHidden = new SparseBooleanArray();
 
     /**
      * Sensor view adapter constructor
@@ -62,9 +63,15 @@ public class SensorViewAdapter extends RecyclerView.Adapter<SensorViewAdapter.Se
         Room room = rooms.getRoomsList().get(position);
         //Set location label
         holder.txt_local.setText(context.getString(R.string.dashboard_sensor_location, room.getServiceName(), room.getName()));
+        // A recycled holder shows this room's folded state, and loses the hint an earlier room
+        // without sensors added after the list.
+        holder.layout_body.setVisibility(layoutHidden.get(position) ? View.GONE : View.VISIBLE);
+        holder.img_chevron.setRotation(layoutHidden.get(position) ? 0 : -90);
+        holder.layout_body.removeViews(1, holder.layout_body.getChildCount() - 1);
         //If there is sensors
         if (room.getSensors() != null && !room.getSensors().getSensors().isEmpty()) {
             //Set the list of sensors
+            holder.list_sensors.setVisibility(View.VISIBLE);
             SensorAdapter mAdapter = new SensorAdapter(context, user, room.getSensors());
             holder.list_sensors.setAdapter(mAdapter);
             // The ListView sits inside a scrolling RecyclerView item, so it is given a fixed
@@ -73,22 +80,23 @@ public class SensorViewAdapter extends RecyclerView.Adapter<SensorViewAdapter.Se
 
             //Define the bottom layout view of sensors visibility
             holder.layout_head.setOnClickListener(view -> {
-                // Reads the adapter-wide flag, so the first click on any card collapses it even if
-                // another card was already toggled.
-                if (layoutVisible) {
+                // Reads this room's own state, so a click on any card folds or opens that card.
+                if (!layoutHidden.get(position)) {
                     holder.layout_body.setVisibility(View.GONE);
-                    layoutVisible = false;
+                    layoutHidden.put(position, true);
                     // A rotation of 0 marks the collapsed state and -90 the expanded state.
                     holder.img_chevron.setRotation(0);
                 } else {
                     holder.layout_body.setVisibility(View.VISIBLE);
-                    layoutVisible = true;
+                    layoutHidden.put(position, false);
                     holder.img_chevron.setRotation(-90);
                 }
             });
         } else {
-            // A rebound holder keeps any views added here earlier, because nothing removes them
-            // before adding.
+            // The list and the header click of the room a recycled holder showed before go; the
+            // hint is added once per bind, the one of an earlier bind having been removed above.
+            holder.list_sensors.setVisibility(View.GONE);
+            holder.layout_head.setOnClickListener(null);
             TextView textView = new TextView(context);
             //Define all text view targets
             textView.setTextColor(ContextCompat.getColor(context, R.color.colorText));
