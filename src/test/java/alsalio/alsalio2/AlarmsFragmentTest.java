@@ -149,6 +149,27 @@ public class AlarmsFragmentTest {
     }
 
     @Test
+    public void theHistoryTabAndATapOnAnAlarmWithTheServerDownLeaveBothTabsUsable() throws Exception {
+        RecyclerView list = shownList();
+        standIn.server.stop();
+        // The history tab and a tap on an open alarm in the same frame: the alarm's details come
+        // after the list has gone.
+        TabLayout tabs = dashboard.findViewById(R.id.tabLayout);
+        tabs.getTabAt(1).select();
+        View row = list.getChildAt(0);
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, row.getX() + 10, row.getY() + 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, row.getX() + 10, row.getY() + 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        MainLooperWait.until(() -> dashboard.findViewById(R.id.progress_circular).getVisibility() == View.GONE, 10_000);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The open alarms' tab takes taps again.
+        assertTrue(((ViewGroup) tabs.getChildAt(0)).getChildAt(0).isEnabled());
+    }
+
+    @Test
     public void withASearchTextTheRowsShownAreSelectedAndValidatedInBulk() throws Exception {
         Toolbar toolbar = dashboard.findViewById(R.id.toolbar);
         ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery("fridge", true);

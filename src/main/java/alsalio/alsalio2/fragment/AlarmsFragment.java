@@ -81,8 +81,8 @@ public class AlarmsFragment extends Fragment  {
     // multiple selection
     private boolean isSeveralSelected = false;
     /**
-     * Counts alarms ticked by taps in selection mode; tap handling uses it to hold the selection
-     * at 20 and it is reset when the action mode ends.
+     * Counts alarms ticked in selection mode (long press, taps, select-all); tap handling uses it
+     * to hold the selection at 20 and it is reset when the action mode ends.
      */
     private int totalAlarmsChecked = 0;
     private ActionMode mActionMode;
@@ -182,6 +182,11 @@ public class AlarmsFragment extends Fragment  {
                                     serverConnection.getDetailsAlarmClosed(getActivity(), user,
                                             alarm.getSensorId(), alarm.getId(), result -> {
 
+                                                // A reply that comes after the user left the screen
+                                                // has no activity to show it in.
+                                                if (getActivity() == null)
+                                                    return;
+
                                                 Integer errorCode = null;
 
                                                 // The response holds one entry whose key is the
@@ -229,10 +234,12 @@ public class AlarmsFragment extends Fragment  {
                         final Alarm alarm = adapter.getAlarm(position);
                             if (tabSelected == 0) {
                                 // A long press on an open alarm starts selection mode and ticks
-                                // that alarm.
+                                // that alarm, unless it is ticked already or 20 are.
                                 isSeveralSelected = true;
-                                alarm.setChecked(true);
-                                totalAlarmsChecked++;
+                                if (!alarm.isChecked() && totalAlarmsChecked < 20) {
+                                    alarm.setChecked(true);
+                                    totalAlarmsChecked++;
+                                }
                                 adapter.notifyDataSetChanged();
 
                                 // The button being hidden means no action mode is running, so a
@@ -389,13 +396,9 @@ public class AlarmsFragment extends Fragment  {
                             Log.i("Error", "There aren't alarms");
                         }
                     }
-                } else {
+                } else if (getActivity() != null) {
                     ErrorMessage.showErrorMessage(getActivity(), result.keyAt(0), getString(R.string.error_get_widgets));
                 }
-                // Tabs are enabled again once any response, success or server error, has been
-                // handled; a null response leaves them disabled.
-                isAlarmsLoaded = true;
-                manageClicksOnTabs();
             } else {
                 if (tabSelected == 0)
                     txt_error.setHint(R.string.empty_open_alarms_list);
@@ -409,6 +412,9 @@ public class AlarmsFragment extends Fragment  {
                     Log.i("Error","It was not possible get alarms list");
                 }
             }
+            // Tabs are enabled again once any response, a null one included, has been handled.
+            isAlarmsLoaded = true;
+            manageClicksOnTabs();
             progressBar.setVisibility(View.GONE);
         });
     }
@@ -448,6 +454,10 @@ public class AlarmsFragment extends Fragment  {
     private void getAlarmDetails(final Alarm alarm) {
         progressBar.setVisibility(View.VISIBLE);
         serverConnection.getAlarmDetails(getActivity(), user, alarm, result -> {
+
+            // A reply that comes after the user left the screen has no activity to show it in.
+            if (getActivity() == null)
+                return;
 
             if (result != null && result.keyAt(0) == REQUEST_RESULT_OK) {
                 final Alarm alarmDetail = result.get(REQUEST_RESULT_OK);
@@ -590,8 +600,6 @@ public class AlarmsFragment extends Fragment  {
 
                     item.setIcon(icon);
 
-                    // The tap counter is not updated by select-all, so taps after it count from
-                    // the earlier value.
                     int totalAlarms = adapter.getItemCount();
 
                     // Select-all ticks only the first 20 rows shown (the filtered list) and
@@ -612,6 +620,8 @@ public class AlarmsFragment extends Fragment  {
                     for (int i = 0; i < totalAlarms; i++) {
                         adapter.getAlarm(i).setChecked(isChecked);
                     }
+                    // Taps after select-all count from the rows it ticked.
+                    totalAlarmsChecked = isChecked ? totalAlarms : 0;
                     adapter.notifyDataSetChanged();
 
                 }
