@@ -8,10 +8,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -23,6 +26,7 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.junit.Rule;
@@ -34,8 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import alsalio.alsalio2.sensor.Sensor;
+import alsalio.alsalio2.user.User;
+import alsalio.alsalio2.utils.ServerConnection;
 
 /** A short screen, so the grid scrolls to its next page. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +145,65 @@ public class DashboardFragmentTest {
         assertNull(tile(notOk, "Vaccine fridge", "Temperature"));
         for (int i = 0; i < notOk.getChildCount(); i++)
             assertNotEquals(normal, colour(notOk.getChildAt(i)));
+    }
+
+    @Test
+    public void reachingTheEndAgainWhileTheNextPageIsOnItsWayAsksForNoFurtherPage() throws Exception {
+        // Four more favourites make three pages; the truck's battery, disabled, is not shown.
+        User ana = standIn.enterpriseUser(ANA, "north-2024");
+        for (int[] favourite : new int[][] {{1003, 7}, {1004, 8}, {2000, 9}, {2001, 6}}) {
+            AtomicReference<Integer> added = new AtomicReference<>();
+            new ServerConnection().addWidget(RuntimeEnvironment.getApplication(), ana, favourite[0], favourite[1], added::set);
+            MainLooperWait.until(() -> added.get() != null, 10_000);
+        }
+        dashboard = Robolectric.buildActivity(DashboardActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class).putExtra("user", ana)).setup().get();
+        RecyclerView favourites = grid();
+
+        // At the end of the grid, a fling and the touch that stops it both come before the page.
+        favourites.scrollToPosition(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        favourites.smoothScrollBy(0, 100);
+        favourites.stopScroll();
+        MainLooperWait.until(() -> favourites.getAdapter().getItemCount() >= 7, 10_000);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, favourites.getAdapter().getItemCount());
+
+        // The end reached again brings the last page.
+        favourites.scrollToPosition(6);
+        shadowOf(Looper.getMainLooper()).idle();
+        favourites.smoothScrollBy(0, 100);
+        MainLooperWait.until(() -> favourites.getAdapter().getItemCount() == 8, 10_000);
+    }
+
+    @Test
+    public void withoutNetworkTheDashboardSaysSoInsteadOfSpinning() throws Exception {
+        User ana = standIn.enterpriseUser(ANA, "north-2024");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        dashboard = Robolectric.buildActivity(DashboardActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class).putExtra("user", ana)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.GONE, dashboard.findViewById(R.id.progress_circular).getVisibility());
+        FrameLayout frame = dashboard.findViewById(R.id.dashboard_layout);
+        assertEquals(dashboard.getString(R.string.error_no_network), ((TextView) frame.getChildAt(frame.getChildCount() - 1)).getHint().toString());
+    }
+
+    @Test
+    public void aFailureThatComesAfterTheUserLeftTheDashboardIsNotShown() throws Exception {
+        startDashboard();
+        grid();
+        standIn.server.stop();
+        // The not-OK tab, then the sensors before its widgets have come.
+        ((TabLayout) dashboard.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        shadowOf(dashboard).clickMenuItem(R.id.menu_sensors);
+        MainLooperWait.until(() -> ShadowToast.shownToastCount() > 0, 10_000);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Only the sensors' own failure is shown.
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import alsalio.alsalio2.parameter.Parameter;
 import alsalio.alsalio2.sensor.Sensor;
@@ -99,6 +100,23 @@ public class SensorsFragmentTest {
         Intent chart = shadowOf(app).getNextStartedActivity();
         assertEquals(ChartActivity.class.getName(), chart.getComponent().getClassName());
         assertEquals(Integer.valueOf(1000), ((Sensor) chart.getSerializableExtra("sensor")).getId());
+    }
+
+    @Test
+    public void aFailureThatComesAfterTheUserLeftTheSensorsIsNotShown() throws Exception {
+        Intent intent = new Intent(app, DashboardActivity.class).putExtra("user", standIn.enterpriseUser("ana@north.example", "north-2024"));
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
+        MainLooperWait.until(() -> ((RecyclerView) dashboard.findViewById(R.id.recycler_view)).getAdapter() != null, 10_000);
+        standIn.server.stop();
+        // The sensors, then the dashboard again before the sensors have come.
+        shadowOf(dashboard).clickMenuItem(R.id.menu_sensors);
+        shadowOf(dashboard).clickMenuItem(R.id.menu_dashboard);
+        MainLooperWait.until(() -> ShadowToast.shownToastCount() > 0, 10_000);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Only the dashboard's own failure is shown.
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -53,6 +53,11 @@ public class DashboardFragment extends Fragment implements AutoUpdateListener {
      * Pages start at 1; incremented each time the end of the grid is reached.
      */
     private int currentPage = 1;
+    /**
+     * Set while the next page is on its way, so reaching the end again before it arrives asks for
+     * no further page.
+     */
+    private boolean isPageLoading;
     private RecyclerView recyclerView;
     private ServerConnection serverConnection = new ServerConnection();
     private int tabSelected;
@@ -137,12 +142,14 @@ public class DashboardFragment extends Fragment implements AutoUpdateListener {
                 // Paging only applies to the first tab.
                 if (getActivity() != null && tabSelected == 0) {
                     //Load the next page when the last item is visible and there are several pages
-                    if (favorites.getTotalPages() > 1 && gridLayoutManager.findLastVisibleItemPosition() == gridLayoutManager.getItemCount() - 1) {
+                    if (!isPageLoading && favorites.getTotalPages() > 1 && gridLayoutManager.findLastVisibleItemPosition() == gridLayoutManager.getItemCount() - 1) {
                         // Incremented even past the last page, so later scrolls to the end send no
                         // more requests.
                         currentPage++;
                         if (currentPage <= favorites.getTotalPages()) {
+                            isPageLoading = true;
                             serverConnection.getWidgets(getActivity(), user, isFavorites, currentPage, result -> {
+                                isPageLoading = false;
                                 if (result != null && result.keyAt(0) == DashboardActivity.REQUEST_RESULT_OK) {
                                     // New page items are appended to the list shared with the
                                     // adapter, then the whole grid is refreshed.
@@ -150,7 +157,7 @@ public class DashboardFragment extends Fragment implements AutoUpdateListener {
                                     dashboardAdapter.notifyDataSetChanged();
                                 } else if (result != null) {
                                     Log.i("ErrorCode", String.valueOf(result.keyAt(0)));
-                                } else {
+                                } else if (getActivity() != null) {
                                     Log.i("Error", getString(R.string.error_get_widgets));
                                 }
                             });
@@ -184,13 +191,14 @@ public class DashboardFragment extends Fragment implements AutoUpdateListener {
                     setInfoMessage();
                 }
             }
-        } else {
+        } else if (getActivity() != null) {
             Integer resultCode = null;
             if (result != null) {
                 resultCode = result.keyAt(0);
             }
 
-            // Code stays null when no result came back.
+            // Code stays null when no result came back. A failure that comes after the user left
+            // the screen is not shown.
             ErrorMessage.showErrorMessage(getActivity(), resultCode, getString(R.string.error_get_widgets));
         }
         // Hidden in every branch, success or failure.
@@ -229,8 +237,9 @@ public class DashboardFragment extends Fragment implements AutoUpdateListener {
 
     @Override
     public void onAutoUpdate(MessageAutoUpdate messageAutoUpdate) {
-        // Only messages carrying both a value and a date, or an error event, are applied.
-        if (messageAutoUpdate != null && ((messageAutoUpdate.getLastValue() != null && messageAutoUpdate.getLastDate() != null) || messageAutoUpdate.getLastErrorEventMessage() != null)) {
+        // Only messages carrying both a value and a date, or an error event, are applied, once the
+        // first page has arrived.
+        if (messageAutoUpdate != null && favorites != null && ((messageAutoUpdate.getLastValue() != null && messageAutoUpdate.getLastDate() != null) || messageAutoUpdate.getLastErrorEventMessage() != null)) {
             for (Favorite favorite : favorites.getFavorites()) {
                 //find the favorite element compared for ID Sensor and ID Parameter
                 if (favorite.getSensor().getId().equals(messageAutoUpdate.getSensorId()) && favorite.getParameter().getId().equals(messageAutoUpdate.getParameterId())) {

@@ -49,6 +49,8 @@ public class SearchFragment extends Fragment {
             // The tree is rebuilt into fresh objects below, so the filter can remove entries from
             // organizationsFilter without touching the lists held by the user argument.
             ArrayList<Organization> organizations = user.getOrganizations().getOrganizationsList();
+            // A view created again starts from an empty list, not from the entries already copied.
+            organizationsFilter.clear();
             for (int i = 0; i < organizations.size(); i++) {
                 Organization o = organizations.get(i);
 

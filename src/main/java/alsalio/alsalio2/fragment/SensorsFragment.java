@@ -105,11 +105,12 @@ public class SensorsFragment extends Fragment implements AutoUpdateListener{
                                 ex.printStackTrace();
                             }
                         }
-                        else {
+                        // A failure that comes after the user left the screen is not shown.
+                        else if (getActivity() != null) {
                             ErrorMessage.showErrorMessage(getActivity(), roomsSparseArray.keyAt(0), getString(R.string.error_get_widgets));
                         }
                     }
-                    else {
+                    else if (getActivity() != null) {
                         ErrorMessage.showErrorMessage(getActivity(), null, getString(R.string.error_get_widgets));
                     }
                     // The spinner is hidden on every outcome, including errors and a null
@@ -157,7 +158,8 @@ public class SensorsFragment extends Fragment implements AutoUpdateListener{
 
     @Override
     public void onAutoUpdate(MessageAutoUpdate messageAutoUpdate) {
-        if (messageAutoUpdate != null) {
+        // Rooms are null until the favourite sensors have arrived.
+        if (messageAutoUpdate != null && rooms != null) {
             // Messages may arrive off the main thread; the match is found here, but the change to
             // the parameter and the adapter refresh are posted to the main looper.
             for (Room room : rooms.getRoomsList()) {
