@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import alsalio.alsalio2.fragment.SensorsFragment;
 import alsalio.alsalio2.organization.Organization;
@@ -152,6 +153,23 @@ public class SensorsFragmentTest {
         assertEquals(View.GONE, body.getVisibility());
         assertEquals(View.VISIBLE, body.findViewById(R.id.sensors_list).getVisibility());
         assertEquals(1, body.getChildCount());
+    }
+
+    @Test
+    public void aFailureThatComesAfterTheUserLeftTheSensorsIsNotShown() throws Exception {
+        Intent intent = new Intent(app, DashboardActivity.class).putExtra("user", standIn.enterpriseUser("ana@north.example", "north-2024"));
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
+        MainLooperWait.until(() -> ((RecyclerView) dashboard.findViewById(R.id.recycler_view)).getAdapter() != null, 10_000);
+        standIn.server.stop();
+        // The sensors, then the dashboard again before the sensors have come.
+        shadowOf(dashboard).clickMenuItem(R.id.menu_sensors);
+        shadowOf(dashboard).clickMenuItem(R.id.menu_dashboard);
+        MainLooperWait.until(() -> ShadowToast.shownToastCount() > 0, 10_000);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Only the dashboard's own failure is shown.
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
