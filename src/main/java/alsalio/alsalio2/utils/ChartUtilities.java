@@ -500,12 +500,13 @@ public class ChartUtilities {
 
             // Update min y axis limit
             if(parameterMinCriticalAlarm != null && Float.parseFloat(parameterMinCriticalAlarm) <= yAxisMinLimit){
-                // Multiplying by 1.05 moves a positive minimum up and a negative one down. For
-                // example, a critical min of 10 gives 10.5, which lies above the limit itself.
-                yAxisMinLimit = (float) (Float.parseFloat(parameterMinCriticalAlarm) * 1.05);
+                // A limit at or below the current min lowers the min by 5 percent of the limit's
+                // size, below the limit whatever its sign. For example, a critical min of 10
+                // gives 9.5 and one of -10 gives -10.5.
+                yAxisMinLimit = (float) (Float.parseFloat(parameterMinCriticalAlarm) - Math.abs(Float.parseFloat(parameterMinCriticalAlarm)) * 0.05);
             }
             if(parameterMinWarningAlarm != null && Float.parseFloat(parameterMinWarningAlarm) <= yAxisMinLimit){
-                yAxisMinLimit = (float) (Float.parseFloat(parameterMinWarningAlarm) * 1.05);
+                yAxisMinLimit = (float) (Float.parseFloat(parameterMinWarningAlarm) - Math.abs(Float.parseFloat(parameterMinWarningAlarm)) * 0.05);
             }
         }
 
@@ -599,11 +600,10 @@ public class ChartUtilities {
 
                     // Verify if `from date` and `to date` isn't null
                     if(plotBandFromDate != null && plotBandToDate != null) {
-                        // Set from date and to date of the plotBand
-                        plotBand.setFrom(fromDate.getTime());
-                        // The band uses epoch milliseconds, not the ±0.5 index offsets computed
-                        // above, and only once both offsets are found.
-                        plotBand.setTo(toDate.getTime());
+                        // Set from date and to date of the plotBand, as the ±0.5 category index
+                        // offsets computed above, once both are found.
+                        plotBand.setFrom(plotBandFromDate);
+                        plotBand.setTo(plotBandToDate);
 
                         // Change color of not logged period time
                         plotBand.setColor(HIColor.initWithHexValue("BFc2c2c2"));

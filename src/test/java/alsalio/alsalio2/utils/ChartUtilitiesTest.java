@@ -5,19 +5,24 @@ import static org.junit.Assert.assertNull;
 
 import com.highsoft.highcharts.common.hichartsclasses.HIPlotBands;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
 import alsalio.alsalio2.parameter.ConfigParameterAlarm;
 import alsalio.alsalio2.parameter.Parameter;
+import alsalio.alsalio2.sensor.DisabledPeriodDetails;
 import alsalio.alsalio2.values.Value;
 
 /**
  * The chart's rules: the y axis reaches past the readings to the alarm limits, the limits are
- * drawn as bands, and UTC dates are shown in the user's time zone.
+ * drawn as bands, a disabled period covers its days' columns, and UTC dates are shown in the
+ * user's time zone.
  */
 public class ChartUtilitiesTest {
 
@@ -26,6 +31,10 @@ public class ChartUtilitiesTest {
         Parameter parameter = linear(4f, 6f);
         limits(parameter, "0", "2", "8", "10");
         assertEquals(Arrays.asList(10.5f, 0f), ChartUtilities.defineYAxisLimit(parameter, null));
+
+        // A positive minimum limit: the axis goes below it, not above.
+        limits(parameter, null, "2", "8", null);
+        assertEquals(Arrays.asList(8.4f, 1.9f), ChartUtilities.defineYAxisLimit(parameter, null));
 
         ArrayList<Number[]> prediction = new ArrayList<>();
         prediction.add(new Number[]{0L, 12f});
@@ -42,6 +51,19 @@ public class ChartUtilitiesTest {
 
         limits(parameter, null, "2", "8", null);
         assertEquals(Arrays.asList("-999999999..2.0 fcecd6", "8.0..999999999 fcecd6"), bands(ChartUtilities.setAlarmLimits(parameter)));
+    }
+
+    @Test
+    public void aDisabledPeriodOverDailyColumnsSpansTheColumnsOfItsDays() {
+        DisabledPeriodDetails period = new DisabledPeriodDetails();
+        period.setDeactivationDate("2024-07-02 10:00:00");
+        period.setActivationDate("2024-07-03 08:00:00");
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+        day.setTimeZone(TimeZone.getTimeZone("UTC"));
+        HIPlotBands band = ChartUtilities.definePlotBands(period, null, day,
+                new ArrayList<>(Arrays.asList("2024-07-01", "2024-07-02", "2024-07-03", "2024-07-04")));
+        assertEquals(0.5, band.getFrom().doubleValue(), 0);
+        assertEquals(2.5, band.getTo().doubleValue(), 0);
     }
 
     @Test
