@@ -156,7 +156,12 @@ public class ChartActivity extends AppCompatActivity {
         } else {
             this.tabSensorParameters.setVisibility(View.GONE);
         }
-        // Throws if parametersGroup is empty, which happens when the sensor has no parameters.
+        // A sensor without parameters, or with all of them disabled, has nothing to chart.
+        if (this.parametersGroup.isEmpty() || this.parametersGroup.get(0).getParameters().isEmpty()) {
+            Toast.makeText(this, getString(R.string.error_get_widgets), Toast.LENGTH_SHORT).show();
+            this.finish();
+            return;
+        }
         this.parametersActive.getParameters().addAll(this.parametersGroup.get(this.parametersGroupPosition).getParameters());
         if (savedInstanceState != null) {
             this.timeOption = savedInstanceState.getInt("timeSelected");
@@ -283,6 +288,29 @@ public class ChartActivity extends AppCompatActivity {
             /*
              * Set the tabs according to the Enedis parameters unused
              */
+            // With exactly three groups, one of the four fixed tabs has no group. The first
+            // group whose first name lacks the expected text decides which tab is dropped.
+            // Only one tab is ever removed here. Nine parameters of one type make three groups
+            // of three, so the names are read from the sensor, where a disabled parameter
+            // that left its group empty still is.
+            if (this.parametersGroup.size() == 3) {
+                // We remove the tab of the missing parameter group
+                if (!this.sensor.getParameters().getParameters().get(0).getName().
+                        contains(getString(R.string.voltage))) {
+                    this.tabSensorParameters.removeTabAt(0);
+                } else if (!this.sensor.getParameters().getParameters().get(3).getName().
+                        contains(getString(R.string.current))) {
+                    this.tabSensorParameters.removeTabAt(1);
+                } else if (!this.sensor.getParameters().getParameters().get(6).getName().
+                        contains(getString(R.string.power_factor))) {
+                    this.tabSensorParameters.removeTabAt(2);
+                } else if (!this.sensor.getParameters().getParameters().get(6).getName().
+                        contains(getString(R.string.voltage)) && !this.sensor.getParameters().
+                        getParameters().get(6).getName().contains("-")) {
+                    this.tabSensorParameters.removeTabAt(3);
+                }
+            }
+            // The tabs left now match the groups, so an empty group goes with its own tab.
             if (groupEmpty.size() != 0) {
                 for (int i = 0; i < this.parametersGroup.size(); i++) {
                     if (this.parametersGroup.get(i).getParameters().isEmpty()) {
@@ -290,27 +318,6 @@ public class ChartActivity extends AppCompatActivity {
                         this.parametersGroup.remove(i);
                         this.tabSensorParameters.removeTabAt(i);
                         i--;
-                    }
-                }
-            } else {
-                // With exactly three groups, one of the four fixed tabs has no group. The first
-                // group whose first name lacks the expected text decides which tab is dropped.
-                // Only one tab is ever removed here.
-                if (this.parametersGroup.size() == 3) {
-                    // We remove the tab of the missing parameter group
-                    if (!this.parametersGroup.get(0).getParameters().get(0).getName().
-                            contains(getString(R.string.voltage))) {
-                        this.tabSensorParameters.removeTabAt(0);
-                    } else if (!this.parametersGroup.get(1).getParameters().get(0).getName().
-                            contains(getString(R.string.current))) {
-                        this.tabSensorParameters.removeTabAt(1);
-                    } else if (!this.parametersGroup.get(2).getParameters().get(0).getName().
-                            contains(getString(R.string.power_factor))) {
-                        this.tabSensorParameters.removeTabAt(2);
-                    } else if (!this.parametersGroup.get(2).getParameters().get(0).getName().
-                            contains(getString(R.string.voltage)) && !this.parametersGroup.get(2).
-                            getParameters().get(0).getName().contains("-")) {
-                        this.tabSensorParameters.removeTabAt(3);
                     }
                 }
             }

@@ -1,12 +1,14 @@
 package alsalio.alsalio2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
 import com.highsoft.highcharts.common.hichartsclasses.HIOptions;
 import com.highsoft.highcharts.core.HIChartView;
 
@@ -45,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import alsalio.alsalio2.alarm.Alarm;
 import alsalio.alsalio2.fragment.ChartFragment;
@@ -164,14 +168,7 @@ public class ChartActivityTest {
         // Seed alarm 9: Gate A of bruno's dock gates (sensor 4000: Gate A and Gate B, both binary), open.
         standIn.storeTheAccount("bruno@south.example", true);
         zone = ZoneId.of(standIn.server.account("bruno@south.example").getString("timezone"));
-        Robolectric.buildService(NotificationService.class).create().get().handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("from", "123456789012").putExtra("group_topic", "2").putExtra("notif_id", "9")
-                .putExtra("info", new JSONObject().put("sensor_id", 4000).put("parameter_id", 10).put("original_alarm_id", "9")
-                        .put("alarm_type", "critical").put("notif_type", "new_alarm").put("status", "open").toString()));
-        ShadowNotificationManager notifications = shadowOf((NotificationManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
-        MainLooperWait.until(() -> notifications.getNotification(9) != null, 10_000);
-        Intent intent = shadowOf(notifications.getNotification(9).actions[0].actionIntent).getSavedIntent();
+        Intent intent = notificationChart("bruno@south.example", 4000, 10, 9);
         ChartActivity chart = open(intent);
 
         HIOptions main = ((HIChartView) chart.findViewById(R.id.main_chart)).getOptions();
@@ -203,16 +200,141 @@ public class ChartActivityTest {
         }
     }
 
+    @Test
+    public void anEnergyMeterWithItsCurrentsDisabledHasTheTabsOfItsOtherGroups() throws Exception {
+        // Seed sensor 4002: bruno's energy meter, Voltage, Current (disabled) and Power factor L1 to L3 (ids 15 to 23).
+        user = standIn.enterpriseUser("bruno@south.example", "south-2024");
+        zone = ZoneId.of(user.getUserSettings().getTimeZone());
+        ChartActivity chart = open(4002);
+        TabLayout tabs = chart.findViewById(R.id.tab_sensor_parameters);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(chart.getString(R.string.power_factor_energy_sensor), tabs.getTabAt(1).getText().toString());
+
+        tabs.getTabAt(1).select();
+        awaitChart();
+        HIOptions options = ((HIChartView) chart.findViewById(R.id.main_chart)).getOptions();
+        for (int phase = 0; phase < 3; phase++) {
+            assertEquals("Power factor L" + (phase + 1), options.getSeries().get(phase).getName());
+            assertEquals(points(shown(4002, 21 + phase, WINDOWS[0]), ZoneOffset.UTC), points(options.getSeries().get(phase).getData()));
+        }
+    }
+
+    @Test
+    public void aNotificationsChartOfAnAlarmOnADisabledParameterKeepsAllReadingsWhenTurned() throws Exception {
+        // Seed alarm 10: Current L1 of bruno's energy meter (sensor 4002), a parameter since disabled.
+        user = standIn.enterpriseUser("bruno@south.example", "south-2024");
+        zone = ZoneId.of(user.getUserSettings().getTimeZone());
+        standIn.storeTheAccount("bruno@south.example", true);
+        open(notificationChart("bruno@south.example", 4002, 18, 10));
+        controller.recreate();
+        awaitChart();
+        HIOptions options = ((HIChartView) controller.get().findViewById(R.id.main_chart)).getOptions();
+        for (int phase = 0; phase < 3; phase++)
+            assertEquals(points(shown(4002, 15 + phase, WINDOWS[0]), ZoneOffset.UTC), points(options.getSeries().get(phase).getData()));
+    }
+
+    @Test
+    public void aSensorWithoutParametersOrWithAllDisabledClosesWithAMessage() throws Exception {
+        Sensor none = sensor(1000);
+        none.getParameters().getParameters().clear();
+        // Seed sensor 2000: Cargo temperature, and Battery disabled.
+        Sensor disabled = sensor(2000);
+        disabled.getParameters().getParameters().get(0).setEnable(false);
+        for (Sensor sensor : List.of(none, disabled)) {
+            ActivityController<ChartActivity> closed = Robolectric.buildActivity(ChartActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), ChartActivity.class).putExtra("user", user).putExtra("sensor", sensor)).create();
+            assertTrue(closed.get().isFinishing());
+            assertEquals(closed.get().getString(R.string.error_get_widgets), ShadowToast.getTextOfLatestToast());
+            closed.destroy();
+        }
+    }
+
+    @Test
+    public void predictionTappedWhileTheChartLoadsCanBeAskedOnceItHasLoaded() throws Exception {
+        ChartActivity chart = open(1000);
+        // The user taps predict while the new window's chart finishes, its values all arrived.
+        AtomicReference<String> tapped = new AtomicReference<>();
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (ChartFragment.isDataLoaded || ChartFragment.seriesSaved.isEmpty()) {
+                    main.postDelayed(this, 10);
+                } else {
+                    shadowOf((View) footerPage(chart, "Temperature").findViewById(R.id.view_prediction)).checkedPerformClick();
+                    tapped.set(ShadowToast.getTextOfLatestToast());
+                }
+            }
+        });
+        selectTime(chart, ChartActivity.SIX_HOURS);
+        assertEquals(chart.getString(R.string.wait_for_values_chart), tapped.get());
+
+        shadowOf((View) footerPage(chart, "Temperature").findViewById(R.id.view_prediction)).checkedPerformClick();
+        MainLooperWait.until(() -> ChartFragment.isPredictVisible, 10_000);
+    }
+
+    @Test
+    public void leavingAParametersAlarmLimitsByTheFooterDotsShowsThePageTapped() throws Exception {
+        ChartActivity chart = open(1000);
+        ((ViewPager) chart.findViewById(R.id.chart_view_pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((View) footerPage(chart, "Relative humidity").findViewById(R.id.footer_parameter_name)).checkedPerformClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((HIChartView) chart.findViewById(R.id.main_chart)).getOptions().getSeries().size());
+
+        ((TabLayout) chart.findViewById(R.id.chart_view_pager_footer)).getTabAt(0).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ViewPager) chart.findViewById(R.id.chart_view_pager)).getCurrentItem());
+        assertEquals(2, ((HIChartView) chart.findViewById(R.id.main_chart)).getOptions().getSeries().size());
+    }
+
+    @Test
+    public void aNotificationsChartPredictsOnceAfterAnotherChartsPrediction() throws Exception {
+        ChartActivity first = open(1000);
+        shadowOf((View) footerPage(first, "Temperature").findViewById(R.id.view_prediction)).checkedPerformClick();
+        MainLooperWait.until(() -> ChartFragment.isPredictVisible, 10_000);
+
+        // Seed alarm 1: Temperature of the vaccine fridge, open; its notification opens a second chart.
+        ActivityController<ChartActivity> underneath = controller;
+        standIn.storeTheAccount("ana@north.example", false);
+        ChartActivity second = open(notificationChart("ana@north.example", 1000, 1, 1));
+        shadowOf((View) footerPage(second, "Temperature").findViewById(R.id.view_prediction)).checkedPerformClick();
+        MainLooperWait.until(() -> ChartFragment.isPredictVisible, 10_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Number[]> shown = ((HIChartView) second.findViewById(R.id.main_chart)).getOptions().getSeries().get(0).getData();
+        for (int i = 1; i < shown.size(); i++)
+            assertTrue(shown.get(i - 1)[0].longValue() < shown.get(i)[0].longValue());
+        underneath.pause().stop().destroy();
+    }
+
+    /** Delivers the new-alarm notification of the stored account's alarm; gives the intent its chart action opens. */
+    private Intent notificationChart(String username, int sensorId, int parameterId, int alarmId) throws Exception {
+        Robolectric.buildService(NotificationService.class).create().get().handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("from", "123456789012").putExtra("group_topic", String.valueOf(standIn.server.account(username).getInt("id")))
+                .putExtra("notif_id", String.valueOf(alarmId))
+                .putExtra("info", new JSONObject().put("sensor_id", sensorId).put("parameter_id", parameterId).put("original_alarm_id", String.valueOf(alarmId))
+                        .put("alarm_type", "critical").put("notif_type", "new_alarm").put("status", "open").toString()));
+        ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        MainLooperWait.until(() -> notifications.getNotification(alarmId) != null, 10_000);
+        return shadowOf(notifications.getNotification(alarmId).actions[0].actionIntent).getSavedIntent();
+    }
+
+    /** The sensor as a dashboard tile fetches it by id. */
+    private Sensor sensor(int sensorId) throws InterruptedException {
+        AtomicReference<SparseArray<Sensor>> reply = new AtomicReference<>();
+        new ServerConnection().getSensorById(RuntimeEnvironment.getApplication(), user, sensorId, reply::set);
+        MainLooperWait.until(() -> reply.get() != null, 10_000);
+        return reply.get().get(DashboardActivity.REQUEST_RESULT_OK);
+    }
+
     /**
      * Opens the chart as a dashboard tile does: the sensor fetched by id, then ChartActivity with
      * "user" and "sensor".
      */
     private ChartActivity open(int sensorId) throws InterruptedException {
-        AtomicReference<SparseArray<Sensor>> reply = new AtomicReference<>();
-        new ServerConnection().getSensorById(RuntimeEnvironment.getApplication(), user, sensorId, reply::set);
-        MainLooperWait.until(() -> reply.get() != null, 10_000);
         return open(new Intent(RuntimeEnvironment.getApplication(), ChartActivity.class)
-                .putExtra("user", user).putExtra("sensor", reply.get().get(DashboardActivity.REQUEST_RESULT_OK)));
+                .putExtra("user", user).putExtra("sensor", sensor(sensorId)));
     }
 
     /**

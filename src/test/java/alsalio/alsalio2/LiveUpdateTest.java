@@ -25,6 +25,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -128,6 +129,44 @@ public class LiveUpdateTest {
         assertEquals(app.getString(R.string.label_hardware_problem), text(details.getWindow().getDecorView(), R.id.error_event_details_message));
         assertEquals(app.getString(R.string.error_event_from, DATE.format(from.atZone(zone)), DATE.format(to.atZone(zone))),
                 text(details.getWindow().getDecorView(), R.id.error_event_dates));
+    }
+
+    @Test
+    public void onADeviceWritingDecimalCommasTheChartKeepsAveragingTheReadingsAdded() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            service = Robolectric.buildService(AutoUpdateService.class).create().startCommand(0, 1);
+            AtomicReference<SparseArray<Sensor>> reply = new AtomicReference<>();
+            new ServerConnection().getSensorById(app, user, 1000, reply::set);
+            MainLooperWait.until(() -> reply.get() != null, 10_000);
+            ActivityController<ChartActivity> chart = Robolectric.buildActivity(ChartActivity.class, new Intent(app, ChartActivity.class)
+                    .putExtra("user", user).putExtra("sensor", reply.get().get(DashboardActivity.REQUEST_RESULT_OK)));
+            controller = chart;
+            chart.setup().visible();
+            await(() -> ChartFragment.isDataLoaded && standIn.server.subscribed(1000));
+            List<Number[]> temperatures = ((HIChartView) chart.get().findViewById(R.id.main_chart)).getOptions().getSeries().get(0).getData();
+            int count = temperatures.size();
+            float sum = Float.parseFloat(average(chart.get())) * count;
+
+            Instant when = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+            standIn.server.addReading(1000, 1, 9.5, when);
+            standIn.server.addReading(1000, 1, 1.5, when.plusSeconds(1));
+            await(() -> temperatures.size() == count + 2);
+            assertEquals((sum + 9.5f + 1.5f) / (count + 2), Float.parseFloat(average(chart.get())), 0.011);
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    /** The average in the Temperature page of the chart's footer, without its unit. */
+    private static String average(ChartActivity chart) {
+        ViewGroup pager = chart.findViewById(R.id.chart_view_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if ("Temperature".equals(text(pager.getChildAt(i), R.id.footer_parameter_name)))
+                return text(pager.getChildAt(i), R.id.footer_avg_value).replace(" ºC", "");
+        }
+        throw new AssertionError("no Temperature page");
     }
 
     /** The Temperature tile of the vaccine fridge. */

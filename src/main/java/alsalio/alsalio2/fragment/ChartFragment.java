@@ -67,6 +67,7 @@ import com.highsoft.highcharts.core.HIChartView;
 import com.highsoft.highcharts.core.HIFunction;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -189,6 +190,8 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
             parameterSelectedPosition = getArguments().getInt("parameterPosition");
             predictData = (Values) getArguments().getSerializable("predictData");
             if (predictData != null) {
+                // Points of an earlier prediction are dropped first.
+                predictionData.clear();
                 //convert date and add to arraylist
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 // A single unparsable date ends the whole loop. Points already added stay in
@@ -385,8 +388,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
             @Override
             public void onPageScrollStateChanged(int state) {
                 // Any pager scroll while limits or a prediction are shown puts a plain chart
-                // fragment back in place. The state value passed as "parameterPosition" is a
-                // scroll state, not a page index.
+                // fragment back in place, on the pager's current page.
                 if (isAlarmLimitsVisible || isPredictVisible){
                     isAlarmLimitsVisible = false;
                     isPredictVisible = false;
@@ -405,7 +407,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                     bundle.putSerializable("parameters", parametersActive);
                     bundle.putSerializable("timeSelected", timeSelected);
                     bundle.putBoolean("tabVisible", isTabVisible);
-                    bundle.putInt("parameterPosition", state);
+                    bundle.putInt("parameterPosition", viewPager.getCurrentItem());
 
                     newFragment.setArguments(bundle);
 
@@ -554,17 +556,16 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                             lineTooltip.setValueSuffix(parameter.getUnit());
                             lineTooltip.setShared(false);
                             lineTooltip.setValueDecimals(2);
-                            // Uses the parameter index as the series index. This holds only while
-                            // every earlier parameter added exactly one series.
-                            series.get(index).setTooltip(lineTooltip);
+                            // The series just added is the last one; a disabled parameter adds
+                            // none.
+                            series.get(series.size() - 1).setTooltip(lineTooltip);
 
                         }
                     }
 
-                    // This runs even for disabled parameters, whose series were never added. The
-                    // index is the same as above.
-                    if (parameterType.equals(ParameterType.counter)) {
-                        defineCounterParameterTooltip(series.get(index), parameter);
+                    // Only an enabled parameter added a series, the last one.
+                    if (parameter.isEnable() && parameterType.equals(ParameterType.counter)) {
+                        defineCounterParameterTooltip(series.get(series.size() - 1), parameter);
                     }
 
 
@@ -884,9 +885,9 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                         mainChartOptions.getSeries().get(0).setData(values);
                     } else {
                         int totalSeries = seriesSaved.size();
-                        // When an alarm was received, the last saved list belongs to the alarm
-                        // point, not to a parameter.
-                        if (alarmReceived != null){
+                        // When the alarm point is shown, the last saved list belongs to it, not
+                        // to a parameter.
+                        if ((alarmReceived != null) && (isAlarmVisible)){
                             //last series is for alarm point
                             totalSeries -= 1;
                         }
@@ -907,7 +908,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                             }
                         }
 
-                        if (alarmReceived != null){
+                        if ((alarmReceived != null) && (isAlarmVisible)){
                             // The alarm point is drawn against the first y axis.
                             mainChartOptions.getSeries().get(totalSeries).setYAxis(0);
                         }
@@ -1390,7 +1391,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                             HIEvents events = new HIEvents();
                                             // The point is added through the chart's load script.
                                             // Setting events makes the view apply it.
-                                            events.setLoad(new HIFunction("function(){var series = this.series['" + finalIndex + "']; setInterval(function() {var x = '" + d.getTime() + "', y = " + value.getValue() + "; series.addPoint([x, y], true, true);}, 0)}"));
+                                            events.setLoad(new HIFunction("function(){var series = this.series['" + finalIndex + "']; setTimeout(function() {var x = '" + d.getTime() + "', y = " + value.getValue() + "; series.addPoint([x, y], true, true);}, 0)}"));
 
                                             mainChart.setEvents(events);
 
@@ -1427,8 +1428,9 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                                 * parametersActive.getParameters().get(finalIndex).getValues().getValues().size() + value.getValue();
                                         float avg_value = avgAux_sum / (parametersActive.getParameters().get(finalIndex).getValues().getValues().size() + 1);
                                         // "#.00" drops the leading zero, so 0.5 is written as
-                                        // ".50".
-                                        DecimalFormat format = new DecimalFormat("#.00");
+                                        // ".50". The decimal point is kept whatever the device
+                                        // locale, as parseFloat reads it back above.
+                                        DecimalFormat format = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
                                         double numD = Double.parseDouble(String.valueOf(avg_value));
                                         parametersActive.getParameters().get(finalIndex).setAverageValue(format.format(numD));
 
@@ -1817,7 +1819,8 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                 if (parameterPosition != parametersActive.getParameters().size()) {
 
                     new GetValuesParameter().execute(parametersActive.getParameters().get(parameterPosition));
-                    progressBar.bringToFront();
+                    // Still on the task's thread: the view is raised on the main thread.
+                    progressBar.post(() -> progressBar.bringToFront());
 
                 } else {
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -1945,7 +1948,8 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
         Parameter statisticsValue = new Parameter();
         // With no points in range this is 0/0, which gives NaN.
         float parameterAverage_value = parameterAverage_sum / itemSum;
-        DecimalFormat format = new DecimalFormat("#.00");
+        // With a decimal point whatever the device locale, as a live update parses it.
+        DecimalFormat format = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
         String avg_value = format.format(parameterAverage_value);
         statisticsValue.setAverageValue(avg_value);
 

@@ -203,10 +203,11 @@ public class FooterFragment extends Fragment {
                         footerMaxValueTime.setText(parameter.getMaxValue().getDate());
                     }
 
-                    // Counters are colored with the alarm status color even when it is null; other
-                    // types use the max color only when the sensor is enabled and a color is set.
+                    // Counters are colored with the alarm status color when it is set; other types
+                    // use the max color only when the sensor is enabled and a color is set.
                     if(parameter.getParameterType().equals(ParameterType.counter)) {
-                        footerMaxValue.setTextColor(parameter.getColorAlarmStatus());
+                        if (parameter.getColorAlarmStatus() != null)
+                            footerMaxValue.setTextColor(parameter.getColorAlarmStatus());
                     } else if (sensor.isEnable() && parameter.getColorMax() != null) {
                         footerMaxValue.setTextColor(parameter.getColorMax());
                     }
@@ -225,7 +226,8 @@ public class FooterFragment extends Fragment {
                     footerAvgValue.setText(getActivity().getString(R.string.dashboard_value_with_unit, parameter.getAverageValue(), parameter.getUnit()));
 
                     if (parameter.getParameterType().equals(ParameterType.counter)) {
-                        footerAvgValue.setTextColor(parameter.getColorAlarmStatus());
+                        if (parameter.getColorAlarmStatus() != null)
+                            footerAvgValue.setTextColor(parameter.getColorAlarmStatus());
                     } else if (sensor.isEnable() && parameter.getColorAverage() != null) {
                         footerAvgValue.setTextColor(parameter.getColorAverage());
                     }
@@ -244,7 +246,8 @@ public class FooterFragment extends Fragment {
                         footerMinValueTime.setText(parameter.getMinValue().getDate());
                     }
                     if (parameter.getParameterType().equals(ParameterType.counter)) {
-                        footerMinValue.setTextColor(parameter.getColorAlarmStatus());
+                        if (parameter.getColorAlarmStatus() != null)
+                            footerMinValue.setTextColor(parameter.getColorAlarmStatus());
                     } else if (sensor.isEnable() && parameter.getColorMin() != null) {
                         footerMinValue.setTextColor(parameter.getColorMin());
                     }
@@ -281,11 +284,8 @@ public class FooterFragment extends Fragment {
                         // shows an error.
                         serverConnection.removeWidget(getActivity(), user, sensor.getId(), parameter.getId(), resultCode -> {
                             if (resultCode != null && resultCode == DashboardActivity.REQUEST_RESULT_OK) {
-                                // Updates the entry at position in the list; with a
-                                // single-parameter list, parameter was taken from index 0, so the
-                                // two refer to the same entry only when position is 0 or the list
-                                // has more than one element.
-                                parameters.getParameters().get(position).setFavorite(false);
+                                // Updates the shown parameter, the list's own entry.
+                                parameter.setFavorite(false);
                                 favoriteParam.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_star_empty));
                             } else
                                 ErrorMessage.showErrorMessage(getActivity(), resultCode, getString(R.string.error_remove_widgets));
@@ -306,7 +306,7 @@ public class FooterFragment extends Fragment {
                 } else {
                     serverConnection.addWidget(getActivity(), user, sensor.getId(), parameter.getId(), resultCode -> {
                         if (resultCode != null && resultCode == DashboardActivity.REQUEST_RESULT_OK) {
-                            parameters.getParameters().get(position).setFavorite(true);
+                            parameter.setFavorite(true);
                             favoriteParam.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_star_filled));
                         } else
                             ErrorMessage.showErrorMessage(getActivity(),resultCode, getString(R.string.error_add_widget));
@@ -364,13 +364,13 @@ public class FooterFragment extends Fragment {
                             }
                         }
                         else {
-                            // Unlike the show branch, this does not check for a null or empty
-                            // config list; it relies on limits having been shown, which needed a
-                            // non-empty list.
-                            if (parameter.getConfigsParameterAlarm().getConfigs().get(0).isCriticalMinEnable() ||
+                            // As in the show branch, the config list may be null or empty: the
+                            // shared flag can have been set by another parameter's footer.
+                            if (parameter.getConfigsParameterAlarm()!=null && !parameter.getConfigsParameterAlarm().getConfigs().isEmpty() &&
+                                    (parameter.getConfigsParameterAlarm().getConfigs().get(0).isCriticalMinEnable() ||
                                     parameter.getConfigsParameterAlarm().getConfigs().get(0).isCriticalMaxEnable() ||
                                     parameter.getConfigsParameterAlarm().getConfigs().get(0).isWarningMinEnable() ||
-                                    parameter.getConfigsParameterAlarm().getConfigs().get(0).isWarningMaxEnable()) {
+                                    parameter.getConfigsParameterAlarm().getConfigs().get(0).isWarningMaxEnable())) {
 
                                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                                 ChartFragment chartFragment = new ChartFragment();
@@ -399,14 +399,13 @@ public class FooterFragment extends Fragment {
 
             predictView.setOnClickListener(v-> {
 
-                // Disabled at once to stop repeated taps from starting several requests; it is
-                // enabled again only at the end of the server callback, so the hide branch and the
-                // not-loaded branch leave it disabled.
-                predictView.setEnabled(false);
-
                 if (ChartFragment.isDataLoaded) {
 
                     if (!ChartFragment.isPredictVisible) {
+
+                        // Disabled while the request runs, to stop repeated taps from starting
+                        // several requests; it is enabled again at the end of the server callback.
+                        predictView.setEnabled(false);
 
                         Toast.makeText(getActivity(), R.string.alarm_list_downloading, Toast.LENGTH_SHORT).show();
 
