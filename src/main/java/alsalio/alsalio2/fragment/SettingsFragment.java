@@ -160,7 +160,7 @@ public class SettingsFragment extends Fragment {
                 img_notificationTones.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.mipmap.ic_option_off));
             }
         }
-        if (user.getUserSettings().isLockActivated()) { // Set lock value setting to the checkbox
+        if (user.getUserSettings().isLockActivated() != null && user.getUserSettings().isLockActivated()) { // Set lock value setting to the checkbox
             locked.setChecked(true);
         } else {
             locked.setChecked(false);
@@ -246,16 +246,17 @@ public class SettingsFragment extends Fragment {
                             // Restores the displayed values only; the edited* fields keep their
                             // values and are re-checked on the next Save.
                             txt_currentLanguage.setText(user.getUserSettings().getLanguage());
-                            String[] timeZone = user.getUserSettings().getTimeZone().split("/");
+                            String[] timeZone = user.getUserSettings().getTimeZone() != null ? user.getUserSettings().getTimeZone().split("/") : new String[]{""};
                             txt_currentZone.setText(timeZone[0]);
                             txt_currentTimeZone.setText(user.getUserSettings().getTimeZone());
                             txt_currentRingtone.setText(originalRingtone);
-                            if (user.getUserSettings().isCriticalToneEnable() || user.getUserSettings().isWarningToneEnable()) {
+                            if ((user.getUserSettings().isCriticalToneEnable() != null && user.getUserSettings().isCriticalToneEnable())
+                                    || (user.getUserSettings().isWarningToneEnable() != null && user.getUserSettings().isWarningToneEnable())) {
                                 img_notificationTones.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.mipmap.ic_option_on));
                             } else {
                                 img_notificationTones.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.mipmap.ic_option_off));
                             }
-                            if (user.getUserSettings().isLockActivated()) { // Set lock value setting to the checkbox
+                            if (user.getUserSettings().isLockActivated() != null && user.getUserSettings().isLockActivated()) { // Set lock value setting to the checkbox
                                 locked.setChecked(true);
                             } else {
                                 locked.setChecked(false);
@@ -298,8 +299,8 @@ public class SettingsFragment extends Fragment {
             close.setVisibility(View.VISIBLE); // Show close button
         }
 
-        // Get user original region
-        String[] timeZone = user.getUserSettings().getTimeZone().split("/");
+        // Get user original region (none, as empty texts, when no time zone is stored)
+        String[] timeZone = user.getUserSettings().getTimeZone() != null ? user.getUserSettings().getTimeZone().split("/") : new String[]{"", ""};
 
         // TimeZone has been changed, but wasn't saved yet
         if (tempTimeZone[0] != null && !tempTimeZone[0].equals(timeZone[0])) {
@@ -322,6 +323,8 @@ public class SettingsFragment extends Fragment {
 
             String[] zones = getResources().getStringArray(R.array.zones);
             int i = 0;
+            // Without a zone (no time zone stored) the list is the "other" time zones.
+            optionsList = defineTimeZoneOptions(0);
 
             for (String z : zones) { // check zone
                 // id is 1-based, the position of the zone in R.array.zones plus one; it must
@@ -338,15 +341,18 @@ public class SettingsFragment extends Fragment {
             optionsList = Arrays.asList(getString(R.string.warning), getString(R.string.critical));
 
             // Each slot of currentOptions holds the label when that tone is on and null when off;
-            // index 0 is warning, index 1 is critical.
-            if (user.getUserSettings().isWarningToneEnable()) { currentOptions[0] = getString(R.string.warning); }
-            if (user.getUserSettings().isCriticalToneEnable()) { currentOptions[1] = getString(R.string.critical); }
+            // index 0 is warning, index 1 is critical. The stored value (null counts as off) fills a
+            // slot only while that tone is unedited; after an edit the slot keeps the edited state.
+            if (editedWarningTone == null && user.getUserSettings().isWarningToneEnable() != null && user.getUserSettings().isWarningToneEnable()) { currentOptions[0] = getString(R.string.warning); }
+            if (editedCriticalTone == null && user.getUserSettings().isCriticalToneEnable() != null && user.getUserSettings().isCriticalToneEnable()) { currentOptions[1] = getString(R.string.critical); }
         } else if (layoutID == layout_ringtone.getId() || layoutID == 0) { // Ringtone
 
             layout.setVisibility(View.VISIBLE);
             optionsList = new ArrayList<>();
             txt_title.setText(R.string.allow_notification_sound);
             currentOption = originalRingtone;
+            // Check sound/alarm volume before any preview of this dialog raises it
+            currentAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
             // The list shows titles only; the matching URIs stay in tones and are looked up by
             // position on click.
             optionsList.addAll(tones.keySet());
@@ -405,7 +411,7 @@ public class SettingsFragment extends Fragment {
                 }
             } else if (layoutID == layout_zone.getId()) { // Set zone
 
-                String[] defaultTimeZone = user.getUserSettings().getTimeZone().split("/");
+                String[] defaultTimeZone = user.getUserSettings().getTimeZone() != null ? user.getUserSettings().getTimeZone().split("/") : new String[]{""};
 
                 if (!optionSelected.equals(defaultTimeZone[0])) {
                     isDataChanged = true;
@@ -434,9 +440,9 @@ public class SettingsFragment extends Fragment {
                     editedTimeZone = optionSelected;
                     txt_currentTimeZone.setText(editedTimeZone);
                     userSettingsChanged.setTimeZone(editedTimeZone);
-                    // Only the city part is updated; the time zone option already carries its
-                    // region.
-                    tempTimeZone[1] = optionSelected; // Changes temp zone
+                    // Only the city part of the option is kept; its region is the zone the list
+                    // was opened on.
+                    tempTimeZone[1] = optionSelected.split("/")[1]; // Changes temp zone
                 }
             } else if (layoutID == layout_notificationTones.getId()) { // Notification sound
 
@@ -469,10 +475,8 @@ public class SettingsFragment extends Fragment {
                 List<String> uriList = new ArrayList<>(tones.values());
                 String uri = uriList.get(position);
 
-                // Check sound/alarm volume
-                currentAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
-                // A muted alarm stream is raised to its maximum so the preview is heard; Close
-                // restores it only in this case.
+                // A muted alarm stream (as the dialog opened) is raised to its maximum so the
+                // preview is heard; Close restores it only in this case.
                 if (currentAlarmVolume == 0) {
                     audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
                             audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
@@ -549,6 +553,7 @@ public class SettingsFragment extends Fragment {
             // These dialogs have to be closed with their button so the volume restore and change
             // recording above run.
             dialog.setCanceledOnTouchOutside(false); // can't dismiss by touching outside the dialog layout
+            dialog.setCancelable(false); // nor with the back key
         }
         dialog.show();
 
