@@ -83,6 +83,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=alsalio.alsalio3")));
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    Toast.makeText(this, getString(R.string.main_activity_contact_error), Toast.LENGTH_SHORT).show();
                                 }
                             });
 
