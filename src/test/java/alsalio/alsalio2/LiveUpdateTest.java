@@ -123,16 +123,7 @@ public class LiveUpdateTest {
 
     @Test
     public void anErrorEventAddedForTheChartedSensorShowsAsABandWithItsDetails() throws Exception {
-        // MainActivity started the service at login.
-        service = Robolectric.buildService(AutoUpdateService.class).create().startCommand(0, 1);
-        AtomicReference<SparseArray<Sensor>> reply = new AtomicReference<>();
-        new ServerConnection().getSensorById(app, user, 1000, reply::set);
-        MainLooperWait.until(() -> reply.get() != null, 10_000);
-        ActivityController<ChartActivity> chart = Robolectric.buildActivity(ChartActivity.class, new Intent(app, ChartActivity.class)
-                .putExtra("user", user).putExtra("sensor", reply.get().get(DashboardActivity.REQUEST_RESULT_OK)));
-        controller = chart;
-        chart.setup().visible();
-        await(() -> ChartFragment.isDataLoaded && standIn.server.subscribed(1000));
+        ActivityController<ChartActivity> chart = vaccineFridgeChart();
 
         Instant to = Instant.now().truncatedTo(ChronoUnit.MINUTES).minus(Duration.ofMinutes(5));
         Instant from = to.minus(Duration.ofMinutes(15));
@@ -157,15 +148,7 @@ public class LiveUpdateTest {
         Locale device = Locale.getDefault();
         Locale.setDefault(Locale.FRANCE);
         try {
-            service = Robolectric.buildService(AutoUpdateService.class).create().startCommand(0, 1);
-            AtomicReference<SparseArray<Sensor>> reply = new AtomicReference<>();
-            new ServerConnection().getSensorById(app, user, 1000, reply::set);
-            MainLooperWait.until(() -> reply.get() != null, 10_000);
-            ActivityController<ChartActivity> chart = Robolectric.buildActivity(ChartActivity.class, new Intent(app, ChartActivity.class)
-                    .putExtra("user", user).putExtra("sensor", reply.get().get(DashboardActivity.REQUEST_RESULT_OK)));
-            controller = chart;
-            chart.setup().visible();
-            await(() -> ChartFragment.isDataLoaded && standIn.server.subscribed(1000));
+            ActivityController<ChartActivity> chart = vaccineFridgeChart();
             List<Number[]> temperatures = ((HIChartView) chart.get().findViewById(R.id.main_chart)).getOptions().getSeries().get(0).getData();
             int count = temperatures.size();
             float sum = Float.parseFloat(average(chart.get())) * count;
@@ -178,6 +161,23 @@ public class LiveUpdateTest {
         } finally {
             Locale.setDefault(device);
         }
+    }
+
+    /**
+     * The vaccine fridge's chart, loaded and listening, with the service running as MainActivity
+     * started it at login.
+     */
+    private ActivityController<ChartActivity> vaccineFridgeChart() throws Exception {
+        service = Robolectric.buildService(AutoUpdateService.class).create().startCommand(0, 1);
+        AtomicReference<SparseArray<Sensor>> reply = new AtomicReference<>();
+        new ServerConnection().getSensorById(app, user, 1000, reply::set);
+        MainLooperWait.until(() -> reply.get() != null, 10_000);
+        ActivityController<ChartActivity> chart = Robolectric.buildActivity(ChartActivity.class, new Intent(app, ChartActivity.class)
+                .putExtra("user", user).putExtra("sensor", reply.get().get(DashboardActivity.REQUEST_RESULT_OK)));
+        controller = chart;
+        chart.setup().visible();
+        await(() -> ChartFragment.isDataLoaded && standIn.server.subscribed(1000));
+        return chart;
     }
 
     /** The average in the Temperature page of the chart's footer, without its unit. */

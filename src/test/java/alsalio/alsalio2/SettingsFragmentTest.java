@@ -139,6 +139,16 @@ public class SettingsFragmentTest {
         assertFalse(later.getUserSettings().isCriticalToneEnable());
     }
 
+    /** Save, answering the audit's password dialog with a wrong password. */
+    private void saveWithAWrongPassword() {
+        dashboard.findViewById(R.id.btn_save_preferences).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog passwordDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The password field is the dialog's custom view.
+        ((EditText) ((ViewGroup) passwordDialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("wrong-password");
+        passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void anAuditedUsersRefusedPasswordLeavesTheStoredSettings() throws Exception {
         User user = standIn.enterpriseUser("bruno@south.example", "south-2024");
@@ -151,12 +161,7 @@ public class SettingsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         choose(R.id.settings_zone, "America");
-        dashboard.findViewById(R.id.btn_save_preferences).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog passwordDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        // The password field is the dialog's custom view.
-        ((EditText) ((ViewGroup) passwordDialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("wrong-password");
-        passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        saveWithAWrongPassword();
         TextView zone = dashboard.findViewById(R.id.preference_zone);
         MainLooperWait.until(() -> zone.getText().toString().equals("Europe"), 10_000);
 
@@ -181,11 +186,7 @@ public class SettingsFragmentTest {
         assertEquals("Etc/UTC", ((ListView) timeZones.findViewById(R.id.preferences_list)).getItemAtPosition(0));
         timeZones.onBackPressed();
         choose(R.id.settings_zone, "America");
-        dashboard.findViewById(R.id.btn_save_preferences).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog passwordDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) passwordDialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("wrong-password");
-        passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        saveWithAWrongPassword();
         TextView zone = dashboard.findViewById(R.id.preference_zone);
         MainLooperWait.until(() -> zone.getText().toString().isEmpty(), 10_000);
 
