@@ -130,8 +130,10 @@ public class NotificationServiceTest {
         audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
 
-        // Two critical alarms within ten seconds raise the alarm volume and lift priority-only mode.
+        // Two critical alarms within ten seconds raise the alarm volume and lift priority-only mode;
+        // the second comes to a new service, as the system starts one when the first has stopped.
         for (int notifId : new int[] {40, 41}) {
+            service = Robolectric.buildService(NotificationService.class).create().get();
             deliver("1", notifId, new JSONObject().put("sensor_id", 1000).put("parameter_id", 1).put("original_alarm_id", "1")
                     .put("alarm_type", "critical").put("notif_type", "new_alarm").put("status", "open"));
             posted(notifId);

@@ -37,8 +37,7 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
      */
     private int previousPosition = -1;
     /**
-     * Holds the last group header bound, so getChildView turns the arrow on whichever header was
-     * drawn most recently, not necessarily the child's own group.
+     * Holds the last group header bound.
      */
     private TextView txt_orgName;
 
@@ -106,7 +105,8 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
         txt_orgName.setTypeface(null, Typeface.BOLD);
         txt_orgName.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
 
-        Drawable img = ExpandableAdapterUtilities.rotate(context, drawableIndicator, 0);
+        // The arrow is turned on the header of the group remembered as clicked, and on it alone.
+        Drawable img = ExpandableAdapterUtilities.rotate(context, drawableIndicator, previousPosition == groupPosition ? -90 : 0);
         txt_orgName.setCompoundDrawablesRelativeWithIntrinsicBounds(img, null, null, null);
 
         // remembers the clicked group; a second click on it clears it
@@ -131,11 +131,10 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.list_item, parent, false);
         }
 
-        // while a group is remembered as clicked, its services are hidden and the arrow turned
+        // while a group is remembered as clicked, its services are hidden (its header's arrow is
+        // turned by getGroupView)
         if(previousPosition == groupPosition) {
             convertView.setVisibility(View.GONE);
-            Drawable img = ExpandableAdapterUtilities.rotate(context, drawableIndicator, -90);
-            txt_orgName.setCompoundDrawablesRelativeWithIntrinsicBounds(img, null, null, null);
         } else {
             convertView.setVisibility(View.VISIBLE);
             TextView txt_serviceName = convertView.findViewById(R.id.child_name);

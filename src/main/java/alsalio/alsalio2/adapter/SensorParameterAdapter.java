@@ -84,8 +84,14 @@ class SensorParameterAdapter extends BaseAdapter {
         parameter_name.setText(parameter.getName());
         parameter_icon.setImageDrawable(parameter.getIconParameter(context, parameter.getIconName()));
 
-        // For disabled parameters the value, colour and date are left untouched. A recycled view
-        // may therefore still show text from another parameter.
+        // A recycled view first drops the value, colour, date, error bubble and alarm of the
+        // parameter it showed before; a disabled parameter shows none of them.
+        parameter_last_value.setText(null);
+        parameter_last_value.setTextColor(ContextCompat.getColor(context, R.color.color_no_data));
+        parameter_last_update.setText(null);
+        parameter_last_update.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
+        parameter_alarm.setVisibility(View.GONE);
+        parameter_last_value.clearAnimation();
         if (parameter.isEnable()) {
             if (parameter.getLastValue() != null) {
                 // Binary values are shown as they are, without the unit.

@@ -57,11 +57,13 @@ public class NotificationService extends FirebaseMessagingService {
     private int notificationId;
     private ServerConnection serverConnection = new ServerConnection();
     private int previousVolume = 0;
-    private Integer previousDND = null;
+    // The filter and alarm volume saved before a raise, and whether it waits for its restore, are
+    // kept for the process: the system may hand the next message to a new service instance.
+    private static Integer previousDND = null;
     private int currentMode = 0;
-    private int currentAlarmVolume = 0;
+    private static int currentAlarmVolume = 0;
     private boolean isVibrationActivated = false;
-    private boolean isVolumeRaised = false;
+    private static boolean isVolumeRaised = false;
     private Intent chartIntent;
     private Intent validationIntent;
 

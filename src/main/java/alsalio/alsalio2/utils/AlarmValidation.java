@@ -368,6 +368,10 @@ public class AlarmValidation {
                         dialog.dismiss();
                     });
                 } else {
+                    // Kept so a validation the server refuses leaves the alarm as it was.
+                    String previousComment = alarm.getComment();
+                    AlarmState previousStatus = alarm.getStatus();
+                    String[] previousResolutionTime = alarm.getResolutionTime();
                     alarm.setComment(comment.getText().toString());
                     alarm.setStatus(AlarmState.closed);
                     // The resolution time of the pickers is sent when closing, as under analysis.
@@ -386,6 +390,11 @@ public class AlarmValidation {
                                 alarmSparse.put(DashboardActivity.REQUEST_RESULT_OK, alarmSolved);
                                 back.getResult(alarmSparse);
                             }
+                        } else {
+                            // Refused: the alarm keeps its comment, status and resolution time.
+                            alarm.setComment(previousComment);
+                            alarm.setStatus(previousStatus);
+                            alarm.setResolutionTime(previousResolutionTime);
                         }
                         progressValidation.setVisibility(View.GONE);
                         dialog.dismiss();
@@ -428,6 +437,9 @@ public class AlarmValidation {
                         dialog.dismiss();
                     });
                 } else {
+                    String previousComment = alarm.getComment();
+                    AlarmState previousStatus = alarm.getStatus();
+                    String[] previousResolutionTime = alarm.getResolutionTime();
                     alarm.setComment(comment.getText().toString());
                     alarm.setStatus(AlarmState.under_analysis);
                     alarm.setResolutionTime(newResolutionTime);
@@ -439,6 +451,11 @@ public class AlarmValidation {
                                 alarmSparse.put(DashboardActivity.REQUEST_RESULT_OK, alarmAnalysis);
                                 back.getResult(alarmSparse);
                             }
+                        } else {
+                            // Refused: the alarm keeps its comment, status and resolution time.
+                            alarm.setComment(previousComment);
+                            alarm.setStatus(previousStatus);
+                            alarm.setResolutionTime(previousResolutionTime);
                         }
                         progressValidation.setVisibility(View.GONE);
                         dialog.dismiss();

@@ -19,7 +19,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import alsalio.alsalio2.R;
 import alsalio.alsalio2.parameter.ErrorEventDetails;
 import alsalio.alsalio2.parameter.Parameter;
 import alsalio.alsalio2.parameter.ParameterType;
@@ -70,9 +69,8 @@ public class ChartUtilities {
 
         // Set text color of the title
         yAxis.getTitle().setStyle(new HICSSObject());
-        // This passes the resource id as decimal text, not a resolved colour value, so the title
-        // gets whatever the chart library makes of that number.
-        String colorText = String.valueOf(R.color.colorText);
+        // The value of R.color.colorText as CSS text; there is no context here to resolve it.
+        String colorText = "#212121";
         yAxis.getTitle().getStyle().setColor(colorText);
 
         // The following code is only needed on parameters that aren't binary
