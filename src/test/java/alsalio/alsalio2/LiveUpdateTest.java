@@ -84,13 +84,7 @@ public class LiveUpdateTest {
 
     @Test
     public void aReadingAddedForAFavouriteShowsOnItsTileWithItsDateAndColour() throws Exception {
-        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class,
-                new Intent(app, DashboardActivity.class).putExtra("user", user)).create();
-        controller = dashboard;
-        // The system starts the service DashboardActivity asks for before the tiles arrive.
-        service = Robolectric.buildService(AutoUpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        dashboard.start().postCreate(null).resume().visible();
-        await(() -> standIn.server.subscribed(1000));
+        ActivityController<DashboardActivity> dashboard = listeningDashboard();
 
         Instant when = Instant.now().truncatedTo(ChronoUnit.SECONDS);
         standIn.server.addReading(1000, 1, 9.87, when);
@@ -103,12 +97,7 @@ public class LiveUpdateTest {
 
     @Test
     public void afterTheServiceRestartsTheDashboardJoinsItsChannelsAgain() throws Exception {
-        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class,
-                new Intent(app, DashboardActivity.class).putExtra("user", user)).create();
-        controller = dashboard;
-        service = Robolectric.buildService(AutoUpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        dashboard.start().postCreate(null).resume().visible();
-        await(() -> standIn.server.subscribed(1000));
+        ActivityController<DashboardActivity> dashboard = listeningDashboard();
 
         // The service stops and starts again with a new client; a scroll asks for the same channels.
         service.destroy();
@@ -161,6 +150,18 @@ public class LiveUpdateTest {
         } finally {
             Locale.setDefault(device);
         }
+    }
+
+    /** The dashboard shown and subscribed to the vaccine fridge's channel. */
+    private ActivityController<DashboardActivity> listeningDashboard() throws Exception {
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class,
+                new Intent(app, DashboardActivity.class).putExtra("user", user)).create();
+        controller = dashboard;
+        // The system starts the service DashboardActivity asks for before the tiles arrive.
+        service = Robolectric.buildService(AutoUpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        dashboard.start().postCreate(null).resume().visible();
+        await(() -> standIn.server.subscribed(1000));
+        return dashboard;
     }
 
     /**

@@ -104,14 +104,10 @@ class SensorParameterAdapter extends BaseAdapter {
                 if (parameter.getColorAlarmStatus() != null) {
                     parameter_last_value.setTextColor(parameter.getColorAlarmStatus());
 
-                    // The alarm icon shows and blinks under alarm; otherwise it is hidden and the
-                    // value's blinking stopped, as a recycled row may have had them.
+                    // The alarm icon shows and blinks under alarm.
                     if (parameter.isUnderAlarm()) {
                         parameter_alarm.setVisibility(View.VISIBLE);
                         Utilities.isToBlink(context, parameter, parameter_alarm, parameter_last_value);
-                    } else {
-                        parameter_alarm.setVisibility(View.GONE);
-                        parameter_last_value.clearAnimation();
                     }
                 }
 
@@ -128,8 +124,6 @@ class SensorParameterAdapter extends BaseAdapter {
                             parameter_last_update.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, img, null);
                         }
                         //*****************************************************
-                    } else {
-                        parameter_last_update.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
                     }
                 }
             } else {
