@@ -243,14 +243,14 @@ class SearchRoomsExpandable extends BaseExpandableListAdapter {
             // gérer la partie graphique
             sensor_chart.setOnClickListener(v -> serverConnection.getSensorById(context, user, sensor.getId(), responseSensor -> {
                 if (responseSensor != null && responseSensor.keyAt(0) == DashboardActivity.REQUEST_RESULT_OK) {
-                    Sensor sensor1 = responseSensor.get(DashboardActivity.REQUEST_RESULT_OK);
+                    Sensor fetchedSensor = responseSensor.get(DashboardActivity.REQUEST_RESULT_OK);
 
                     // Checks the enabled flag on the freshly fetched sensor. It can differ from
                     // the cached flag used to show the button.
-                    if (sensor1.isEnable()) {
+                    if (fetchedSensor.isEnable()) {
                         Intent intent = new Intent(context, ChartActivity.class);
                         intent.putExtra("user", user);
-                        intent.putExtra("sensor", sensor1);
+                        intent.putExtra("sensor", fetchedSensor);
                         context.startActivity(intent);
                     } else {
                         Toast.makeText(context, context.getString(R.string.dashboard_click_sensor_disabled), Toast.LENGTH_SHORT).show();

@@ -103,14 +103,14 @@ class SensorAdapter extends BaseAdapter {
 
         sensor_name.setOnClickListener(v -> serverConnection.getSensorById(context, user, sensor.getId(), responseSensor -> {
             if (responseSensor != null && responseSensor.keyAt(0) == DashboardActivity.REQUEST_RESULT_OK) {
-                Sensor sensor1 = responseSensor.get(DashboardActivity.REQUEST_RESULT_OK);
+                Sensor fetchedSensor = responseSensor.get(DashboardActivity.REQUEST_RESULT_OK);
 
                 // The chart opens only when the fetched sensor has at least one parameter.
                 // Otherwise a short toast is shown.
-                if (sensor1.getParameters() != null && !sensor1.getParameters().getParameters().isEmpty()) {
+                if (fetchedSensor.getParameters() != null && !fetchedSensor.getParameters().getParameters().isEmpty()) {
                     Intent intent = new Intent(context, ChartActivity.class);
                     intent.putExtra("user", user);
-                    intent.putExtra("sensor", sensor1);
+                    intent.putExtra("sensor", fetchedSensor);
                     context.startActivity(intent);
                 } else {
                     Toast.makeText(context, context.getString(R.string.error_get_widgets), Toast.LENGTH_SHORT).show();
