@@ -126,8 +126,8 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.Dash
                 Canvas canvas = new Canvas(bitmap);
                 vectorDrawable.setBounds(0, 0, size, size);
                 vectorDrawable.draw(canvas);
-                Drawable d = new BitmapDrawable(bitmap);
-                holder.txt_sensorName.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
+                Drawable star = new BitmapDrawable(bitmap);
+                holder.txt_sensorName.setCompoundDrawablesWithIntrinsicBounds(null, null, star, null);
                 holder.txt_sensorName.setCompoundDrawablePadding(5);
             }
             holder.txt_sensorLocal.setText(sensor.getRoomDescription());
