@@ -91,10 +91,10 @@ class SearchRoomsExpandable extends BaseExpandableListAdapter {
 
         // Casts the parent to ExpandableListView, so this adapter only works when it is attached
         // to one.
-        ExpandableListView mExpandableListView = (ExpandableListView) parent;
+        ExpandableListView expandableListView = (ExpandableListView) parent;
         // Groups are expanded every time they are drawn. The user therefore cannot keep a room
         // collapsed.
-        mExpandableListView.expandGroup(groupPosition);
+        expandableListView.expandGroup(groupPosition);
 
         TextView room_name = convertView.findViewById(R.id.group_room);
 

@@ -72,8 +72,8 @@ public class SensorViewAdapter extends RecyclerView.Adapter<SensorViewAdapter.Se
         if (room.getSensors() != null && !room.getSensors().getSensors().isEmpty()) {
             //Set the list of sensors
             holder.list_sensors.setVisibility(View.VISIBLE);
-            SensorAdapter mAdapter = new SensorAdapter(context, user, room.getSensors());
-            holder.list_sensors.setAdapter(mAdapter);
+            SensorAdapter sensorAdapter = new SensorAdapter(context, user, room.getSensors());
+            holder.list_sensors.setAdapter(sensorAdapter);
             // The ListView sits inside a scrolling RecyclerView item, so it is given a fixed
             // height equal to all its rows instead of scrolling itself.
             ExpandableAdapterUtilities.changeListViewHeightBasedOnChildren(holder.list_sensors);
