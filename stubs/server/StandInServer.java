@@ -359,7 +359,7 @@ public final class StandInServer {
         }
     }
 
-    /** The paths are those of the app's strings.xml (server-api.md §1). */
+    /** The paths are those of the app's strings.xml. */
     private Object route(Request r, Instant now) throws JSONException {
         int[] v;
         if (r.match("GET", "users/login") != null)
