@@ -188,7 +188,7 @@ public class Utilities {
         Drawable imageViewGUI = null;
 
         // Standard time value to animation
-        boolean isToBlink = true;
+        boolean isCritical = true;
 
         // Image of actual parameter alarm is critical?
         imageViewGUI = ContextCompat.getDrawable(mContext, R.drawable.ic_critical);
@@ -203,8 +203,8 @@ public class Utilities {
                 // Image of actual parameter alarm is warning
                 imageViewGUI = ContextCompat.getDrawable(mContext, R.drawable.ic_warning);
 
-                // Will not blink if alarm is warning
-                isToBlink = false;
+                // A warning blinks slower
+                isCritical = false;
             }
         }
 
@@ -220,21 +220,21 @@ public class Utilities {
             theParameterImageView.setImageDrawable(imageViewGUI);
 
             // Apply animation params
-            blinkingView(theParameterImageView, isToBlink);
+            blinkingView(theParameterImageView, isCritical);
         }
 
         // Apply animation params
-        blinkingView(theParameterTextView, isToBlink);
+        blinkingView(theParameterTextView, isCritical);
     }
 
     // Function that starts an endless blinking animation on the given view
-    private static void blinkingView(View theView, boolean isToBlink) {
+    private static void blinkingView(View theView, boolean isCritical) {
         // Animation duration
         int animationDuration;
 
         // Critical alarms fade every 1 second and warnings every 3 seconds, and in both cases the
         // fade reverses forever.
-        if(isToBlink)
+        if(isCritical)
             animationDuration = 1000;
         else animationDuration = 3000;
 
