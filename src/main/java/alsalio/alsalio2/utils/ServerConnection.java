@@ -320,7 +320,7 @@ public class ServerConnection {
 
                     // On older API levels this adds a second, lowercase content-type entry. Both
                     // keys stay in the map because HashMap keys are case-sensitive.
-                    if (Build.VERSION.SDK_INT < 26)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                         headers.put("content-type", "multipart/form-data; boundary=----WebKitFormBoundary7MA4YWxkTrZu0gW");
 
                     headers.put("Content-Type", "application/json");
@@ -753,7 +753,7 @@ public class ServerConnection {
 
                     // Before API 26 an extra lowercase content-type header is added next to the
                     // one from defineHeaders.
-                    if (Build.VERSION.SDK_INT < 26)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                         headers.put("content-type", "multipart/form-data; boundary=----WebKitFormBoundary7MA4YWxkTrZu0gW");
 
                     headers.put("User-Agent", "AndroidClientApp");
@@ -3092,7 +3092,7 @@ public class ServerConnection {
                 public Map<String, String> getHeaders() {
                     HashMap<String, String> headers = defineHeaders(user);
 
-                    if (Build.VERSION.SDK_INT < 26)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                         headers.put("content-type", "multipart/form-data; boundary=----WebKitFormBoundary7MA4YWxkTrZu0gW");
 
                     headers.put("User-Agent", "AndroidClientApp");
