@@ -436,9 +436,9 @@ public class ServerConnection {
 
                                     while (cursor.moveToNext()) {
 
-                                        // Column 1 is compared with the stored name, so the stored
+                                        // The title column is compared with the stored name, so the stored
                                         // value must match that column's text exactly.
-                                        String currentRingtone = cursor.getString(1);
+                                        String currentRingtone = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
                                         if (currentRingtone.equals(savedRingtone)) {
                                             foundSavedRingtone = true;
                                             break;
