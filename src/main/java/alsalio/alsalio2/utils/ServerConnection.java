@@ -43,6 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import alsalio.alsalio2.ChartActivity;
 import alsalio.alsalio2.DashboardActivity;
 import alsalio.alsalio2.R;
 import alsalio.alsalio2.alarm.Alarm;
@@ -1733,7 +1734,7 @@ public class ServerConnection {
                                         // Period type 3 without discrete values is the only case
                                         // where binary data comes as per-day pairs; every other
                                         // binary case is a list of value/datetime objects.
-                                        if (periodType == 3 && !discreteValues) {
+                                        if (periodType == ChartActivity.SEVEN_DAYS && !discreteValues) {
 
                                             // Gets values by day
                                             JSONObject jsonValuesObject = new JSONObject(data);
