@@ -334,7 +334,7 @@ public class AlarmValidation {
             }
         });
 
-        btn_validation_closed.setOnClickListener((View.OnClickListener) view -> {
+        btn_validation_closed.setOnClickListener(view -> {
             btn_validation_closed.setSelected(true);
             btn_validation_under_analysis.setSelected(false);
             // A comment is required for both actions; the button stays selected so the choice
@@ -403,7 +403,7 @@ public class AlarmValidation {
             }
         });
 
-        btn_validation_under_analysis.setOnClickListener((View.OnClickListener) view -> {
+        btn_validation_under_analysis.setOnClickListener(view -> {
             btn_validation_under_analysis.setSelected(true);
             btn_validation_closed.setSelected(false);
             Boolean isLower = null;
