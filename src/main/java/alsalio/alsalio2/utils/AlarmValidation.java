@@ -250,36 +250,35 @@ public class AlarmValidation {
             newResolutionTime[0] = alarm.getResolutionTime()[0];
             newResolutionTime[1] = alarm.getResolutionTime()[1];
             newResolutionTime[2] = alarm.getResolutionTime()[2];
-            String[] finalNewResolutionTime = newResolutionTime;
             // The listeners write into the shared array, so the close button sends whatever the
             // pickers show at that moment.
             picker_days.setOnValueChangedListener((numberPicker, i, i1) -> {
-                if (finalNewResolutionTime[0] != null) {
-                    if (i1 != Integer.parseInt(finalNewResolutionTime[0])) {
-                        finalNewResolutionTime[0] = String.valueOf(i1);
+                if (newResolutionTime[0] != null) {
+                    if (i1 != Integer.parseInt(newResolutionTime[0])) {
+                        newResolutionTime[0] = String.valueOf(i1);
                     }
                 } else {
-                    finalNewResolutionTime[0] = String.valueOf(i1);
+                    newResolutionTime[0] = String.valueOf(i1);
                 }
             });
             picker_hours.setOnValueChangedListener((numberPicker, i, i1) -> {
-                if (finalNewResolutionTime[1] != null) {
-                    if (i1 != Integer.parseInt(finalNewResolutionTime[1])) {
-                        finalNewResolutionTime[1] = String.valueOf(i1);
+                if (newResolutionTime[1] != null) {
+                    if (i1 != Integer.parseInt(newResolutionTime[1])) {
+                        newResolutionTime[1] = String.valueOf(i1);
                     }
                 } else {
-                    finalNewResolutionTime[1] = String.valueOf(i1);
+                    newResolutionTime[1] = String.valueOf(i1);
                 }
             });
             picker_minutes.setOnValueChangedListener((numberPicker, i, i1) -> {
-                if (finalNewResolutionTime[2] != null) {
+                if (newResolutionTime[2] != null) {
                     // i1 is an index into the displayed minutes, so the stored value is the label,
                     // not the index.
-                    if (!Integer.valueOf(minutesDisplayed.get(i1)).equals(Integer.valueOf(finalNewResolutionTime[2]))) {
-                        finalNewResolutionTime[2] = minutesDisplayed.get(i1);
+                    if (!Integer.valueOf(minutesDisplayed.get(i1)).equals(Integer.valueOf(newResolutionTime[2]))) {
+                        newResolutionTime[2] = minutesDisplayed.get(i1);
                     }
                 } else {
-                    finalNewResolutionTime[2] = minutesDisplayed.get(i1);
+                    newResolutionTime[2] = minutesDisplayed.get(i1);
                 }
             });
         } else {
