@@ -252,33 +252,33 @@ public class AlarmValidation {
             newResolutionTime[2] = alarm.getResolutionTime()[2];
             // The listeners write into the shared array, so the close button sends whatever the
             // pickers show at that moment.
-            picker_days.setOnValueChangedListener((numberPicker, i, i1) -> {
+            picker_days.setOnValueChangedListener((numberPicker, oldValue, newValue) -> {
                 if (newResolutionTime[0] != null) {
-                    if (i1 != Integer.parseInt(newResolutionTime[0])) {
-                        newResolutionTime[0] = String.valueOf(i1);
+                    if (newValue != Integer.parseInt(newResolutionTime[0])) {
+                        newResolutionTime[0] = String.valueOf(newValue);
                     }
                 } else {
-                    newResolutionTime[0] = String.valueOf(i1);
+                    newResolutionTime[0] = String.valueOf(newValue);
                 }
             });
-            picker_hours.setOnValueChangedListener((numberPicker, i, i1) -> {
+            picker_hours.setOnValueChangedListener((numberPicker, oldValue, newValue) -> {
                 if (newResolutionTime[1] != null) {
-                    if (i1 != Integer.parseInt(newResolutionTime[1])) {
-                        newResolutionTime[1] = String.valueOf(i1);
+                    if (newValue != Integer.parseInt(newResolutionTime[1])) {
+                        newResolutionTime[1] = String.valueOf(newValue);
                     }
                 } else {
-                    newResolutionTime[1] = String.valueOf(i1);
+                    newResolutionTime[1] = String.valueOf(newValue);
                 }
             });
-            picker_minutes.setOnValueChangedListener((numberPicker, i, i1) -> {
+            picker_minutes.setOnValueChangedListener((numberPicker, oldValue, newValue) -> {
                 if (newResolutionTime[2] != null) {
-                    // i1 is an index into the displayed minutes, so the stored value is the label,
+                    // newValue is an index into the displayed minutes, so the stored value is the label,
                     // not the index.
-                    if (!Integer.valueOf(minutesDisplayed.get(i1)).equals(Integer.valueOf(newResolutionTime[2]))) {
-                        newResolutionTime[2] = minutesDisplayed.get(i1);
+                    if (!Integer.valueOf(minutesDisplayed.get(newValue)).equals(Integer.valueOf(newResolutionTime[2]))) {
+                        newResolutionTime[2] = minutesDisplayed.get(newValue);
                     }
                 } else {
-                    newResolutionTime[2] = minutesDisplayed.get(i1);
+                    newResolutionTime[2] = minutesDisplayed.get(newValue);
                 }
             });
         } else {
