@@ -31,27 +31,27 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences sh = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean CriticalMode = sh.getBoolean("CriticalNotificationTone", false),
-                WarningMode = sh.getBoolean("WarningNotificationTone", false);
-        String Ringtone = sh.getString("Ringtone", null);
-        AudioManager mode_selected = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        if(CriticalMode && WarningMode) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean criticalToneEnabled = preferences.getBoolean("CriticalNotificationTone", false),
+                warningToneEnabled = preferences.getBoolean("WarningNotificationTone", false);
+        String selectedRingtone = preferences.getString("Ringtone", null);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if(criticalToneEnabled && warningToneEnabled) {
             // Only silent or vibrate mode gets here; in normal mode nothing is played by this
             // receiver.
-            if(mode_selected.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
+            if(audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
                 RingtoneManager ringtoneManager = new RingtoneManager(context);
                 ringtoneManager.setType(RingtoneManager.TYPE_NOTIFICATION);
                 // A null or default-URI preference skips both title searches and falls through to
                 // the default tone.
-                if (Ringtone != null && !Ringtone.equals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString())) {
+                if (selectedRingtone != null && !selectedRingtone.equals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString())) {
                     Cursor cursor = ringtoneManager.getCursor();
                     cursor.moveToPosition(-1);
                     while (cursor.moveToNext()) {
                         String notificationTitle = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
                         String ringtoneURI = cursor.getString(RingtoneManager.URI_COLUMN_INDEX);
                         int notificationID = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-                        if (notificationTitle.equals(Ringtone)) {
+                        if (notificationTitle.equals(selectedRingtone)) {
                             // Built as the column URI plus "/" plus the row id, for example a base
                             // URI with row 12 gives base/12.
                             uriChosen = ringtoneURI + "/" + notificationID;
@@ -63,20 +63,20 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // and storage read permission is granted.
                     if (uriChosen == null && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         ContentResolver contentResolver = context.getContentResolver();
-                        Cursor cursorExternal1 = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
-                        if(cursorExternal1 != null) {
-                            cursorExternal1.moveToPosition(-1);
-                            while (cursorExternal1.moveToNext()) {
-                                String notificationTitle = cursorExternal1.getString(cursorExternal1.getColumnIndex(MediaStore.MediaColumns.TITLE));
-                                String filePath = cursorExternal1.getString(cursorExternal1.getColumnIndex(MediaStore.MediaColumns.DATA));
-                                if (notificationTitle.equals(Ringtone)) {
+                        Cursor externalCursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+                        if(externalCursor != null) {
+                            externalCursor.moveToPosition(-1);
+                            while (externalCursor.moveToNext()) {
+                                String notificationTitle = externalCursor.getString(externalCursor.getColumnIndex(MediaStore.MediaColumns.TITLE));
+                                String filePath = externalCursor.getString(externalCursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+                                if (notificationTitle.equals(selectedRingtone)) {
                                     // This is a file path from the DATA column, not a content URI;
                                     // Uri.parse takes it as a path with no scheme.
                                     uriChosen = filePath;
                                     break;
                                 }
                             }
-                            cursorExternal1.close();
+                            externalCursor.close();
                         }
                     }
                 }
