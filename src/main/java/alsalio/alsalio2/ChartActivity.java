@@ -73,7 +73,7 @@ public class ChartActivity extends AppCompatActivity {
         this.notificationId = intentActivity.getIntExtra("notificationID", 0);
         if (this.notificationId != 0) {
             AutoUpdateServiceTools autoUpdateServiceTools = new AutoUpdateServiceTools(this);
-            autoUpdateServiceTools.isAutoUpdateServiceRunning();
+            autoUpdateServiceTools.startAutoUpdateServiceIfNotRunning();
             // We remove the notification in the notification center when the user didn't close
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.cancel(notificationId);

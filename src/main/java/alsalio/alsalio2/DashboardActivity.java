@@ -109,7 +109,7 @@ public class DashboardActivity extends AppCompatActivity {
         // The lock setting is a Boolean that can be null, read as not locked.
         isPreventFromBlocking = Boolean.TRUE.equals(this.user.getUserSettings().isLockActivated());
         // The splash path never starts the live updates service.
-        new AutoUpdateServiceTools(this).isAutoUpdateServiceRunning();
+        new AutoUpdateServiceTools(this).startAutoUpdateServiceIfNotRunning();
 
         if (this.networkStatus) {
             ServerConnection serverConnection = new ServerConnection();

@@ -22,7 +22,7 @@ public class AutoUpdateServiceTools {
     /**
      * Check if the auto update service is running, start it otherwise
      */
-    public void isAutoUpdateServiceRunning() {
+    public void startAutoUpdateServiceIfNotRunning() {
         boolean isServiceRunning = false;
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Matches by substring of the class name, so any running service whose name contains
