@@ -43,6 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import alsalio.alsalio2.ChartActivity;
 import alsalio.alsalio2.DashboardActivity;
 import alsalio.alsalio2.R;
 import alsalio.alsalio2.alarm.Alarm;
@@ -320,7 +321,7 @@ public class ServerConnection {
 
                     // On older API levels this adds a second, lowercase content-type entry. Both
                     // keys stay in the map because HashMap keys are case-sensitive.
-                    if (Build.VERSION.SDK_INT < 26)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                         headers.put("content-type", "multipart/form-data; boundary=----WebKitFormBoundary7MA4YWxkTrZu0gW");
 
                     headers.put("Content-Type", "application/json");
@@ -436,9 +437,9 @@ public class ServerConnection {
 
                                     while (cursor.moveToNext()) {
 
-                                        // Column 1 is compared with the stored name, so the stored
+                                        // The title column is compared with the stored name, so the stored
                                         // value must match that column's text exactly.
-                                        String currentRingtone = cursor.getString(1);
+                                        String currentRingtone = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
                                         if (currentRingtone.equals(savedRingtone)) {
                                             foundSavedRingtone = true;
                                             break;
@@ -753,7 +754,7 @@ public class ServerConnection {
 
                     // Before API 26 an extra lowercase content-type header is added next to the
                     // one from defineHeaders.
-                    if (Build.VERSION.SDK_INT < 26)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                         headers.put("content-type", "multipart/form-data; boundary=----WebKitFormBoundary7MA4YWxkTrZu0gW");
 
                     headers.put("User-Agent", "AndroidClientApp");
@@ -1733,7 +1734,7 @@ public class ServerConnection {
                                         // Period type 3 without discrete values is the only case
                                         // where binary data comes as per-day pairs; every other
                                         // binary case is a list of value/datetime objects.
-                                        if (periodType == 3 && !discreteValues) {
+                                        if (periodType == ChartActivity.SEVEN_DAYS && !discreteValues) {
 
                                             // Gets values by day
                                             JSONObject jsonValuesObject = new JSONObject(data);
@@ -3092,7 +3093,7 @@ public class ServerConnection {
                 public Map<String, String> getHeaders() {
                     HashMap<String, String> headers = defineHeaders(user);
 
-                    if (Build.VERSION.SDK_INT < 26)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                         headers.put("content-type", "multipart/form-data; boundary=----WebKitFormBoundary7MA4YWxkTrZu0gW");
 
                     headers.put("User-Agent", "AndroidClientApp");
