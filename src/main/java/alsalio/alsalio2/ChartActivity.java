@@ -98,7 +98,7 @@ public class ChartActivity extends AppCompatActivity {
         if (this.user.getUserSettings().isLockActivated())
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Toolbar chartToolBar = (Toolbar) findViewById(R.id.toolbar_chart);
+        Toolbar chartToolBar = findViewById(R.id.toolbar_chart);
         this.setSupportActionBar(chartToolBar);
         this.setTitle(getString(R.string.data_with_white_space, this.sensor.getFullDescription(),
                 this.sensor.getSerialNumber()));
@@ -140,7 +140,7 @@ public class ChartActivity extends AppCompatActivity {
             }
             parameters.getParameters().add(this.sensor.getParameters().getParameters().get(i));
         }
-        this.tabSensorParameters = (TabLayout) this.findViewById(R.id.tab_sensor_parameters);
+        this.tabSensorParameters = this.findViewById(R.id.tab_sensor_parameters);
         this.timeOption = ChartActivity.ONE_HOUR;
         // Must run before defineTabLayout and before parametersGroup is read, because it can leave
         // groups empty and reports which ones they are.
