@@ -853,7 +853,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                 }
                                 // The bands of all parameters are redrawn, then those of
                                 // parameters still in parameterIdList are removed again.
-                                drawPlotBandsWithErrorEvents(errorEventsList, (HIXAxis) mainChartOptions.getXAxis().get(0), parameterIdList);
+                                drawPlotBandsWithErrorEvents(errorEventsList, mainChartOptions.getXAxis().get(0), parameterIdList);
                             }
                         });
                     }
@@ -926,11 +926,11 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                             //Sort list of error events by start date
                             sortErrorEventsByStartDate();
                             //draw error events on xAxis
-                            drawPlotBandsWithErrorEvents(errorEventsList, (HIXAxis) mainChartOptions.getXAxis().get(0), null);
+                            drawPlotBandsWithErrorEvents(errorEventsList, mainChartOptions.getXAxis().get(0), null);
                         }
 
                         if (!sensor.getActivityDetailsList().getDisabledPeriodDetailsList().isEmpty()){
-                            setPlotBandsWithDisablePeriods((HIXAxis) mainChartOptions.getXAxis().get(0), null);
+                            setPlotBandsWithDisablePeriods(mainChartOptions.getXAxis().get(0), null);
                         }
 
                         // When the prediction is not visible, its points are removed from the
@@ -975,11 +975,11 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                         //Sort list of error events by start date
                         sortErrorEventsByStartDate();
                         //draw error events on xAxis
-                        drawPlotBandsWithErrorEvents(errorEventsList, (HIXAxis) mainChartOptions.getXAxis().get(0), null);
+                        drawPlotBandsWithErrorEvents(errorEventsList, mainChartOptions.getXAxis().get(0), null);
                     }
 
                     if (predictData != null) {
-                        drawPredictPlotBand((HIXAxis) mainChartOptions.getXAxis().get(0));
+                        drawPredictPlotBand(mainChartOptions.getXAxis().get(0));
                     }
 
                     HITooltip lineTooltip = new HITooltip();
@@ -1363,10 +1363,10 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                                 if (errorEventsList.size() > 1) {
                                                     sortErrorEventsByStartDate();
                                                 }
-                                                drawPlotBandsWithErrorEvents(errorEventsList, (HIXAxis) mainChartOptions.getXAxis().get(0), null);
+                                                drawPlotBandsWithErrorEvents(errorEventsList, mainChartOptions.getXAxis().get(0), null);
 
                                                 if (!sensor.getActivityDetailsList().getDisabledPeriodDetailsList().isEmpty()){
-                                                    setPlotBandsWithDisablePeriods((HIXAxis) mainChartOptions.getXAxis().get(0), null);
+                                                    setPlotBandsWithDisablePeriods(mainChartOptions.getXAxis().get(0), null);
                                                 }
                                             }
                                         });
@@ -1603,7 +1603,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                                 HIFunction yAxisLabels = ChartUtilities.defineYAxisLabelsForBinaryParameters(parameters[0]);
                                                 mainChartOptions.getYAxis().get(parameterPosition).getLabels().setFormatter(yAxisLabels);
                                                 if ((sensor.getActivityDetailsList() != null) && (!sensor.getActivityDetailsList().getDisabledPeriodDetailsList().isEmpty())){
-                                                    setPlotBandsWithDisablePeriods((HIXAxis) mainChartOptions.getXAxis().get(0), null);
+                                                    setPlotBandsWithDisablePeriods(mainChartOptions.getXAxis().get(0), null);
                                                 }
                                             }
                                         } else if (parameterPosition == 1) {
@@ -1629,7 +1629,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                                 secondaryChartOptions.getYAxis().get(0).getLabels().setFormatter(yAxisLabels);
 
                                                 if ((sensor.getActivityDetailsList() != null) && (!sensor.getActivityDetailsList().getDisabledPeriodDetailsList().isEmpty())){
-                                                    setPlotBandsWithDisablePeriods((HIXAxis) secondaryChartOptions.getXAxis().get(0), null);
+                                                    setPlotBandsWithDisablePeriods(secondaryChartOptions.getXAxis().get(0), null);
                                                 }
 
                                             }
@@ -1732,12 +1732,12 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                             //Sort list of error events by start date
                                             sortErrorEventsByStartDate();
                                             //draw error events on xAxis
-                                            drawPlotBandsWithErrorEvents(errorEventsList, (HIXAxis) mainChartOptions.getXAxis().get(0), null);
+                                            drawPlotBandsWithErrorEvents(errorEventsList, mainChartOptions.getXAxis().get(0), null);
                                         }
 
                                         if (!isBinary) {
                                             if (!sensor.getActivityDetailsList().getDisabledPeriodDetailsList().isEmpty()){
-                                                setPlotBandsWithDisablePeriods((HIXAxis) mainChartOptions.getXAxis().get(0), null);
+                                                setPlotBandsWithDisablePeriods(mainChartOptions.getXAxis().get(0), null);
                                             }
 
                                             for (int seriesPosition = 0; seriesPosition < mainChartOptions.getSeries().size(); seriesPosition++) {
