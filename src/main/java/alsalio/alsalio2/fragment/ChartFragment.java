@@ -624,7 +624,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                     ViewGroup.LayoutParams.MATCH_PARENT);
             // Both views use the same params object with weight 0.5, so they split the height
             // equally.
-            params.weight = (float) 0.5;
+            params.weight = 0.5f;
             mainChartView.setLayoutParams(params);
             mainChartView.setNestedScrollingEnabled(false);
 
@@ -2114,7 +2114,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
 
         //Sort list of error events by start date
         //define Comparator for save list
-        Comparator comparator= (Comparator<ErrorEventDetails>) (errorEvent1, errorEvent2) -> {
+        Comparator<ErrorEventDetails> comparator= (errorEvent1, errorEvent2) -> {
             int t = 0;
             try {
                 TimeZone dateZone = TimeZone.getTimeZone("UTC");
