@@ -373,11 +373,10 @@ public class ChartActivity extends AppCompatActivity {
         timeMenuItem.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                boolean isDataLoaded = ChartFragment.isDataLoaded;
                 // Setting the selection to the current option also triggers this callback; the
                 // equality check stops that from rebuilding the chart.
                 if (timeOption != position) {
-                    if (isDataLoaded) {
+                    if (ChartFragment.isDataLoaded) {
                         timeOption = position;
                         if (!ChartFragment.seriesSaved.isEmpty())
                             /*

@@ -1166,8 +1166,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
             if (d == lastXValue){
                 try {
                     dateObj = dateOfRequested;
-                    long requestedTime = dateObj.getTime();
-                    dateObj = new Date(requestedTime);
+                    dateObj = new Date(dateObj.getTime());
                     yValueFound = String.valueOf(data[1]);
                 }
                 catch (Exception e) {
@@ -1335,8 +1334,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                                 if (errorEventsList.size() == 1) {
                                                     //Start error event must be 30 minutes before
                                                     Calendar calendar = Calendar.getInstance();
-                                                    Date errorEventStartDate = date;
-                                                    calendar.setTime(errorEventStartDate);
+                                                    calendar.setTime(date);
                                                     calendar.add(Calendar.MINUTE, -30);
                                                     date = calendar.getTime();
                                                 }
