@@ -79,6 +79,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import alsalio.alsalio2.ChartActivity;
 import alsalio.alsalio2.DashboardActivity;
 import alsalio.alsalio2.R;
 import alsalio.alsalio2.account.AuditAuthentication;
@@ -306,7 +307,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
 
         //if statistics chart is from a binary parameter and timeFrame is a week it can always change to see in linear
         if (parametersActive.getParameters().get(parameterPosition).getParameterType().equals(binary)
-                && timeSelected == 3) {
+                && timeSelected == ChartActivity.SEVEN_DAYS) {
             layout_changeChartView.setVisibility(View.VISIBLE);
             if (ChartUtilities.showingInLinear) {
                 switch_changeChartView.setChecked(true);
@@ -446,11 +447,11 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
         // Counters, and binaries over a week not shown in linear, are drawn as columns of per-day
         // totals.
         if ((parameterType.equals(ParameterType.counter)) ||
-                ( (parameterType.equals(ParameterType.binary)) && (timeSelected == 3) && (!ChartUtilities.showingInLinear) ) ) {
+                ( (parameterType.equals(ParameterType.binary)) && (timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear) ) ) {
             mainChart.setType("column");
             mainChartOptions.setPlotOptions(ChartUtilities.defineOptionsBinaryChart(timeSelected, ChartUtilities.showingInLinear));
         } else if (parameterType.equals(ParameterType.binary)){
-            if (timeSelected == 3){
+            if (timeSelected == ChartActivity.SEVEN_DAYS){
                 mainChart.setType("spline");
             } else {
                 mainChart.setType("line");
@@ -540,7 +541,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                         if (parameterType.equals(ParameterType.counter)) {
                             HIColumn column = ChartUtilities.defineColumnSeriesChart(parametersActive.getParameters().get(index), null);
                             series.add(column);
-                        } else if ((parameterType.equals(binary)) && (timeSelected == 3) && (!ChartUtilities.showingInLinear)) {
+                        } else if ((parameterType.equals(binary)) && (timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear)) {
                             HIColumn column_0s = ChartUtilities.defineColumnSeriesChart(parametersActive.getParameters().get(index), 0);
                             HIColumn column_1s = ChartUtilities.defineColumnSeriesChart(parametersActive.getParameters().get(index), 1);
                             series.add(column_0s);
@@ -633,7 +634,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
 
 
             // If chart is binary over a week and not shown in linear, draw column series
-            if ((parameterType.equals(binary)) && (timeSelected == 3) && (!ChartUtilities.showingInLinear)) {
+            if ((parameterType.equals(binary)) && (timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear)) {
                 secondaryChart.setType("column");
                 mainChart.setType("column");
             } else {
@@ -660,7 +661,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                 if (parameterType.equals(ParameterType.counter)) {
                     HIColumn column = ChartUtilities.defineColumnSeriesChart(parametersActive.getParameters().get(0), null);
                     series.add(column);
-                } else if ((parameterType.equals(binary)) && (timeSelected == 3) && (!ChartUtilities.showingInLinear)) {
+                } else if ((parameterType.equals(binary)) && (timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear)) {
                     HIColumn column_0s = ChartUtilities.defineColumnSeriesChart(parametersActive.getParameters().get(0), 0);
                     HIColumn column_1s = ChartUtilities.defineColumnSeriesChart(parametersActive.getParameters().get(0), 1);
                     series.add(column_0s);
@@ -696,7 +697,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                 if (parameterType.equals(ParameterType.counter)) {
                     HIColumn column = ChartUtilities.defineColumnSeriesChart(parametersActive.getParameters().get(1), null);
                     secondarySeries.add(column);
-                } else if ((parameterType.equals(binary)) && (timeSelected == 3) && (!ChartUtilities.showingInLinear)) {
+                } else if ((parameterType.equals(binary)) && (timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear)) {
                     HIColumn column_0s = ChartUtilities.defineColumnSeriesChart(parametersActive.getParameters().get(1), 0);
                     HIColumn column_1s = ChartUtilities.defineColumnSeriesChart(parametersActive.getParameters().get(1), 1);
                     secondarySeries.add(column_0s);
@@ -729,7 +730,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
         HIHour hour = new HIHour();
 
         // Week columns label by day ("%e.%b"). Other views label by hour and minute.
-        if ((timeSelected == 3) && (!ChartUtilities.showingInLinear)){
+        if ((timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear)){
             hour.setMain("%e.%b");
         } else {
             hour.setMain("%H:%M");
@@ -1270,7 +1271,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
             // and outside limit mode.
             if ((sensor.getParameters().getParameters().get(0).getParameterType().equals(linear)
                     && (sensor.getId().equals(messageAutoUpdate.getSensorId()))
-                    && (timeSelected != 3)
+                    && (timeSelected != ChartActivity.SEVEN_DAYS)
                     && (!isAlarmLimitsVisible) )
                     &&  (parametersActive.getParameterTypeByParameterId(messageAutoUpdate.getParameterId()).equals(linear)) ) {
                 for (; index < parametersActive.getParameters().size(); index++) {
@@ -1504,7 +1505,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
 
                                     for (int value = 0; value < parameterMap.getValues().getValues().size(); value++) {
                                         try {
-                                            if ((parameters[0].getParameterType().equals(binary)) && (timeSelected == 3) && (!ChartUtilities.showingInLinear)) {
+                                            if ((parameters[0].getParameterType().equals(binary)) && (timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear)) {
 
 
                                                 //Convert date
@@ -1532,7 +1533,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
 
                                                 // Counter values over a week are per day, so only
                                                 // the date part is parsed.
-                                                if ((parameters[0].getParameterType().equals(counter)) && (timeSelected == 3)) {
+                                                if ((parameters[0].getParameterType().equals(counter)) && (timeSelected == ChartActivity.SEVEN_DAYS)) {
                                                     newD = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                                                 }
 
@@ -1549,7 +1550,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                     // own series and axis in the main chart, as drawChart built them: one line, or two
                                     // columns over a week.
                                     boolean inMainChart = (parameterPosition == 0) || (secondaryChartView.getVisibility() != View.VISIBLE);
-                                    int parameterSeries = ((timeSelected == 3) && (!ChartUtilities.showingInLinear)) ? 2 * parameterPosition : parameterPosition;
+                                    int parameterSeries = ((timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear)) ? 2 * parameterPosition : parameterPosition;
 
                                     if (!isBinary){
 
@@ -1582,7 +1583,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                         if (inMainChart) {
                                             //Main Chart
                                             mainChartSeries = mainChartOptions.getSeries().get(parameterSeries);
-                                            if ((timeSelected == 3) && (!ChartUtilities.showingInLinear)) {
+                                            if ((timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear)) {
                                                 mainChartOptions.getSeries().get(parameterSeries).setData(dataList_Binary_0s);
                                                 mainChartOptions.getSeries().get(parameterSeries + 1).setData(dataList_Binary_1s);
                                                 mainChartOptions.getSeries().get(parameterSeries + 1).setYAxis(parameterPosition);
@@ -1607,7 +1608,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                         } else if (parameterPosition == 1) {
                                             //Secondary chart
                                             secondChartSeries = secondaryChartOptions.getSeries().get(parameterPosition - 1);
-                                            if ((timeSelected == 3) && (!ChartUtilities.showingInLinear)) {
+                                            if ((timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear)) {
                                                 secondaryChartOptions.getSeries().get(0).setData(dataList_Binary_0s);
                                                 secondaryChartOptions.getSeries().get(1).setData(dataList_Binary_1s);
                                                 HIXAxis newXAxis = new HIXAxis();
@@ -1850,7 +1851,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
         String dateNow = sdf.format(calendar.getTime());
 
         switch (timeSelected) {
-            case 0:
+            case ChartActivity.ONE_HOUR:
                 calendar.add(Calendar.HOUR, -1);
                 initialDate = sdf.format(calendar.getTime());
 
@@ -1876,19 +1877,19 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
 
                 break;
 
-            case 1:
+            case ChartActivity.SIX_HOURS:
                 calendar.add(Calendar.HOUR, -6);
                 initialDate = sdf.format(calendar.getTime());
 
                 break;
 
-            case 2:
+            case ChartActivity.ONE_DAY:
                 calendar.add(Calendar.DATE, -1);
                 initialDate = sdf.format(calendar.getTime());
 
                 break;
 
-            case 3:
+            case ChartActivity.SEVEN_DAYS:
                 calendar.add(Calendar.DATE, -7);
                 initialDate = sdf.format(calendar.getTime());
 
@@ -2221,7 +2222,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
             TimeZone timeZone = TimeZone.getTimeZone("UTC");
             SimpleDateFormat simpleDateFormat;
             // Week columns use categories, so their period dates are day-only.
-            if ((timeSelected == 3) && (mainChart.getType().equals("column"))){
+            if ((timeSelected == ChartActivity.SEVEN_DAYS) && (mainChart.getType().equals("column"))){
                 simpleDateFormat =  new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             } else {
                 simpleDateFormat =  new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
@@ -2344,7 +2345,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                 outState.putSerializable("mainChartSeries" + i, allSeries);
             }
 
-            if ((timeSelected == 3) && (!ChartUtilities.showingInLinear)) {
+            if ((timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear)) {
                 // Categories are saved only in column mode, and read back in onCreateView.
                 outState.putSerializable("chartCategories", mainChartOptions.getXAxis().get(0).getCategories());
             }

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Locale;
 
+import alsalio.alsalio2.ChartActivity;
 import alsalio.alsalio2.DashboardActivity;
 import alsalio.alsalio2.R;
 import alsalio.alsalio2.parameter.Parameter;
@@ -415,13 +416,13 @@ public class FooterFragment extends Fragment {
                         // server: 1 gives 2, 2 gives 4, 3 gives 24, and any other value, 0
                         // included, gives 1.
                         switch (timeOption){
-                            case 1:
+                            case ChartActivity.SIX_HOURS:
                                 predictOption = 2;
                                 break;
-                            case 2:
+                            case ChartActivity.ONE_DAY:
                                 predictOption = 4;
                                 break;
-                            case 3:
+                            case ChartActivity.SEVEN_DAYS:
                                 predictOption = 24;
                                 break;
                                 default:

@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import alsalio.alsalio2.ChartActivity;
 import alsalio.alsalio2.parameter.ErrorEventDetails;
 import alsalio.alsalio2.parameter.Parameter;
 import alsalio.alsalio2.parameter.ParameterType;
@@ -106,7 +107,7 @@ public class ChartUtilities {
         else
         {
             // Y axis label with Percentage option active
-            if(chartSelection == 3 && !edicaoTotalizadores){
+            if(chartSelection == ChartActivity.SEVEN_DAYS && !edicaoTotalizadores){
                 // Percent mode applies only when chartSelection is 3 and edicaoTotalizadores is
                 // false. The same test appears in the tooltip and plot option builders, so all
                 // three must change together.
@@ -122,7 +123,7 @@ public class ChartUtilities {
             // This check always holds inside the binary branch. Max 100 matches percent stacking,
             // while max 1 with a tick interval of 1 shows only the 0 and 1 ticks.
             if(parameter.getParameterType().equals(ParameterType.binary) ){
-                if (chartSelection == 3 && !edicaoTotalizadores) {
+                if (chartSelection == ChartActivity.SEVEN_DAYS && !edicaoTotalizadores) {
                     yAxis.setMax(100);
                 }
                 else{
@@ -193,7 +194,7 @@ public class ChartUtilities {
         HITooltip tooltip = new HITooltip();
 
         // Verify if is percentual mode activate
-        if(selectedChartType == 3 && !edicaoTotalizadores){
+        if(selectedChartType == ChartActivity.SEVEN_DAYS && !edicaoTotalizadores){
             // Show value as percentage
             tooltip.setPointFormat(parameter.getName() + ": {point.y} %");
         }else{
@@ -216,7 +217,7 @@ public class ChartUtilities {
 
         // In percent mode, columns are stacked to 100 percent. Otherwise, lines are drawn as left
         // steps, so each binary state holds until the next point.
-        if(selectedChartType == 3 && !edicaoTotalizadores){
+        if(selectedChartType == ChartActivity.SEVEN_DAYS && !edicaoTotalizadores){
             plotOptions.setColumn(new HIColumn());
             plotOptions.getColumn().setStacking("percent");
         }else{
