@@ -52,7 +52,7 @@ public class ChartUtilities {
     }
 
     // Used when yaxis is of linear series
-    public static HIYAxis defineYAxis(Parameter parameter, int numOfYAxis, int chartSelection, boolean edicaoTotalizadores){
+    public static HIYAxis defineYAxis(Parameter parameter, int numOfYAxis, int timeSelected, boolean isShowingInLinear){
         // Configure params of the yAxis
         HIYAxis yAxis = new HIYAxis();
         // Labels and their style object are created before being set, because the getters below
@@ -107,8 +107,8 @@ public class ChartUtilities {
         else
         {
             // Y axis label with Percentage option active
-            if(chartSelection == ChartActivity.SEVEN_DAYS && !edicaoTotalizadores){
-                // Percent mode applies only when chartSelection is 3 and edicaoTotalizadores is
+            if(timeSelected == ChartActivity.SEVEN_DAYS && !isShowingInLinear){
+                // Percent mode applies only when timeSelected is SEVEN_DAYS and isShowingInLinear is
                 // false. The same test appears in the tooltip and plot option builders, so all
                 // three must change together.
                 yAxis.getTitle().setText(parameter.getName()+" %");
@@ -123,7 +123,7 @@ public class ChartUtilities {
             // This check always holds inside the binary branch. Max 100 matches percent stacking,
             // while max 1 with a tick interval of 1 shows only the 0 and 1 ticks.
             if(parameter.getParameterType().equals(ParameterType.binary) ){
-                if (chartSelection == ChartActivity.SEVEN_DAYS && !edicaoTotalizadores) {
+                if (timeSelected == ChartActivity.SEVEN_DAYS && !isShowingInLinear) {
                     yAxis.setMax(100);
                 }
                 else{
@@ -183,7 +183,7 @@ public class ChartUtilities {
     }
 
     // Function to define binary parameter's tooltip
-    public static HITooltip defineBinaryParameterTooltip(Parameter parameter, int selectedChartType, boolean edicaoTotalizadores) {
+    public static HITooltip defineBinaryParameterTooltip(Parameter parameter, int timeSelected, boolean isShowingInLinear) {
         // Get parameter status
         String statusZero = parameter.getConfigsParameterAlarm().getConfigs().get(0).getStatusZero();
         // Both status names are read even in percent mode, so a parameter with no alarm configs
@@ -194,7 +194,7 @@ public class ChartUtilities {
         HITooltip tooltip = new HITooltip();
 
         // Verify if is percentual mode activate
-        if(selectedChartType == ChartActivity.SEVEN_DAYS && !edicaoTotalizadores){
+        if(timeSelected == ChartActivity.SEVEN_DAYS && !isShowingInLinear){
             // Show value as percentage
             tooltip.setPointFormat(parameter.getName() + ": {point.y} %");
         }else{
@@ -211,13 +211,13 @@ public class ChartUtilities {
     }
 
     // Define plot options according to selected (stacked or percentual)
-    public static HIPlotOptions defineOptionsBinaryChart(int selectedChartType, boolean edicaoTotalizadores) {
+    public static HIPlotOptions defineOptionsBinaryChart(int timeSelected, boolean isShowingInLinear) {
         // Create param that will be returned
         HIPlotOptions plotOptions = new HIPlotOptions();
 
         // In percent mode, columns are stacked to 100 percent. Otherwise, lines are drawn as left
         // steps, so each binary state holds until the next point.
-        if(selectedChartType == ChartActivity.SEVEN_DAYS && !edicaoTotalizadores){
+        if(timeSelected == ChartActivity.SEVEN_DAYS && !isShowingInLinear){
             plotOptions.setColumn(new HIColumn());
             plotOptions.getColumn().setStacking("percent");
         }else{
