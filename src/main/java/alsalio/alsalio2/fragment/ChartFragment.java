@@ -430,15 +430,15 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
      */
     private void drawChart(ParameterType parameterType){
 
-        // Builds chart options for the active parameters. With exactly two parameters where one is
+        // Builds chart options for the active parameters. With exactly two parameters that are both
         // binary, it splits them into a main chart and a secondary chart. It then either starts
         // loading values or fills the series from seriesSaved.
         mainChart = new HIChart();
         boolean isBinary = false;
-        // Split view only for exactly two parameters with a binary one. Otherwise every parameter
+        // Split view only for exactly two parameters, both binary. Otherwise every parameter
         // shares the main chart.
         if ((parametersActive.getParameters().size() == 2) &&
-                ChartUtilities.hasBinary(parametersActive)){
+                ChartUtilities.isAllBinary(parametersActive)){
             isBinary = true;
         }
 
@@ -750,7 +750,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                 public void run() {
                     boolean isVisible = (Boolean)properties.getProperty("displayBtn");
                     Log.d("Visible", String.valueOf(isVisible));
-                    if (!ChartUtilities.hasBinary(parametersActive)){
+                    if (!ChartUtilities.isAllBinary(parametersActive)){
                         if (mainChartOptions.getSeries() != null){
                             // displayBtn is true while zoomed in, and false after the zoom is
                             // reset.
@@ -1480,7 +1480,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                 String initDate = timeFrame[0];
                 String endDate = timeFrame[1];
 
-                boolean isBinary = ChartUtilities.hasBinary(parametersActive);
+                boolean isBinary = ChartUtilities.isAllBinary(parametersActive);
 
                 serverConnection.getSensorValuesToDrawChart(activity, user, sensor.getId(), parameters[0], timeSelected, initDate, endDate, ChartUtilities.showingInLinear,
                         object -> {

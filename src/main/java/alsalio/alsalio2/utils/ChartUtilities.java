@@ -272,7 +272,7 @@ public class ChartUtilities {
     }
 
     // Function that verifies that all series are binary
-    public static boolean hasBinary(Parameters parameters) {
+    public static boolean isAllBinary(Parameters parameters) {
         // This has the same logic as parametersGroupBinary: it returns true only when every
         // parameter is binary, and an empty group also returns true.
         for (Parameter parameter: parameters.getParameters()) {
