@@ -579,11 +579,11 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                         // The names are taken again from parametersActive by index rather than
                         // from parameterNames. The two only match when no parameter was skipped
                         // before.
-                        for (int getName = 0; getName < parameterNames.size(); getName++) {
-                            if (getName != parameterNames.size() - 1) {
-                                sbParameterNames.append(parametersActive.getParameters().get(getName).getName() + parametersActive.getParameters().get(getName).getUnit()).append(" | ");
+                        for (int nameIndex = 0; nameIndex < parameterNames.size(); nameIndex++) {
+                            if (nameIndex != parameterNames.size() - 1) {
+                                sbParameterNames.append(parametersActive.getParameters().get(nameIndex).getName() + parametersActive.getParameters().get(nameIndex).getUnit()).append(" | ");
                             } else {
-                                sbParameterNames.append(parametersActive.getParameters().get(getName).getName() + parametersActive.getParameters().get(getName).getUnit());
+                                sbParameterNames.append(parametersActive.getParameters().get(nameIndex).getName() + parametersActive.getParameters().get(nameIndex).getUnit());
                             }
                         }
 
@@ -815,7 +815,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                 Object indexChart = properties.getProperty("index");
 
 
-                boolean displayBtn = Boolean.parseBoolean(isVisible.toString());
+                boolean wasVisible = Boolean.parseBoolean(isVisible.toString());
                 // The legend index is used as a parameter index. This only matches when each
                 // parameter has exactly one series.
                 int index = ((Double) indexChart).intValue();
@@ -826,7 +826,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
 
                     // "visible" is the state before the click, so true means the series is being
                     // hidden.
-                    if ((displayBtn) && (xAxis.getPlotBands() != null) && (!xAxis.getPlotBands().isEmpty())){
+                    if ((wasVisible) && (xAxis.getPlotBands() != null) && (!xAxis.getPlotBands().isEmpty())){
 
                         ArrayList<HIPlotBands> plotBandsList = getPlotBandBandsByParameter(parameter.getId());
 
@@ -1032,13 +1032,13 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
             lineSeries_alarmPoint.setName("");
             series.add(lineSeries_alarmPoint);
 
-            String noColorAssociated = null;
+            String alarmParameterColor = null;
             for (Parameter parameter : parametersActive.getParameters()) {
                 if (parameter.getId().equals(alarmReceived.getParameter().getId())) {
-                    noColorAssociated = parameter.getChartColor();
+                    alarmParameterColor = parameter.getChartColor();
                     // The chart color carries a leading "#", which is stripped before the hex
                     // value is passed on.
-                    lineSeries_alarmPoint.setColor(HIColor.initWithHexValue(noColorAssociated.substring(1)));
+                    lineSeries_alarmPoint.setColor(HIColor.initWithHexValue(alarmParameterColor.substring(1)));
                     break;
                 }
             }
@@ -1098,8 +1098,8 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                     marker.setSymbol("circle");
                     marker.setFillColor(HIColor.initWithHexValue("FFF"));
                     marker.setLineWidth(2);
-                    if (noColorAssociated != null) {
-                        marker.setLineColor(noColorAssociated);
+                    if (alarmParameterColor != null) {
+                        marker.setLineColor(alarmParameterColor);
                     }
                     series.get(index).setShowInLegend(false);
                     series.get(index).setTooltip(lineTooltip);
@@ -1840,11 +1840,11 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
      * Returns [start, end] in the user's time zone as "yyyy-MM-dd HH:mm:ss". 0=1h, 1=6h, 2=1 day,
      * 3=7 days. Any other value gives an empty range at now.
      */
-    private String[] calculateTimeFrame (int timeSelected, String alarmDate, String _tz){
+    private String[] calculateTimeFrame (int timeSelected, String alarmDate, String timeZone){
         String[] interval_date = new String[2];
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        sdf.setTimeZone(TimeZone.getTimeZone(_tz));
+        sdf.setTimeZone(TimeZone.getTimeZone(timeZone));
 
         Calendar calendar = Calendar.getInstance();
         String initialDate;
@@ -1959,19 +1959,19 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String dDirection = sdf.format(cal.getTime());
+        String formattedDate = sdf.format(cal.getTime());
         minV_date.setValue(parameterMinimum);
-        minV_date.setDate(dDirection);
+        minV_date.setDate(formattedDate);
 
         statisticsValue.setMinValue(minV_date);
 
         if (maxV[0] != null) {
             cal.setTimeInMillis( maxV[0].longValue());
         }
-        dDirection = sdf.format(cal.getTime());
+        formattedDate = sdf.format(cal.getTime());
 
         maxV_date.setValue(parameterMaximum);
-        maxV_date.setDate(dDirection);
+        maxV_date.setDate(formattedDate);
 
         statisticsValue.setMaxValue(maxV_date);
 
@@ -2306,8 +2306,8 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
         if (!parameter.getErrorEventDetailsList().isEmpty()){
             for (ErrorEventDetails errorEvent : parameter.getErrorEventDetailsList()){
                 // Matches bands by the ids given in drawPlotBandsWithErrorEvents.
-                for (int xAxisIndex = 0; xAxisIndex < mainChartOptions.getXAxis().get(0).getPlotBands().size(); xAxisIndex++) {
-                    HIPlotBands findPlotBand = mainChartOptions.getXAxis().get(0).getPlotBands().get(xAxisIndex);
+                for (int bandIndex = 0; bandIndex < mainChartOptions.getXAxis().get(0).getPlotBands().size(); bandIndex++) {
+                    HIPlotBands findPlotBand = mainChartOptions.getXAxis().get(0).getPlotBands().get(bandIndex);
                     if (errorEvent.getId().equals(findPlotBand.getId())){
                         plotBandsList.add(findPlotBand);
                     }
