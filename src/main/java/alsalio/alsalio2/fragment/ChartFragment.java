@@ -79,6 +79,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import alsalio.alsalio2.ChartActivity;
 import alsalio.alsalio2.DashboardActivity;
 import alsalio.alsalio2.R;
 import alsalio.alsalio2.account.AuditAuthentication;
@@ -306,7 +307,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
 
         //if statistics chart is from a binary parameter and timeFrame is a week it can always change to see in linear
         if (parametersActive.getParameters().get(parameterPosition).getParameterType().equals(binary)
-                && timeSelected == 3) {
+                && timeSelected == ChartActivity.SEVEN_DAYS) {
             layout_changeChartView.setVisibility(View.VISIBLE);
             if (ChartUtilities.showingInLinear) {
                 switch_changeChartView.setChecked(true);
@@ -429,15 +430,15 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
      */
     private void drawChart(ParameterType parameterType){
 
-        // Builds chart options for the active parameters. With exactly two parameters where one is
+        // Builds chart options for the active parameters. With exactly two parameters that are both
         // binary, it splits them into a main chart and a secondary chart. It then either starts
         // loading values or fills the series from seriesSaved.
         mainChart = new HIChart();
         boolean isBinary = false;
-        // Split view only for exactly two parameters with a binary one. Otherwise every parameter
+        // Split view only for exactly two parameters, both binary. Otherwise every parameter
         // shares the main chart.
         if ((parametersActive.getParameters().size() == 2) &&
-                ChartUtilities.hasBinary(parametersActive)){
+                ChartUtilities.isAllBinary(parametersActive)){
             isBinary = true;
         }
 
@@ -446,11 +447,11 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
         // Counters, and binaries over a week not shown in linear, are drawn as columns of per-day
         // totals.
         if ((parameterType.equals(ParameterType.counter)) ||
-                ( (parameterType.equals(ParameterType.binary)) && (timeSelected == 3) && (!ChartUtilities.showingInLinear) ) ) {
+                ( (parameterType.equals(ParameterType.binary)) && (timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear) ) ) {
             mainChart.setType("column");
             mainChartOptions.setPlotOptions(ChartUtilities.defineOptionsBinaryChart(timeSelected, ChartUtilities.showingInLinear));
         } else if (parameterType.equals(ParameterType.binary)){
-            if (timeSelected == 3){
+            if (timeSelected == ChartActivity.SEVEN_DAYS){
                 mainChart.setType("spline");
             } else {
                 mainChart.setType("line");
@@ -540,7 +541,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                         if (parameterType.equals(ParameterType.counter)) {
                             HIColumn column = ChartUtilities.defineColumnSeriesChart(parametersActive.getParameters().get(index), null);
                             series.add(column);
-                        } else if ((parameterType.equals(binary)) && (timeSelected == 3) && (!ChartUtilities.showingInLinear)) {
+                        } else if ((parameterType.equals(binary)) && (timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear)) {
                             HIColumn column_0s = ChartUtilities.defineColumnSeriesChart(parametersActive.getParameters().get(index), 0);
                             HIColumn column_1s = ChartUtilities.defineColumnSeriesChart(parametersActive.getParameters().get(index), 1);
                             series.add(column_0s);
@@ -578,11 +579,11 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                         // The names are taken again from parametersActive by index rather than
                         // from parameterNames. The two only match when no parameter was skipped
                         // before.
-                        for (int getName = 0; getName < parameterNames.size(); getName++) {
-                            if (getName != parameterNames.size() - 1) {
-                                sbParameterNames.append(parametersActive.getParameters().get(getName).getName() + parametersActive.getParameters().get(getName).getUnit()).append(" | ");
+                        for (int nameIndex = 0; nameIndex < parameterNames.size(); nameIndex++) {
+                            if (nameIndex != parameterNames.size() - 1) {
+                                sbParameterNames.append(parametersActive.getParameters().get(nameIndex).getName() + parametersActive.getParameters().get(nameIndex).getUnit()).append(" | ");
                             } else {
-                                sbParameterNames.append(parametersActive.getParameters().get(getName).getName() + parametersActive.getParameters().get(getName).getUnit());
+                                sbParameterNames.append(parametersActive.getParameters().get(nameIndex).getName() + parametersActive.getParameters().get(nameIndex).getUnit());
                             }
                         }
 
@@ -624,7 +625,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                     ViewGroup.LayoutParams.MATCH_PARENT);
             // Both views use the same params object with weight 0.5, so they split the height
             // equally.
-            params.weight = (float) 0.5;
+            params.weight = 0.5f;
             mainChartView.setLayoutParams(params);
             mainChartView.setNestedScrollingEnabled(false);
 
@@ -633,7 +634,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
 
 
             // If chart is binary over a week and not shown in linear, draw column series
-            if ((parameterType.equals(binary)) && (timeSelected == 3) && (!ChartUtilities.showingInLinear)) {
+            if ((parameterType.equals(binary)) && (timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear)) {
                 secondaryChart.setType("column");
                 mainChart.setType("column");
             } else {
@@ -660,7 +661,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                 if (parameterType.equals(ParameterType.counter)) {
                     HIColumn column = ChartUtilities.defineColumnSeriesChart(parametersActive.getParameters().get(0), null);
                     series.add(column);
-                } else if ((parameterType.equals(binary)) && (timeSelected == 3) && (!ChartUtilities.showingInLinear)) {
+                } else if ((parameterType.equals(binary)) && (timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear)) {
                     HIColumn column_0s = ChartUtilities.defineColumnSeriesChart(parametersActive.getParameters().get(0), 0);
                     HIColumn column_1s = ChartUtilities.defineColumnSeriesChart(parametersActive.getParameters().get(0), 1);
                     series.add(column_0s);
@@ -696,7 +697,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                 if (parameterType.equals(ParameterType.counter)) {
                     HIColumn column = ChartUtilities.defineColumnSeriesChart(parametersActive.getParameters().get(1), null);
                     secondarySeries.add(column);
-                } else if ((parameterType.equals(binary)) && (timeSelected == 3) && (!ChartUtilities.showingInLinear)) {
+                } else if ((parameterType.equals(binary)) && (timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear)) {
                     HIColumn column_0s = ChartUtilities.defineColumnSeriesChart(parametersActive.getParameters().get(1), 0);
                     HIColumn column_1s = ChartUtilities.defineColumnSeriesChart(parametersActive.getParameters().get(1), 1);
                     secondarySeries.add(column_0s);
@@ -729,7 +730,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
         HIHour hour = new HIHour();
 
         // Week columns label by day ("%e.%b"). Other views label by hour and minute.
-        if ((timeSelected == 3) && (!ChartUtilities.showingInLinear)){
+        if ((timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear)){
             hour.setMain("%e.%b");
         } else {
             hour.setMain("%H:%M");
@@ -749,7 +750,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                 public void run() {
                     boolean isVisible = (Boolean)properties.getProperty("displayBtn");
                     Log.d("Visible", String.valueOf(isVisible));
-                    if (!ChartUtilities.hasBinary(parametersActive)){
+                    if (!ChartUtilities.isAllBinary(parametersActive)){
                         if (mainChartOptions.getSeries() != null){
                             // displayBtn is true while zoomed in, and false after the zoom is
                             // reset.
@@ -814,7 +815,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                 Object indexChart = properties.getProperty("index");
 
 
-                boolean displayBtn = Boolean.parseBoolean(isVisible.toString());
+                boolean wasVisible = Boolean.parseBoolean(isVisible.toString());
                 // The legend index is used as a parameter index. This only matches when each
                 // parameter has exactly one series.
                 int index = ((Double) indexChart).intValue();
@@ -825,7 +826,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
 
                     // "visible" is the state before the click, so true means the series is being
                     // hidden.
-                    if ((displayBtn) && (xAxis.getPlotBands() != null) && (!xAxis.getPlotBands().isEmpty())){
+                    if ((wasVisible) && (xAxis.getPlotBands() != null) && (!xAxis.getPlotBands().isEmpty())){
 
                         ArrayList<HIPlotBands> plotBandsList = getPlotBandBandsByParameter(parameter.getId());
 
@@ -853,7 +854,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                 }
                                 // The bands of all parameters are redrawn, then those of
                                 // parameters still in parameterIdList are removed again.
-                                drawPlotBandsWithErrorEvents(errorEventsList, (HIXAxis) mainChartOptions.getXAxis().get(0), parameterIdList);
+                                drawPlotBandsWithErrorEvents(errorEventsList, mainChartOptions.getXAxis().get(0), parameterIdList);
                             }
                         });
                     }
@@ -926,11 +927,11 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                             //Sort list of error events by start date
                             sortErrorEventsByStartDate();
                             //draw error events on xAxis
-                            drawPlotBandsWithErrorEvents(errorEventsList, (HIXAxis) mainChartOptions.getXAxis().get(0), null);
+                            drawPlotBandsWithErrorEvents(errorEventsList, mainChartOptions.getXAxis().get(0), null);
                         }
 
                         if (!sensor.getActivityDetailsList().getDisabledPeriodDetailsList().isEmpty()){
-                            setPlotBandsWithDisablePeriods((HIXAxis) mainChartOptions.getXAxis().get(0), null);
+                            setPlotBandsWithDisablePeriods(mainChartOptions.getXAxis().get(0), null);
                         }
 
                         // When the prediction is not visible, its points are removed from the
@@ -975,11 +976,11 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                         //Sort list of error events by start date
                         sortErrorEventsByStartDate();
                         //draw error events on xAxis
-                        drawPlotBandsWithErrorEvents(errorEventsList, (HIXAxis) mainChartOptions.getXAxis().get(0), null);
+                        drawPlotBandsWithErrorEvents(errorEventsList, mainChartOptions.getXAxis().get(0), null);
                     }
 
                     if (predictData != null) {
-                        drawPredictPlotBand((HIXAxis) mainChartOptions.getXAxis().get(0));
+                        drawPredictPlotBand(mainChartOptions.getXAxis().get(0));
                     }
 
                     HITooltip lineTooltip = new HITooltip();
@@ -1031,13 +1032,13 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
             lineSeries_alarmPoint.setName("");
             series.add(lineSeries_alarmPoint);
 
-            String noColorAssociated = null;
+            String alarmParameterColor = null;
             for (Parameter parameter : parametersActive.getParameters()) {
                 if (parameter.getId().equals(alarmReceived.getParameter().getId())) {
-                    noColorAssociated = parameter.getChartColor();
+                    alarmParameterColor = parameter.getChartColor();
                     // The chart color carries a leading "#", which is stripped before the hex
                     // value is passed on.
-                    lineSeries_alarmPoint.setColor(HIColor.initWithHexValue(noColorAssociated.substring(1)));
+                    lineSeries_alarmPoint.setColor(HIColor.initWithHexValue(alarmParameterColor.substring(1)));
                     break;
                 }
             }
@@ -1097,8 +1098,8 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                     marker.setSymbol("circle");
                     marker.setFillColor(HIColor.initWithHexValue("FFF"));
                     marker.setLineWidth(2);
-                    if (noColorAssociated != null) {
-                        marker.setLineColor(noColorAssociated);
+                    if (alarmParameterColor != null) {
+                        marker.setLineColor(alarmParameterColor);
                     }
                     series.get(index).setShowInLegend(false);
                     series.get(index).setTooltip(lineTooltip);
@@ -1166,8 +1167,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
             if (d == lastXValue){
                 try {
                     dateObj = dateOfRequested;
-                    long requestedTime = dateObj.getTime();
-                    dateObj = new Date(requestedTime);
+                    dateObj = new Date(dateObj.getTime());
                     yValueFound = String.valueOf(data[1]);
                 }
                 catch (Exception e) {
@@ -1271,7 +1271,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
             // and outside limit mode.
             if ((sensor.getParameters().getParameters().get(0).getParameterType().equals(linear)
                     && (sensor.getId().equals(messageAutoUpdate.getSensorId()))
-                    && (timeSelected != 3)
+                    && (timeSelected != ChartActivity.SEVEN_DAYS)
                     && (!isAlarmLimitsVisible) )
                     &&  (parametersActive.getParameterTypeByParameterId(messageAutoUpdate.getParameterId()).equals(linear)) ) {
                 for (; index < parametersActive.getParameters().size(); index++) {
@@ -1335,8 +1335,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                                 if (errorEventsList.size() == 1) {
                                                     //Start error event must be 30 minutes before
                                                     Calendar calendar = Calendar.getInstance();
-                                                    Date errorEventStartDate = date;
-                                                    calendar.setTime(errorEventStartDate);
+                                                    calendar.setTime(date);
                                                     calendar.add(Calendar.MINUTE, -30);
                                                     date = calendar.getTime();
                                                 }
@@ -1363,10 +1362,10 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                                 if (errorEventsList.size() > 1) {
                                                     sortErrorEventsByStartDate();
                                                 }
-                                                drawPlotBandsWithErrorEvents(errorEventsList, (HIXAxis) mainChartOptions.getXAxis().get(0), null);
+                                                drawPlotBandsWithErrorEvents(errorEventsList, mainChartOptions.getXAxis().get(0), null);
 
                                                 if (!sensor.getActivityDetailsList().getDisabledPeriodDetailsList().isEmpty()){
-                                                    setPlotBandsWithDisablePeriods((HIXAxis) mainChartOptions.getXAxis().get(0), null);
+                                                    setPlotBandsWithDisablePeriods(mainChartOptions.getXAxis().get(0), null);
                                                 }
                                             }
                                         });
@@ -1481,7 +1480,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                 String initDate = timeFrame[0];
                 String endDate = timeFrame[1];
 
-                boolean isBinary = ChartUtilities.hasBinary(parametersActive);
+                boolean isBinary = ChartUtilities.isAllBinary(parametersActive);
 
                 serverConnection.getSensorValuesToDrawChart(activity, user, sensor.getId(), parameters[0], timeSelected, initDate, endDate, ChartUtilities.showingInLinear,
                         object -> {
@@ -1506,7 +1505,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
 
                                     for (int value = 0; value < parameterMap.getValues().getValues().size(); value++) {
                                         try {
-                                            if ((parameters[0].getParameterType().equals(binary)) && (timeSelected == 3) && (!ChartUtilities.showingInLinear)) {
+                                            if ((parameters[0].getParameterType().equals(binary)) && (timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear)) {
 
 
                                                 //Convert date
@@ -1534,7 +1533,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
 
                                                 // Counter values over a week are per day, so only
                                                 // the date part is parsed.
-                                                if ((parameters[0].getParameterType().equals(counter)) && (timeSelected == 3)) {
+                                                if ((parameters[0].getParameterType().equals(counter)) && (timeSelected == ChartActivity.SEVEN_DAYS)) {
                                                     newD = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                                                 }
 
@@ -1551,7 +1550,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                     // own series and axis in the main chart, as drawChart built them: one line, or two
                                     // columns over a week.
                                     boolean inMainChart = (parameterPosition == 0) || (secondaryChartView.getVisibility() != View.VISIBLE);
-                                    int parameterSeries = ((timeSelected == 3) && (!ChartUtilities.showingInLinear)) ? 2 * parameterPosition : parameterPosition;
+                                    int parameterSeries = ((timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear)) ? 2 * parameterPosition : parameterPosition;
 
                                     if (!isBinary){
 
@@ -1584,7 +1583,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                         if (inMainChart) {
                                             //Main Chart
                                             mainChartSeries = mainChartOptions.getSeries().get(parameterSeries);
-                                            if ((timeSelected == 3) && (!ChartUtilities.showingInLinear)) {
+                                            if ((timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear)) {
                                                 mainChartOptions.getSeries().get(parameterSeries).setData(dataList_Binary_0s);
                                                 mainChartOptions.getSeries().get(parameterSeries + 1).setData(dataList_Binary_1s);
                                                 mainChartOptions.getSeries().get(parameterSeries + 1).setYAxis(parameterPosition);
@@ -1603,13 +1602,13 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                                 HIFunction yAxisLabels = ChartUtilities.defineYAxisLabelsForBinaryParameters(parameters[0]);
                                                 mainChartOptions.getYAxis().get(parameterPosition).getLabels().setFormatter(yAxisLabels);
                                                 if ((sensor.getActivityDetailsList() != null) && (!sensor.getActivityDetailsList().getDisabledPeriodDetailsList().isEmpty())){
-                                                    setPlotBandsWithDisablePeriods((HIXAxis) mainChartOptions.getXAxis().get(0), null);
+                                                    setPlotBandsWithDisablePeriods(mainChartOptions.getXAxis().get(0), null);
                                                 }
                                             }
                                         } else if (parameterPosition == 1) {
                                             //Secondary chart
                                             secondChartSeries = secondaryChartOptions.getSeries().get(parameterPosition - 1);
-                                            if ((timeSelected == 3) && (!ChartUtilities.showingInLinear)) {
+                                            if ((timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear)) {
                                                 secondaryChartOptions.getSeries().get(0).setData(dataList_Binary_0s);
                                                 secondaryChartOptions.getSeries().get(1).setData(dataList_Binary_1s);
                                                 HIXAxis newXAxis = new HIXAxis();
@@ -1629,7 +1628,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                                 secondaryChartOptions.getYAxis().get(0).getLabels().setFormatter(yAxisLabels);
 
                                                 if ((sensor.getActivityDetailsList() != null) && (!sensor.getActivityDetailsList().getDisabledPeriodDetailsList().isEmpty())){
-                                                    setPlotBandsWithDisablePeriods((HIXAxis) secondaryChartOptions.getXAxis().get(0), null);
+                                                    setPlotBandsWithDisablePeriods(secondaryChartOptions.getXAxis().get(0), null);
                                                 }
 
                                             }
@@ -1732,12 +1731,12 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                                             //Sort list of error events by start date
                                             sortErrorEventsByStartDate();
                                             //draw error events on xAxis
-                                            drawPlotBandsWithErrorEvents(errorEventsList, (HIXAxis) mainChartOptions.getXAxis().get(0), null);
+                                            drawPlotBandsWithErrorEvents(errorEventsList, mainChartOptions.getXAxis().get(0), null);
                                         }
 
                                         if (!isBinary) {
                                             if (!sensor.getActivityDetailsList().getDisabledPeriodDetailsList().isEmpty()){
-                                                setPlotBandsWithDisablePeriods((HIXAxis) mainChartOptions.getXAxis().get(0), null);
+                                                setPlotBandsWithDisablePeriods(mainChartOptions.getXAxis().get(0), null);
                                             }
 
                                             for (int seriesPosition = 0; seriesPosition < mainChartOptions.getSeries().size(); seriesPosition++) {
@@ -1841,18 +1840,18 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
      * Returns [start, end] in the user's time zone as "yyyy-MM-dd HH:mm:ss". 0=1h, 1=6h, 2=1 day,
      * 3=7 days. Any other value gives an empty range at now.
      */
-    private String[] calculateTimeFrame (int timeSelected, String alarmDate, String _tz){
+    private String[] calculateTimeFrame (int timeSelected, String alarmDate, String timeZone){
         String[] interval_date = new String[2];
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        sdf.setTimeZone(TimeZone.getTimeZone(_tz));
+        sdf.setTimeZone(TimeZone.getTimeZone(timeZone));
 
         Calendar calendar = Calendar.getInstance();
         String initialDate;
         String dateNow = sdf.format(calendar.getTime());
 
         switch (timeSelected) {
-            case 0:
+            case ChartActivity.ONE_HOUR:
                 calendar.add(Calendar.HOUR, -1);
                 initialDate = sdf.format(calendar.getTime());
 
@@ -1878,19 +1877,19 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
 
                 break;
 
-            case 1:
+            case ChartActivity.SIX_HOURS:
                 calendar.add(Calendar.HOUR, -6);
                 initialDate = sdf.format(calendar.getTime());
 
                 break;
 
-            case 2:
+            case ChartActivity.ONE_DAY:
                 calendar.add(Calendar.DATE, -1);
                 initialDate = sdf.format(calendar.getTime());
 
                 break;
 
-            case 3:
+            case ChartActivity.SEVEN_DAYS:
                 calendar.add(Calendar.DATE, -7);
                 initialDate = sdf.format(calendar.getTime());
 
@@ -1960,19 +1959,19 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String dDirection = sdf.format(cal.getTime());
+        String formattedDate = sdf.format(cal.getTime());
         minV_date.setValue(parameterMinimum);
-        minV_date.setDate(dDirection);
+        minV_date.setDate(formattedDate);
 
         statisticsValue.setMinValue(minV_date);
 
         if (maxV[0] != null) {
             cal.setTimeInMillis( maxV[0].longValue());
         }
-        dDirection = sdf.format(cal.getTime());
+        formattedDate = sdf.format(cal.getTime());
 
         maxV_date.setValue(parameterMaximum);
-        maxV_date.setDate(dDirection);
+        maxV_date.setDate(formattedDate);
 
         statisticsValue.setMaxValue(maxV_date);
 
@@ -2114,7 +2113,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
 
         //Sort list of error events by start date
         //define Comparator for save list
-        Comparator comparator= (Comparator<ErrorEventDetails>) (errorEvent1, errorEvent2) -> {
+        Comparator<ErrorEventDetails> comparator= (errorEvent1, errorEvent2) -> {
             int t = 0;
             try {
                 TimeZone dateZone = TimeZone.getTimeZone("UTC");
@@ -2223,7 +2222,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
             TimeZone timeZone = TimeZone.getTimeZone("UTC");
             SimpleDateFormat simpleDateFormat;
             // Week columns use categories, so their period dates are day-only.
-            if ((timeSelected == 3) && (mainChart.getType().equals("column"))){
+            if ((timeSelected == ChartActivity.SEVEN_DAYS) && (mainChart.getType().equals("column"))){
                 simpleDateFormat =  new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             } else {
                 simpleDateFormat =  new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
@@ -2307,8 +2306,8 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
         if (!parameter.getErrorEventDetailsList().isEmpty()){
             for (ErrorEventDetails errorEvent : parameter.getErrorEventDetailsList()){
                 // Matches bands by the ids given in drawPlotBandsWithErrorEvents.
-                for (int xAxisIndex = 0; xAxisIndex < mainChartOptions.getXAxis().get(0).getPlotBands().size(); xAxisIndex++) {
-                    HIPlotBands findPlotBand = mainChartOptions.getXAxis().get(0).getPlotBands().get(xAxisIndex);
+                for (int bandIndex = 0; bandIndex < mainChartOptions.getXAxis().get(0).getPlotBands().size(); bandIndex++) {
+                    HIPlotBands findPlotBand = mainChartOptions.getXAxis().get(0).getPlotBands().get(bandIndex);
                     if (errorEvent.getId().equals(findPlotBand.getId())){
                         plotBandsList.add(findPlotBand);
                     }
@@ -2346,7 +2345,7 @@ public class ChartFragment extends Fragment implements AutoUpdateListener {
                 outState.putSerializable("mainChartSeries" + i, allSeries);
             }
 
-            if ((timeSelected == 3) && (!ChartUtilities.showingInLinear)) {
+            if ((timeSelected == ChartActivity.SEVEN_DAYS) && (!ChartUtilities.showingInLinear)) {
                 // Categories are saved only in column mode, and read back in onCreateView.
                 outState.putSerializable("chartCategories", mainChartOptions.getXAxis().get(0).getCategories());
             }
