@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        getDeviceBrand();
+        offerAutostartSettings();
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -261,11 +261,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Despite its name, this returns nothing. On Huawei, Xiaomi and Asus devices it offers to open
+     * On Huawei, Xiaomi and Asus devices this offers to open
      * the vendor's autostart or protected-apps screens. Other manufacturers get no dialog. The
      * manufacturer is lowercased, so its case does not matter.
      */
-    private void getDeviceBrand() {
+    private void offerAutostartSettings() {
         String desc = getString(R.string.exception_huawei);
         List<Intent> intents = new ArrayList<>();
         switch (Build.MANUFACTURER.toLowerCase()){
