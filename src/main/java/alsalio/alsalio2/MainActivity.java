@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
                     // Only a successful online login registers the FCM token and starts
                     // AutoUpdateService. The no-network path skips both.
                     trackingApp();
-                    displayFirebaseToken(user);
+                    registerFirebaseToken(user);
 
                     Intent service = new Intent(this, AutoUpdateService.class);
                     startService(service);
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
      * Fetches the FCM token asynchronously and registers it for this user. A failed task is
      * ignored and nothing is retried. The log line leaves out the token value.
      */
-    private void displayFirebaseToken(User user) {
+    private void registerFirebaseToken(User user) {
         FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
