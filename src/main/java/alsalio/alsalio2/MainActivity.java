@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
                     intent.putExtra("user", user);
                     startActivity(intent);
                 }
-            } else if (resultCode == 1) {
+            } else if (resultCode == RESULT_FIRST_USER) {
                 Log.i("Account ", "There is no account AlsaLio in the device");
             } else if (resultCode == ENTER_WITHOUT_NETWORK) {
                     User user = (User) data.getSerializableExtra("user");
