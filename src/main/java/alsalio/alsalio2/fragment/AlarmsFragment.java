@@ -278,8 +278,8 @@ public class AlarmsFragment extends Fragment  {
                                         // the validation dialog opens; a failed confirmation does
                                         // nothing.
                                         if (user.isAuditActive()) {
-                                            AuditAuthentication.confirmPassword(getActivity(), isConnected -> {
-                                                if (isConnected) {
+                                            AuditAuthentication.confirmPassword(getActivity(), authenticated -> {
+                                                if (authenticated) {
                                                     AlarmValidation.createValidationAlert(getActivity(), user, null,
                                                             alarmsTemp, txt_totalAlarms, result -> {
                                                                 if (result != null && result.keyAt(0) == REQUEST_RESULT_OK) {
@@ -477,8 +477,8 @@ public class AlarmsFragment extends Fragment  {
                 }
 
                 if (user.isAuditActive()){
-                    AuditAuthentication.confirmPassword(getActivity(), isConnected -> {
-                        if (isConnected){
+                    AuditAuthentication.confirmPassword(getActivity(), authenticated -> {
+                        if (authenticated){
                             AlarmValidation.createValidationAlert(getActivity(), user, alarm, null, txt_totalAlarms, result1 -> {
 
                                 if (result1 != null && result1.keyAt(0) == REQUEST_RESULT_OK){
