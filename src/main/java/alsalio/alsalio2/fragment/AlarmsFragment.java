@@ -479,10 +479,10 @@ public class AlarmsFragment extends Fragment  {
                 if (user.isAuditActive()){
                     AuditAuthentication.confirmPassword(getActivity(), authenticated -> {
                         if (authenticated){
-                            AlarmValidation.createValidationAlert(getActivity(), user, alarm, null, txt_totalAlarms, result1 -> {
+                            AlarmValidation.createValidationAlert(getActivity(), user, alarm, null, txt_totalAlarms, validationResult -> {
 
-                                if (result1 != null && result1.keyAt(0) == REQUEST_RESULT_OK){
-                                    AlarmState alarmState = result1.get(REQUEST_RESULT_OK).getStatus();
+                                if (validationResult != null && validationResult.keyAt(0) == REQUEST_RESULT_OK){
+                                    AlarmState alarmState = validationResult.get(REQUEST_RESULT_OK).getStatus();
                                     // Closed alarms are removed from the list; filtering it again makes the rows
                                     // shown follow
                                     if (alarmState == AlarmState.closed)
@@ -500,10 +500,10 @@ public class AlarmsFragment extends Fragment  {
                     });
                 }
                 else {
-                    AlarmValidation.createValidationAlert(getActivity(), user, alarm, null, txt_totalAlarms, result1 -> {
+                    AlarmValidation.createValidationAlert(getActivity(), user, alarm, null, txt_totalAlarms, validationResult -> {
 
-                        if (result1 != null && result1.keyAt(0) == REQUEST_RESULT_OK){
-                            AlarmState alarmState = result1.get(REQUEST_RESULT_OK).getStatus();
+                        if (validationResult != null && validationResult.keyAt(0) == REQUEST_RESULT_OK){
+                            AlarmState alarmState = validationResult.get(REQUEST_RESULT_OK).getStatus();
                             // Closed alarms are removed from the list; filtering it again makes the rows
                             // shown follow
                             if (alarmState == AlarmState.closed)
