@@ -297,8 +297,8 @@ public class AlarmsFragment extends Fragment  {
                                                                     mActionMode.finish();
                                                                 } else if (!alarmsTemp.getAlarms().isEmpty()) {
 
-                                                                    for (Alarm alarm1 : alarmsTemp.getAlarms()) {
-                                                                        alarm1.setChecked(false);
+                                                                    for (Alarm selectedAlarm : alarmsTemp.getAlarms()) {
+                                                                        selectedAlarm.setChecked(false);
                                                                     }
                                                                     adapter.notifyDataSetChanged();
 
@@ -324,8 +324,8 @@ public class AlarmsFragment extends Fragment  {
                                                         }
                                                         else if (!alarmsTemp.getAlarms().isEmpty()){
 
-                                                            for (Alarm alarm1 : alarmsTemp.getAlarms()) {
-                                                                alarm1.setChecked(false);
+                                                            for (Alarm selectedAlarm : alarmsTemp.getAlarms()) {
+                                                                selectedAlarm.setChecked(false);
                                                             }
                                                             adapter.notifyDataSetChanged();
 
