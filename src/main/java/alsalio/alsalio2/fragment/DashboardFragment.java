@@ -32,7 +32,6 @@ import alsalio.alsalio2.autoUpdate.GlobalEventBus;
 import alsalio.alsalio2.autoUpdate.MessageAutoUpdate;
 import alsalio.alsalio2.favorite.Favorite;
 import alsalio.alsalio2.favorite.Favorites;
-import alsalio.alsalio2.parameter.ConfigParameterAlarm;
 import alsalio.alsalio2.parameter.ParameterType;
 import alsalio.alsalio2.user.User;
 import alsalio.alsalio2.utils.ErrorMessage;
@@ -273,9 +272,9 @@ public class DashboardFragment extends Fragment implements AutoUpdateListener {
                                             // alarm config's status texts; other values are kept as
                                             // is.
                                             if (lastValue.equals("1.00")) {
-                                                lastValue = ((ConfigParameterAlarm) favorite.getParameter().getConfigsParameterAlarm().getConfigs().get(0)).getStatusOne();
+                                                lastValue = favorite.getParameter().getConfigsParameterAlarm().getConfigs().get(0).getStatusOne();
                                             } else if (lastValue.equals("0.00")) {
-                                                lastValue = ((ConfigParameterAlarm) favorite.getParameter().getConfigsParameterAlarm().getConfigs().get(0)).getStatusZero();
+                                                lastValue = favorite.getParameter().getConfigsParameterAlarm().getConfigs().get(0).getStatusZero();
                                             }
                                             favorite.getParameter().setLastValue(lastValue);
                                         } else {
@@ -310,7 +309,7 @@ public class DashboardFragment extends Fragment implements AutoUpdateListener {
                     // ids equal positions.
                     long index = this.dashboardAdapter.getItemId(i);
                     if (index >= firstVisibleItem && index <= lastVisibleItem) {
-                        listSensorsId.add(((Favorite) this.favorites.getFavorites().get(i)).getSensor().getId());
+                        listSensorsId.add(this.favorites.getFavorites().get(i).getSensor().getId());
                     }
                 }
                 if (!listSensorsId.isEmpty()) {
