@@ -246,9 +246,8 @@ public class DashboardFragment extends Fragment implements AutoUpdateListener {
                     //find the favorite element compared for ID Sensor and ID Parameter
                     if (favorite.getSensor().getId().equals(messageAutoUpdate.getSensorId()) && favorite.getParameter().getId().equals(messageAutoUpdate.getParameterId())) {
 
-                        Handler mainHandler = new Handler(Looper.getMainLooper());
                         // Model changes and adapter refresh run on the main thread.
-                        mainHandler.post(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 // Skipped when the fragment is no longer attached.
