@@ -107,7 +107,7 @@ public class SearchFragment extends Fragment {
         // The tab bar and title belong to DashboardActivity; under any other host activity they
         // are left as they are.
         if (getActivity() instanceof DashboardActivity) {
-            TabLayout tabLayout = (TabLayout) (getActivity()).findViewById(R.id.tabLayout);
+            TabLayout tabLayout = getActivity().findViewById(R.id.tabLayout);
 
             tabLayout.setVisibility(View.GONE);
 
@@ -119,8 +119,8 @@ public class SearchFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_search, vg, false);
 
-        final FrameLayout frameLayout = (FrameLayout)v.findViewById(R.id.layout_expandable_list);
-        final ExpandableListView listView = (ExpandableListView)v.findViewById(R.id.items_expandable_list);
+        final FrameLayout frameLayout = v.findViewById(R.id.layout_expandable_list);
+        final ExpandableListView listView = v.findViewById(R.id.items_expandable_list);
 
         // With no search text the list gets no adapter, and a centred hint is added over it
         // instead.
