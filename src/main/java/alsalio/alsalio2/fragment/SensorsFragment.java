@@ -62,12 +62,12 @@ public class SensorsFragment extends Fragment implements AutoUpdateListener{
 
         View view = inflater.inflate(R.layout.fragment_dashboard, viewGroup, false);
 
-        final FrameLayout frameLayout = (FrameLayout)view.findViewById(R.id.dashboard_layout);
-        recyclerView = (RecyclerView)view.findViewById(R.id.recycler_view);
+        final FrameLayout frameLayout = view.findViewById(R.id.dashboard_layout);
+        recyclerView = view.findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
         recyclerView.setLayoutManager(layoutManager);
-        final ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.progress_circular);
+        final ProgressBar progressBar = view.findViewById(R.id.progress_circular);
 
         // Unlike the reads above, this one is not guarded, so the fragment requires arguments to
         // be set.
