@@ -241,7 +241,7 @@ public class SensorsFragment extends Fragment implements AutoUpdateListener{
                 int firstPosition = layoutManager.findFirstVisibleItemPosition();
                 int lastPosition = layoutManager.findLastVisibleItemPosition();
 
-                ArrayList<Integer> liste = new ArrayList<>();
+                ArrayList<Integer> sensorIds = new ArrayList<>();
 
                 for (int i = 0; i < rooms.getRoomsList().size(); i++) {
                     Room room = rooms.getRoomsList().get(i);
@@ -251,15 +251,15 @@ public class SensorsFragment extends Fragment implements AutoUpdateListener{
                         long inum = sensorViewAdapter.getItemId(i);
                         if (inum >= firstPosition && inum <= lastPosition) {
                             Sensor sensor = rooms.getRoomsList().get(i).getSensors().getSensors().get(j);
-                            liste.add(sensor.getId());
+                            sensorIds.add(sensor.getId());
                         }
                     }
                 }
 
                 // The string form of a list is never empty, even for "[]", so this test always
                 // passes and an empty list is also sent.
-                if (!liste.toString().isEmpty()) {
-                    AutoUpdateService.subscribeChannel(getActivity(), user.getUserSettings().getTimeZone(), liste);
+                if (!sensorIds.toString().isEmpty()) {
+                    AutoUpdateService.subscribeChannel(getActivity(), user.getUserSettings().getTimeZone(), sensorIds);
                 }
             }
         }
