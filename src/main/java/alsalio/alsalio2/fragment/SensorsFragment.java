@@ -248,8 +248,8 @@ public class SensorsFragment extends Fragment implements AutoUpdateListener{
                     for (int j = 0; j < room.getSensors().getSensors().size(); j++) {
                         // The id is looked up by room index i, not by sensor, so it is the same
                         // for every j in this loop.
-                        long inum = sensorViewAdapter.getItemId(i);
-                        if (inum >= firstPosition && inum <= lastPosition) {
+                        long itemId = sensorViewAdapter.getItemId(i);
+                        if (itemId >= firstPosition && itemId <= lastPosition) {
                             Sensor sensor = rooms.getRoomsList().get(i).getSensors().getSensors().get(j);
                             sensorIds.add(sensor.getId());
                         }
