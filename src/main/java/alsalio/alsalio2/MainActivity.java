@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        getDeviceBrand();
+        offerAutostartSettings();
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
                     // Only a successful online login registers the FCM token and starts
                     // AutoUpdateService. The no-network path skips both.
                     trackingApp();
-                    displayFirebaseToken(user);
+                    registerFirebaseToken(user);
 
                     Intent service = new Intent(this, AutoUpdateService.class);
                     startService(service);
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
                     intent.putExtra("user", user);
                     startActivity(intent);
                 }
-            } else if (resultCode == 1) {
+            } else if (resultCode == RESULT_FIRST_USER) {
                 Log.i("Account ", "There is no account AlsaLio in the device");
             } else if (resultCode == ENTER_WITHOUT_NETWORK) {
                     User user = (User) data.getSerializableExtra("user");
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
      * Fetches the FCM token asynchronously and registers it for this user. A failed task is
      * ignored and nothing is retried. The log line leaves out the token value.
      */
-    private void displayFirebaseToken(User user) {
+    private void registerFirebaseToken(User user) {
         FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
@@ -261,11 +261,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Despite its name, this returns nothing. On Huawei, Xiaomi and Asus devices it offers to open
+     * On Huawei, Xiaomi and Asus devices this offers to open
      * the vendor's autostart or protected-apps screens. Other manufacturers get no dialog. The
      * manufacturer is lowercased, so its case does not matter.
      */
-    private void getDeviceBrand() {
+    private void offerAutostartSettings() {
         String desc = getString(R.string.exception_huawei);
         List<Intent> intents = new ArrayList<>();
         switch (Build.MANUFACTURER.toLowerCase()){
@@ -298,7 +298,6 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             });
-            alertDialog.setOnShowListener(dialogInterface -> alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.colorPrimary)));
             alertDialog.setOnShowListener(dialogInterface -> alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.colorPrimary)));
             alertDialog.show();
         }

@@ -278,8 +278,8 @@ public class AlarmsFragment extends Fragment  {
                                         // the validation dialog opens; a failed confirmation does
                                         // nothing.
                                         if (user.isAuditActive()) {
-                                            AuditAuthentication.confirmPassword(getActivity(), isConnected -> {
-                                                if (isConnected) {
+                                            AuditAuthentication.confirmPassword(getActivity(), authenticated -> {
+                                                if (authenticated) {
                                                     AlarmValidation.createValidationAlert(getActivity(), user, null,
                                                             alarmsTemp, txt_totalAlarms, result -> {
                                                                 if (result != null && result.keyAt(0) == REQUEST_RESULT_OK) {
@@ -297,8 +297,8 @@ public class AlarmsFragment extends Fragment  {
                                                                     mActionMode.finish();
                                                                 } else if (!alarmsTemp.getAlarms().isEmpty()) {
 
-                                                                    for (Alarm alarm1 : alarmsTemp.getAlarms()) {
-                                                                        alarm1.setChecked(false);
+                                                                    for (Alarm selectedAlarm : alarmsTemp.getAlarms()) {
+                                                                        selectedAlarm.setChecked(false);
                                                                     }
                                                                     adapter.notifyDataSetChanged();
 
@@ -324,8 +324,8 @@ public class AlarmsFragment extends Fragment  {
                                                         }
                                                         else if (!alarmsTemp.getAlarms().isEmpty()){
 
-                                                            for (Alarm alarm1 : alarmsTemp.getAlarms()) {
-                                                                alarm1.setChecked(false);
+                                                            for (Alarm selectedAlarm : alarmsTemp.getAlarms()) {
+                                                                selectedAlarm.setChecked(false);
                                                             }
                                                             adapter.notifyDataSetChanged();
 
@@ -477,12 +477,12 @@ public class AlarmsFragment extends Fragment  {
                 }
 
                 if (user.isAuditActive()){
-                    AuditAuthentication.confirmPassword(getActivity(), isConnected -> {
-                        if (isConnected){
-                            AlarmValidation.createValidationAlert(getActivity(), user, alarm, null, txt_totalAlarms, result1 -> {
+                    AuditAuthentication.confirmPassword(getActivity(), authenticated -> {
+                        if (authenticated){
+                            AlarmValidation.createValidationAlert(getActivity(), user, alarm, null, txt_totalAlarms, validationResult -> {
 
-                                if (result1 != null && result1.keyAt(0) == REQUEST_RESULT_OK){
-                                    AlarmState alarmState = result1.get(REQUEST_RESULT_OK).getStatus();
+                                if (validationResult != null && validationResult.keyAt(0) == REQUEST_RESULT_OK){
+                                    AlarmState alarmState = validationResult.get(REQUEST_RESULT_OK).getStatus();
                                     // Closed alarms are removed from the list; filtering it again makes the rows
                                     // shown follow
                                     if (alarmState == AlarmState.closed)
@@ -500,10 +500,10 @@ public class AlarmsFragment extends Fragment  {
                     });
                 }
                 else {
-                    AlarmValidation.createValidationAlert(getActivity(), user, alarm, null, txt_totalAlarms, result1 -> {
+                    AlarmValidation.createValidationAlert(getActivity(), user, alarm, null, txt_totalAlarms, validationResult -> {
 
-                        if (result1 != null && result1.keyAt(0) == REQUEST_RESULT_OK){
-                            AlarmState alarmState = result1.get(REQUEST_RESULT_OK).getStatus();
+                        if (validationResult != null && validationResult.keyAt(0) == REQUEST_RESULT_OK){
+                            AlarmState alarmState = validationResult.get(REQUEST_RESULT_OK).getStatus();
                             // Closed alarms are removed from the list; filtering it again makes the rows
                             // shown follow
                             if (alarmState == AlarmState.closed)

@@ -62,12 +62,12 @@ public class SensorsFragment extends Fragment implements AutoUpdateListener{
 
         View view = inflater.inflate(R.layout.fragment_dashboard, viewGroup, false);
 
-        final FrameLayout frameLayout = (FrameLayout)view.findViewById(R.id.dashboard_layout);
-        recyclerView = (RecyclerView)view.findViewById(R.id.recycler_view);
+        final FrameLayout frameLayout = view.findViewById(R.id.dashboard_layout);
+        recyclerView = view.findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
         recyclerView.setLayoutManager(layoutManager);
-        final ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.progress_circular);
+        final ProgressBar progressBar = view.findViewById(R.id.progress_circular);
 
         // Unlike the reads above, this one is not guarded, so the fragment requires arguments to
         // be set.
@@ -241,25 +241,25 @@ public class SensorsFragment extends Fragment implements AutoUpdateListener{
                 int firstPosition = layoutManager.findFirstVisibleItemPosition();
                 int lastPosition = layoutManager.findLastVisibleItemPosition();
 
-                ArrayList<Integer> liste = new ArrayList<>();
+                ArrayList<Integer> sensorIds = new ArrayList<>();
 
                 for (int i = 0; i < rooms.getRoomsList().size(); i++) {
                     Room room = rooms.getRoomsList().get(i);
                     for (int j = 0; j < room.getSensors().getSensors().size(); j++) {
                         // The id is looked up by room index i, not by sensor, so it is the same
                         // for every j in this loop.
-                        long inum = sensorViewAdapter.getItemId(i);
-                        if (inum >= firstPosition && inum <= lastPosition) {
+                        long itemId = sensorViewAdapter.getItemId(i);
+                        if (itemId >= firstPosition && itemId <= lastPosition) {
                             Sensor sensor = rooms.getRoomsList().get(i).getSensors().getSensors().get(j);
-                            liste.add(sensor.getId());
+                            sensorIds.add(sensor.getId());
                         }
                     }
                 }
 
                 // The string form of a list is never empty, even for "[]", so this test always
                 // passes and an empty list is also sent.
-                if (!liste.toString().isEmpty()) {
-                    AutoUpdateService.subscribeChannel(getActivity(), user.getUserSettings().getTimeZone(), liste);
+                if (!sensorIds.toString().isEmpty()) {
+                    AutoUpdateService.subscribeChannel(getActivity(), user.getUserSettings().getTimeZone(), sensorIds);
                 }
             }
         }
