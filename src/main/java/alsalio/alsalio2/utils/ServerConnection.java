@@ -1731,7 +1731,7 @@ public class ServerConnection {
 
                                     } else if (parameterType.equals(ParameterType.binary)) {
 
-                                        // Period type 3 without discrete values is the only case
+                                        // The seven-day period without discrete values is the only case
                                         // where binary data comes as per-day pairs; every other
                                         // binary case is a list of value/datetime objects.
                                         if (periodType == ChartActivity.SEVEN_DAYS && !discreteValues) {
