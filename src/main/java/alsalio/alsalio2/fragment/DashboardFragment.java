@@ -239,55 +239,50 @@ public class DashboardFragment extends Fragment implements AutoUpdateListener {
         // Only messages carrying both a value and a date, or an error event, are applied, once the
         // first page has arrived.
         if (messageAutoUpdate != null && favorites != null && ((messageAutoUpdate.getLastValue() != null && messageAutoUpdate.getLastDate() != null) || messageAutoUpdate.getLastErrorEventMessage() != null)) {
-            // The list is read on the main thread, where pages are appended to it and favourites
-            // removed, as this message may come on the live-update thread.
+            // The list is read, and the favourite changed and the grid refreshed, on the main
+            // thread, where pages are appended to it and favourites removed, as this message may
+            // come on the live-update thread.
             new Handler(Looper.getMainLooper()).post(() -> {
                 for (Favorite favorite : favorites.getFavorites()) {
                     //find the favorite element compared for ID Sensor and ID Parameter
                     if (favorite.getSensor().getId().equals(messageAutoUpdate.getSensorId()) && favorite.getParameter().getId().equals(messageAutoUpdate.getParameterId())) {
 
-                        // Model changes and adapter refresh run on the main thread.
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // Skipped when the fragment is no longer attached.
-                                if (getActivity() != null) {
-                                    if (messageAutoUpdate.getLastErrorEventMessage() != null) {
-                                        favorite.getParameter().setLastErrorEvent(messageAutoUpdate.getLastErrorEventMessage());
-                                    } else if (favorite.getParameter().getParameterType().equals(ParameterType.counter) && (messageAutoUpdate.getLastValue().equals("-0.00") || messageAutoUpdate.getLastValue().equals("0.00"))) {
-                                        Log.i("Error value", favorite.getSensor().getFullDescription() + ", " + favorite.getParameter().getName() + ": " + messageAutoUpdate.getLastValue());
-                                    } else {
-                                        // Disabled sensors or messages with no color get the no-data
-                                        // color instead of an alarm color.
-                                        if (favorite.getSensor().isEnable() && messageAutoUpdate.getColor() != null) {
-                                            favorite.getParameter().setColorAlarmStatus(messageAutoUpdate.getColor());
-                                            favorite.getParameter().setUnderAlarm(messageAutoUpdate.isUnderAlarm());
-                                        } else {
-                                            favorite.getParameter().setColorAlarmStatus(ContextCompat.getColor(getActivity(), R.color.color_no_data));
-                                        }
-                                        if (favorite.getParameter().getParameterType().equals(ParameterType.binary)) {
-                                            String lastValue = messageAutoUpdate.getLastValue();
-                                            // Binary values of 1.00 or 0.00 are shown as the first
-                                            // alarm config's status texts; other values are kept as
-                                            // is.
-                                            if (lastValue.equals("1.00")) {
-                                                lastValue = favorite.getParameter().getConfigsParameterAlarm().getConfigs().get(0).getStatusOne();
-                                            } else if (lastValue.equals("0.00")) {
-                                                lastValue = favorite.getParameter().getConfigsParameterAlarm().getConfigs().get(0).getStatusZero();
-                                            }
-                                            favorite.getParameter().setLastValue(lastValue);
-                                        } else {
-                                            favorite.getParameter().setLastValue(messageAutoUpdate.getLastValue());
-                                        }
-                                        favorite.getParameter().setLastDate(messageAutoUpdate.getLastDate());
-                                        // A fresh value clears any earlier error event.
-                                        favorite.getParameter().setLastErrorEvent(null);
-                                    }
-                                    //Refresh the whole grid
-                                    dashboardAdapter.notifyDataSetChanged();
+                        // Skipped when the fragment is no longer attached.
+                        if (getActivity() != null) {
+                            if (messageAutoUpdate.getLastErrorEventMessage() != null) {
+                                favorite.getParameter().setLastErrorEvent(messageAutoUpdate.getLastErrorEventMessage());
+                            } else if (favorite.getParameter().getParameterType().equals(ParameterType.counter) && (messageAutoUpdate.getLastValue().equals("-0.00") || messageAutoUpdate.getLastValue().equals("0.00"))) {
+                                Log.i("Error value", favorite.getSensor().getFullDescription() + ", " + favorite.getParameter().getName() + ": " + messageAutoUpdate.getLastValue());
+                            } else {
+                                // Disabled sensors or messages with no color get the no-data
+                                // color instead of an alarm color.
+                                if (favorite.getSensor().isEnable() && messageAutoUpdate.getColor() != null) {
+                                    favorite.getParameter().setColorAlarmStatus(messageAutoUpdate.getColor());
+                                    favorite.getParameter().setUnderAlarm(messageAutoUpdate.isUnderAlarm());
+                                } else {
+                                    favorite.getParameter().setColorAlarmStatus(ContextCompat.getColor(getActivity(), R.color.color_no_data));
                                 }
+                                if (favorite.getParameter().getParameterType().equals(ParameterType.binary)) {
+                                    String lastValue = messageAutoUpdate.getLastValue();
+                                    // Binary values of 1.00 or 0.00 are shown as the first
+                                    // alarm config's status texts; other values are kept as
+                                    // is.
+                                    if (lastValue.equals("1.00")) {
+                                        lastValue = favorite.getParameter().getConfigsParameterAlarm().getConfigs().get(0).getStatusOne();
+                                    } else if (lastValue.equals("0.00")) {
+                                        lastValue = favorite.getParameter().getConfigsParameterAlarm().getConfigs().get(0).getStatusZero();
+                                    }
+                                    favorite.getParameter().setLastValue(lastValue);
+                                } else {
+                                    favorite.getParameter().setLastValue(messageAutoUpdate.getLastValue());
+                                }
+                                favorite.getParameter().setLastDate(messageAutoUpdate.getLastDate());
+                                // A fresh value clears any earlier error event.
+                                favorite.getParameter().setLastErrorEvent(null);
                             }
-                        });
+                            //Refresh the whole grid
+                            dashboardAdapter.notifyDataSetChanged();
+                        }
                     }
                 }
             });
